@@ -1,0 +1,35 @@
+package com.galvano.platform.account;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.common.JoypleResultCallback;
+import com.galvano.platform.common.utils.JoypleUtil;
+
+/**
+ * Process-wide singleton created lazily through the holder class. The JVM's class initialization
+ * makes creation happen once, even under concurrent calls.
+ */
+public class AuthImpl {
+    private static final String TAG = JoypleUtil.GetClassTagName(AuthImpl.class);
+
+    public static AuthImpl GetInstance() {
+        return AuthImplHolder.Instance;
+    }
+
+    /**
+     * Precondition: the context must be an Activity, or the cast throws.
+     */
+    public void Initialize(Context context) {
+        Joyple.getInstance().initialize((Activity) context);
+    }
+
+    public void Login(final Activity activity, final JoypleResultCallback<Void> api_callback) {
+
+    }
+
+    private static final class AuthImplHolder {
+        static final AuthImpl Instance = new AuthImpl();
+    }
+}
