@@ -1,7 +1,7 @@
 package com.galvano.platform.account.core;
 
 import android.content.Intent;
-import android.support.v4.content.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.common.AuthType;
@@ -191,7 +191,7 @@ public class JoypleSession implements Serializable
         }
 
         Intent intent = new Intent(action);
-        d_2.getInstance(Joyple.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Joyple.getContext()).sendBroadcast(intent);
     }
 
     public static final State getState() {

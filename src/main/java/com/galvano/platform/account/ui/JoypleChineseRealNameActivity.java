@@ -2,7 +2,7 @@ package com.galvano.platform.account.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * Collects a name and ID number. Closing or backing out returns 15016; 15015 is returned only
  * after both the duplicate check and the registration call succeed.
  */
-public class JoypleChineseRealNameActivity extends i {
+public class JoypleChineseRealNameActivity extends FragmentActivity {
 	private static String TAG = JoypleUtil.GetClassTagName(JoypleChineseRealNameActivity.class);
 
 	private View mDecorView;

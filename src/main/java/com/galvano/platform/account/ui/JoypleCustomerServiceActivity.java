@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,7 +41,7 @@ import java.util.Map;
 /**
  * Loads the help desk page by POSTing the launch extras, and lets the page pick images for upload.
  */
-public class JoypleCustomerServiceActivity extends i {
+public class JoypleCustomerServiceActivity extends FragmentActivity {
 	private static String TAG = JoypleUtil.GetClassTagName(JoypleCustomerServiceActivity.class);
 	private View mDecorView;
 	private int mUiOption;

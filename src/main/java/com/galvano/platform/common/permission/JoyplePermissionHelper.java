@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.a_2;
-import android.support.v4.content.b_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.galvano.platform.common.ActivityResultHelper;
 import com.galvano.platform.common.database.LanguageDataAdapter;
@@ -95,7 +95,7 @@ public class JoyplePermissionHelper {
         // The prefix is stripped and added again, so "READ_CONTACTS" and
         // "android.permission.READ_CONTACTS" both become "android.permission.READ_CONTACTS". A
         // name with no dot keeps its full text, because lastIndexOf gives -1 and -1 + 1 = 0.
-        return b_2.checkSelfPermission(context, PERMISSION_PREFIX + GetPermissionName(permissionName)) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, PERMISSION_PREFIX + GetPermissionName(permissionName)) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -108,7 +108,7 @@ public class JoyplePermissionHelper {
         // An empty array returns true. The loop stops at the first permission that is not granted.
         boolean result = true;
         for (String name: permissionName) {
-            if(b_2.checkSelfPermission(context, PERMISSION_PREFIX + GetPermissionName(name)) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(context, PERMISSION_PREFIX + GetPermissionName(name)) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
                 break;
             }
@@ -150,7 +150,7 @@ public class JoyplePermissionHelper {
     public static boolean ShouldShowRequestPermissionRationale(Activity activity, String permission) {
         // Short and full names both work, because the name is normalised to the
         // "android.permission." form first.
-        return a_2.shouldShowRequestPermissionRationale(activity, PERMISSION_PREFIX + GetPermissionName(permission));
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSION_PREFIX + GetPermissionName(permission));
     }
 
     /**
@@ -235,7 +235,7 @@ public class JoyplePermissionHelper {
         // 리스트에 넣고 관리 함. 콜백으로 넘어올 때 요청 코드로 해당 요청을 찾음.
         requestPermissionList.put(requestPermission.getRequestCode(), requestPermission);
         /* Android Support Library v4 */
-        a_2.requestPermissions(activity, requestPermission.getNeedPermissionsWithStr(), requestPermission.getRequestCode());
+        ActivityCompat.requestPermissions(activity, requestPermission.getNeedPermissionsWithStr(), requestPermission.getRequestCode());
     }
 
     /**
@@ -246,7 +246,7 @@ public class JoyplePermissionHelper {
      */
     public static void ShowPermissionSnack(Activity activity, String permission, IPermissionCallback callback) {
         // -1 milliseconds means the LENGTH_SHORT interval decides how long the snackbar stays.
-        ShowPermissionSnack(activity, permission, false, com.b.a.a_2.a_3.LENGTH_SHORT, -1, callback);
+        ShowPermissionSnack(activity, permission, false, com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_SHORT, -1, callback);
     }
 
     /**
@@ -257,7 +257,7 @@ public class JoyplePermissionHelper {
      * @param callback IPermissionCallback 인터페이스의 구현체 인스턴스 . 허가 결과가 전달됨(스낵바에 대한).
      */
     public static void ShowPermissionSnack(Activity activity, String permission, boolean enableChoice, IPermissionCallback callback) {
-        ShowPermissionSnack(activity, permission, enableChoice, com.b.a.a_2.a_3.LENGTH_SHORT, -1, callback);
+        ShowPermissionSnack(activity, permission, enableChoice, com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_SHORT, -1, callback);
     }
 
     /**
@@ -270,7 +270,7 @@ public class JoyplePermissionHelper {
     public static void ShowPermissionSnack(Activity activity, String permission, long millSecond, IPermissionCallback callback) {
         // LENGTH_INDEFINITE is passed only as the interval. The explicit millSecond value replaces
         // it when the duration is set.
-        ShowPermissionSnack(activity, permission, false, com.b.a.a_2.a_3.LENGTH_INDEFINITE, millSecond, callback);
+        ShowPermissionSnack(activity, permission, false, com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE, millSecond, callback);
     }
 
     /**
@@ -282,7 +282,7 @@ public class JoyplePermissionHelper {
      * @param callback IPermissionCallback 인터페이스의 구현체 인스턴스 . 허가 결과가 전달됨(스낵바에 대한).
      */
     public static void ShowPermissionSnack(Activity activity, String permission, boolean enableChoice, long millSecond, IPermissionCallback callback) {
-        ShowPermissionSnack(activity, permission, enableChoice, com.b.a.a_2.a_3.LENGTH_INDEFINITE, millSecond, callback);
+        ShowPermissionSnack(activity, permission, enableChoice, com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE, millSecond, callback);
     }
 
     /**
@@ -292,7 +292,7 @@ public class JoyplePermissionHelper {
      * @param interval 스낵바 표시 길이 타입.
      * @param callback IPermissionCallback 인터페이스의 구현체 인스턴스 . 허가 결과가 전달됨(스낵바에 대한).
      */
-    public static void ShowPermissionSnack(Activity activity, String permission, com.b.a.a_2.a_3 interval, IPermissionCallback callback) {
+    public static void ShowPermissionSnack(Activity activity, String permission, com.nispok.snackbar.Snackbar.SnackbarDuration interval, IPermissionCallback callback) {
         ShowPermissionSnack(activity, permission, false, interval, -1, callback);
     }
 
@@ -304,7 +304,7 @@ public class JoyplePermissionHelper {
      * @param millseconds 스낵바 표시 시간( 단위 ms ) - -1이면 interval에 맞는 시간으로 설정 됨.
      * @param permissionCallback 스낵바에 대한 결과를 콜백으로 넘김.
      */
-    private static void ShowPermissionSnack(final Activity activity, final String permission, final boolean enableChoiceStr, final com.b.a.a_2.a_3 interval, final long millseconds, final IPermissionCallback permissionCallback) {
+    private static void ShowPermissionSnack(final Activity activity, final String permission, final boolean enableChoiceStr, final com.nispok.snackbar.Snackbar.SnackbarDuration interval, final long millseconds, final IPermissionCallback permissionCallback) {
         // 스트링 권한을 ENUM타입으로 변환함.
         String permissionName = GetPermissionName(permission);
         final RuntimePermissions runtimePermission = RuntimePermissions.getRuntimePermissions(permissionName);
@@ -361,26 +361,26 @@ public class JoyplePermissionHelper {
                             : LanguageDataAdapter.getInstance().getLocalizeString("permission_account_simple_desc");
         }
 
-        final com.b.a.a_2 snackbar = com.b.a.a_2.with(activity)
+        final com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with(activity)
                 .text(message)
-                .type(com.b.a.a.a_2.MULTI_LINE)
+                .type(com.nispok.snackbar.enums.SnackbarType.MULTI_LINE)
                 .actionLabel(LanguageDataAdapter.getInstance().getLocalizeString("permission_detail"))
                 .actionColor(Color.RED)
-                .eventListener(new com.b.a.c.b_2() {
+                .eventListener(new com.nispok.snackbar.listeners.EventListenerAdapter() {
                     @Override
-                    public void onShow(com.b.a.a_2 bar) {
+                    public void onShow(com.nispok.snackbar.Snackbar bar) {
                     }
 
                     @Override
-                    public void onShown(com.b.a.a_2 bar) {
+                    public void onShown(com.nispok.snackbar.Snackbar bar) {
                     }
 
                     @Override
-                    public void onDismiss(com.b.a.a_2 bar) {
+                    public void onDismiss(com.nispok.snackbar.Snackbar bar) {
                     }
 
                     @Override
-                    public void onDismissed(com.b.a.a_2 bar) {
+                    public void onDismissed(com.nispok.snackbar.Snackbar bar) {
                         // The flag is static and consumed here. A detail click makes the following
                         // dismiss silent, once.
                         if (snackBarDetailClick) {
@@ -392,9 +392,9 @@ public class JoyplePermissionHelper {
                         }
                     }
                 })
-                .actionListener(new com.b.a.c.a_2() {
+                .actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
                     @Override
-                    public void onActionClicked(com.b.a.a_2 bar) {
+                    public void onActionClicked(com.nispok.snackbar.Snackbar bar) {
                         JoypleLogger.v(TAG, "snackbar autoOpenPermissionView " + autoOpenPermissionView);
                         // Set before the autoOpenPermissionView check, so even the callback-only
                         // path stops onDismissed from also reporting SNACKBAR_DISMISSED.
@@ -475,7 +475,7 @@ public class JoyplePermissionHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.b.a.b_2.show(snackbar);
+                com.nispok.snackbar.SnackbarManager.show(snackbar);
             }
         });
 

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -45,7 +45,7 @@ import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class JoypleWebViewActivity extends i {
+public class JoypleWebViewActivity extends FragmentActivity {
 
     private static String TAG = JoypleUtil.GetClassTagName(JoypleWebViewActivity.class);
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.m;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -19,11 +19,11 @@ import com.galvano.platform.common.utils.JoypleUtil;
  * Stacks BaseFragments in one container. Tags and back-stack names are FragmentType names, and
  * popFragment depends on that.
  */
-public class JoypleActivity extends i implements BaseFragmentSupport {
+public class JoypleActivity extends FragmentActivity implements BaseFragmentSupport {
 	private static String TAG = JoypleUtil.GetClassTagName(JoypleActivity.class);
 	
 	protected Context _context;
-	protected m _fragmentManager;
+	protected FragmentManager _fragmentManager;
 	protected int _contentViewId;
 
 	/**
@@ -59,14 +59,14 @@ public class JoypleActivity extends i implements BaseFragmentSupport {
 	 */
 	@Override
 	public void addFragment(BaseFragment fragment) {
-		p fragmentTransaction = _fragmentManager.beginTransaction();
+		FragmentTransaction fragmentTransaction = _fragmentManager.beginTransaction();
 		fragmentTransaction.add(_contentViewId, fragment, fragment.getFragmentType().name());
 		fragmentTransaction.commit();
 	}
 
 	@Override
 	public void switchFragment(BaseFragment nextFragment) {
-		p fragmentTransaction = _fragmentManager.beginTransaction();
+		FragmentTransaction fragmentTransaction = _fragmentManager.beginTransaction();
 		// The animations are, in order, enter, exit, pop enter and pop exit.
 		fragmentTransaction.setCustomAnimations(JR.anim("layout_leftin"), JR.anim("layout_leftout"), JR.anim("layout_rightin"), JR.anim("layout_rightout"));
 		fragmentTransaction.replace(_contentViewId, nextFragment, nextFragment.getFragmentType().name());
@@ -84,7 +84,7 @@ public class JoypleActivity extends i implements BaseFragmentSupport {
 	public boolean popFragment() {
 		// At least two entries are needed, because a PASS top reads the entry below it.
 		if (_fragmentManager.getBackStackEntryCount() > 1) {
-			m.a_2 entry = _fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 1);
+			FragmentManager.BackStackEntry entry = _fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 1);
 
 			JoypleLogger.d(TAG + "Fragment back name : " + entry.getName());
 
@@ -92,7 +92,7 @@ public class JoypleActivity extends i implements BaseFragmentSupport {
 			FragmentType backType = FragmentType.valueOf(entry.getName());
 
 			if (backType.getBackType() == FragmentType.BackType.PASS) {
-				m.a_2 backEntry = _fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 2);
+				FragmentManager.BackStackEntry backEntry = _fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 2);
 				// 1: pop inclusive of the named entry
 				_fragmentManager.popBackStack(backEntry.getName(), 1);
 

@@ -1,6 +1,6 @@
 package com.galvano.platform.billing.pg.oneStore.helper;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.galvano.platform.billing.pg.oneStore.pdu.CommandRequest;
 import com.galvano.platform.billing.pg.oneStore.pdu.Response;
 
@@ -9,10 +9,10 @@ import com.galvano.platform.billing.pg.oneStore.pdu.Response;
  */
 public class GsonConverter implements Converter {
 
-    private final e mGson;
+    private final Gson mGson;
 
     public GsonConverter() {
-        mGson = new e();
+        mGson = new Gson();
     }
 
     @Override
