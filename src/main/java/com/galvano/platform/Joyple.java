@@ -38,7 +38,7 @@ public final class Joyple {
 
     public static class Auth {
         public static void Login(Activity activity, JoypleResultCallback<Void> api_callback) {
-
+            AuthImpl.GetInstance().Login(activity, api_callback);
         }
     }
 

@@ -57,7 +57,7 @@ public class JoypleTrackerLib {
 
     private boolean isTimerEventStart = false;
     private boolean isEnableTimerEvent = false;
-    private Handler mFiveMinTimerHandler;
+    private volatile Handler mFiveMinTimerHandler;
     private int accessTimeSec = 0;
 
     /**
@@ -131,6 +131,8 @@ public class JoypleTrackerLib {
         if (timeThread.getState() == Thread.State.NEW) {
             timeThread.start();
         }
+        // Waits for the timer thread's Handler, so a play start right after this call finds it.
+        while (mFiveMinTimerHandler == null) Thread.yield();
 
         JoypleTrackerLog.i("initialize::game_id=" + game_id);
         JoypleTrackerLog.i("initialize::market_id=" + market_id);
@@ -627,9 +629,9 @@ public class JoypleTrackerLib {
             // The target URL follows isLiveServer, which setLogServer sets, so the server should
             // be chosen before events are sent.
             if (isLiveServer)
-                RequestHttpsTask.Request(mainActivity, JOYPLE_TRACKER_LIVE_SERVER_URI, true, log);
+                RequestHttpsTask.Request(mainActivity, System.getProperty("tracker.live.uri", JOYPLE_TRACKER_LIVE_SERVER_URI), true, log);
             else
-                RequestHttpsTask.Request(mainActivity, JOYPLE_TRACKER_QA_SERVER_URI, true, log);
+                RequestHttpsTask.Request(mainActivity, System.getProperty("tracker.qa.uri", JOYPLE_TRACKER_QA_SERVER_URI), true, log);
 
         } catch (JSONException e) {
             JoypleTrackerLog.i("extend trackEvent::JSONException=" + e.toString());
@@ -709,9 +711,10 @@ public class JoypleTrackerLib {
     }
 
     private void trackerAccessStart() {
-        // Only acts after trackerEventGamePlayStart has enabled the timer, and only once per
-        // session. Starting twice would post a second chain of ticks and count every second twice.
-        if (isEnableTimerEvent && !isTimerEventStart) {
+        // Only acts after trackerEventGamePlayStart has enabled the timer and initialize has made
+        // the timer Handler, and only once per session. Starting twice would post a second chain
+        // of ticks and count every second twice.
+        if (isEnableTimerEvent && !isTimerEventStart && mFiveMinTimerHandler != null) {
             isTimerEventStart = true;
             // The session opens with an access record of 0 seconds before any time has been
             // counted.

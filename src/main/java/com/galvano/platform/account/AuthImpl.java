@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.core.JoypleSession;
+import com.galvano.platform.account.exception.JoypleException;
+import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.JoypleResultCallback;
 import com.galvano.platform.common.utils.JoypleUtil;
 
@@ -26,7 +29,16 @@ public class AuthImpl {
     }
 
     public void Login(final Activity activity, final JoypleResultCallback<Void> api_callback) {
-
+        Joyple.getInstance().login(activity, new JoypleSession.JoypleStatusCallback() {
+            @Override
+            public void callback(JoypleSession session, JoypleSession.State state, JoypleException exception) {
+                if (state == JoypleSession.State.OPEN) {
+                    api_callback.onResult(JoypleResult.getSuccessResult());
+                } else if (exception != null) {
+                    api_callback.onResult(JoypleResult.<Void>getFailResult(exception.getAPIError().getErrorCode(), exception.getAPIError().getErrorType()));
+                }
+            }
+        });
     }
 
     private static final class AuthImplHolder {

@@ -156,9 +156,9 @@ public class JoypleAccountAPI {
                         responseCallback.onError(response);
                     }
                 } else if (apiError.getErrorCode() == JoypleExceptionType.SERVER_EXPIRED_ACCESS_TOKEN.getErrorCode()) {
-                    // The caller's onError is not invoked here; the caller hears only the outcome
-                    // of the retried request, through the same callback.
-                    refreshTokenAndRetryAPI( response);
+                    // The caller hears the outcome of the retried request, through the same
+                    // callback, or this error once the reissue fails or the cap is reached.
+                    refreshTokenAndRetryAPI( response, responseCallback);
                 } else {
                     if (responseCallback != null) {
                         responseCallback.onError(response);
@@ -170,7 +170,7 @@ public class JoypleAccountAPI {
             public void onComplete(Response response) {
                 if (responseCallback != null) {
 
-                    JoypleObject joypleObject;
+                    T joypleObject;
 
                     // Classes marked with InnerObject are read from a nested object in the
                     // response; all others are cast from the whole response.
@@ -218,12 +218,13 @@ public class JoypleAccountAPI {
      * 엑세스토큰 만료 에러가 발생한 경우 토큰을 재발급 하고 실패한 API의 정보를 그대로 유지해서 다시 호출하기 위한 코드 정의
      * @param response
      */
-    private static final void refreshTokenAndRetryAPI(final Response response) {
+    private static final void refreshTokenAndRetryAPI(final Response response, final ObjectCallback<?> responseCallback) {
 
         // Example with a max of 5: five reissues in a row raise the counter from 0 to 5. The sixth
-        // expiry resets it to 0 and returns without reissuing.
+        // expiry resets it to 0 and hands the error to the caller without reissuing.
         if (retryAPICount >= REQUEST_RETRY_MAX_COUNT) {
             retryAPICount = 0;
+            if (responseCallback != null) responseCallback.onError(response);
             return;
         }
 
@@ -232,9 +233,11 @@ public class JoypleAccountAPI {
             @Override
             public void callback(JoypleSession session, JoypleSession.State state, JoypleException error) {
 
-                // Only a reissued token leads to a retry; any other state ends here with no
-                // further call.
-                if (state == JoypleSession.State.TOKEN_REISSUED) {
+                // Only a reissued token leads to a retry; any other state gives the caller the
+                // original error.
+                if (state != JoypleSession.State.TOKEN_REISSUED) {
+                    if (responseCallback != null) responseCallback.onError(response);
+                } else {
                     JoypleLogger.d(TAG + "%s", "refreshTokenAndRetryAPI() - TOKEN_REISSUED");
 
 

@@ -208,9 +208,10 @@ public class JoypleIabAPI {
                                 .addParameters("is_subscription", iabPurchase.isSubscription());
 
 
-                        // Only one product id was queried, so the first entry belongs to this
-                        // purchase.
+                        // ONE store v4 answers its whole catalogue, so the entry of this product
+                        // is taken.
                         IabSkuDetails iabSkuDetails = joypleResult.getContent().get(0);
+                        for (IabSkuDetails d : joypleResult.getContent()) if (iabPurchase.getProductId().equals(d.getSku())) iabSkuDetails = d;
 
                         // ONESTORE sends its price field as given. The other store's price arrives
                         // in micros and is converted to units, e.g. 1990000 micros becomes 1.99.

@@ -56,7 +56,7 @@ public class JoypleResult<T> {
    * Copies only the code and message of another result, so a failure can be passed on under a
    * different content type.
    */
-  public static <V, T> JoypleResult<T> getFailResult(final JoypleResult<V> result) {
+  public static <T> JoypleResult<T> getFailResult(final JoypleResult<?> result) {
     return new Builder<T>().status(API_FAILED).error(result.getErrorCode(), result.getErrorMessage()).build();
   }
 

@@ -377,6 +377,9 @@ public class JoyplePermissionHelper {
 
                     @Override
                     public void onDismiss(com.nispok.snackbar.Snackbar bar) {
+                        // snackbar 2.11.0 detaches its view before it would call onDismissed, which
+                        // clears its showing flag, so onDismissed never comes: report from here.
+                        onDismissed(bar);
                     }
 
                     @Override

@@ -257,7 +257,7 @@ public class JoyplePolicyManager {
      * @return 클릭랩 주소
      */
     public String GetClickBarGalvanoPolicy() {
-        String schemaHost = POLICY_HOST;
+        String schemaHost = System.getProperty("joyple.policy.host", POLICY_HOST);
         String joyplePolicyPath = MOBILE_TERMS_URI;
 
         String joypleLanguage = GameInfoManager.GetInstance().GetJoypleLanguage();

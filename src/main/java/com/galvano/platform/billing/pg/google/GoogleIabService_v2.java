@@ -7,19 +7,19 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.r;
-import com.android.billingclient.api.u;
-import com.android.billingclient.api.v;
-import com.android.billingclient.api.w;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.billing.GoogleExternalPayment;
 import com.galvano.platform.billing.IabInventory;
@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GoogleIabService_v2 implements r, IIabService {
+public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabService {
     
     private static final String TAG = JoypleUtil.GetClassTagName(GoogleIabService_v2.class);
 
@@ -73,7 +73,7 @@ public class GoogleIabService_v2 implements r, IIabService {
     private boolean mAsyncInProgress = false;
     private String mAsyncOperation = "";
     
-    private d_2 mBillingClient;
+    private BillingClient mBillingClient;
     private JoypleInAppItem mRequestItem;
     private JoypleResultCallback<IabPurchase> mPurchaseCallback;
     private Activity mActivity;
@@ -84,7 +84,7 @@ public class GoogleIabService_v2 implements r, IIabService {
 
     public GoogleIabService_v2(Activity activity) {
         mActivity = activity;
-        mBillingClient = d_2.newBuilder(mActivity).setListener(this).enablePendingPurchases().build();
+        mBillingClient = BillingClient.newBuilder(mActivity).setListener(this).enablePendingPurchases().build();
 
         GoogleLocalDataManager.getInstance().initialize(activity);
 
@@ -144,9 +144,9 @@ public class GoogleIabService_v2 implements r, IIabService {
      * stored code itself. A disconnect only clears the connected flag and runs nothing.
      */
     private void startServiceConnection(final Runnable executeOnSuccess) {
-        mBillingClient.startConnection(new f() {
+        mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(h billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 Log.d(TAG, "Setup finished. Response code: " + billingResult.getResponseCode());
                 mBillingClientResponseCode = billingResult.getResponseCode();
                 if (billingResult.getResponseCode() == 0) {
@@ -339,7 +339,7 @@ public class GoogleIabService_v2 implements r, IIabService {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                v.a_2 builder =  v.newBuilder();
+                SkuDetailsParams.Builder builder =  SkuDetailsParams.newBuilder();
                 builder.setSkusList(list);
                 if(isSubscription) {
                     builder.setType("subs");
@@ -348,9 +348,9 @@ public class GoogleIabService_v2 implements r, IIabService {
                 }
                 
                 mBillingClient.querySkuDetailsAsync(builder.build(),
-                        new w() {
+                        new SkuDetailsResponseListener() {
                             @Override
-                            public void onSkuDetailsResponse(h billingResult, List<u> skuDetailsList) {
+                            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                                 int responseCode = billingResult.getResponseCode();
                                 if(responseCode != 0) {
                                     callback.onResult(JoypleResult.getFailResult(responseCode, "Google Error ( " + responseCode + " )"));
@@ -361,7 +361,7 @@ public class GoogleIabService_v2 implements r, IIabService {
                                     // fails to parse are dropped without failing the request.
                                     if(skuDetailsList != null) {
 
-                                        for (u skuDetails : skuDetailsList) {
+                                        for (SkuDetails skuDetails : skuDetailsList) {
                                             try {
                                                 final IabSkuDetails iabSkuDetails = new IabSkuDetails(skuDetails.getType(), skuDetails.getOriginalJson());
                                                 resultSkuDetailsList.add(iabSkuDetails);
@@ -391,7 +391,7 @@ public class GoogleIabService_v2 implements r, IIabService {
 
                 long start = System.currentTimeMillis();
 
-                n.a_2 purchasesResult = mBillingClient.queryPurchases("inapp");
+                Purchase.PurchasesResult purchasesResult = mBillingClient.queryPurchases("inapp");
                 JoypleLogger.i(TAG + "Querying purchases inapp elapsed time: " 
                         + (System.currentTimeMillis() - start) + "ms");
 
@@ -406,7 +406,7 @@ public class GoogleIabService_v2 implements r, IIabService {
 
                 IabInventory iabInventory = new IabInventory();
 
-                for (n purchase : purchasesResult.getPurchasesList()) {
+                for (Purchase purchase : purchasesResult.getPurchasesList()) {
                     try {
                         JoypleLogger.i(TAG + "Not Consume purchases Item Info : " + purchase.toString());
                         //구글 결제 성공.
@@ -448,7 +448,7 @@ public class GoogleIabService_v2 implements r, IIabService {
                 // are still returned as a success.
                 if (areSubscriptionsSupported()) {
 
-                    n.a_2 purchasesSubscriptionResult = mBillingClient.queryPurchases("subs");
+                    Purchase.PurchasesResult purchasesSubscriptionResult = mBillingClient.queryPurchases("subs");
                     // The elapsed time is measured from the same start as the in-app query, so it
                     // includes both queries.
                     JoypleLogger.i(TAG + "Querying purchases subs elapsed time: " 
@@ -457,7 +457,7 @@ public class GoogleIabService_v2 implements r, IIabService {
                     if (purchasesSubscriptionResult.getResponseCode() != 0 || purchasesSubscriptionResult.getPurchasesList() == null) {
                         JoypleLogger.e(TAG + "Got an error response trying to query subscription purchases");
                     } else {
-                        for (n purchase : purchasesSubscriptionResult.getPurchasesList()) {
+                        for (Purchase purchase : purchasesSubscriptionResult.getPurchasesList()) {
                             try {
                                 JoypleLogger.i(TAG + "Subscription purchases Item Info : " + purchase.toString());
                                 //구글 결제 성공.
@@ -493,7 +493,7 @@ public class GoogleIabService_v2 implements r, IIabService {
      * or records is in place before requestPurchase reports the inventory. Any exception,
      * including an interrupt during await, is swallowed and the purchase is simply left out.
      */
-    private void checkInAppLocalData(final n purchase, final IabInventory iabInventory) {
+    private void checkInAppLocalData(final Purchase purchase, final IabInventory iabInventory) {
         try {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
 
@@ -652,14 +652,14 @@ public class GoogleIabService_v2 implements r, IIabService {
 
                 List<String> skuList = new ArrayList<String>();
                 skuList.add(item.getProductId());
-                v.a_2 builder =  v.newBuilder();
+                SkuDetailsParams.Builder builder =  SkuDetailsParams.newBuilder();
                 builder.setSkusList(skuList);
                 builder.setType(item.getItemType());
 
                 mBillingClient.querySkuDetailsAsync(builder.build(),
-                        new w() {
+                        new SkuDetailsResponseListener() {
                             @Override
-                            public void onSkuDetailsResponse(h billingResult, List<u> skuDetailsList) {
+                            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                                 int responseCode = billingResult.getResponseCode();
                                 // Any nonzero code is passed through. An empty list is reported as
                                 // code 4.
@@ -685,8 +685,8 @@ public class GoogleIabService_v2 implements r, IIabService {
                                                 GoogleLocalDataInfo.newBuilder().joypleInAppItem(mRequestItem).build();
                                         GoogleLocalDataManager.getInstance().savePurcaseData(googleLocalDataInfo);
 
-                                        g.a_2 flowParams =
-                                                g.newBuilder().setSkuDetails(skuDetailsList.get(0));
+                                        BillingFlowParams.Builder flowParams =
+                                                BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList.get(0));
 
                                         mBillingClient.launchBillingFlow(mActivity, flowParams.build());
                                     }
@@ -708,10 +708,10 @@ public class GoogleIabService_v2 implements r, IIabService {
             @Override
             public void run() {
 
-                j.a_2 builder =  j.newBuilder().setPurchaseToken(purchase.getToken());
-                k listener = new k(){
+                ConsumeParams.Builder builder =  ConsumeParams.newBuilder().setPurchaseToken(purchase.getToken());
+                ConsumeResponseListener listener = new ConsumeResponseListener(){
                     @Override
-                    public void onConsumeResponse(h billingResult, String outToken) {
+                    public void onConsumeResponse(BillingResult billingResult, String outToken) {
 
                         int responseCode = billingResult.getResponseCode();
 
@@ -778,7 +778,7 @@ public class GoogleIabService_v2 implements r, IIabService {
 
                 try {
                     // The purchase is rebuilt from the stored JSON with an empty signature.
-                    n googlePurchase = new n(finalFindExternalPayment.getOriginalJson(), "");
+                    Purchase googlePurchase = new Purchase(finalFindExternalPayment.getOriginalJson(), "");
                     
                     GoogleIabService_v2.this.inappBillingResult(requestInAppItem, googlePurchase, new JoypleResultCallback<IabPurchase>() {
                         @Override
@@ -814,7 +814,7 @@ public class GoogleIabService_v2 implements r, IIabService {
     }
 
     @Override
-    public void onPurchasesUpdated(h billingResult, List<n> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
 
         final int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
@@ -858,7 +858,7 @@ public class GoogleIabService_v2 implements r, IIabService {
     /**
      * State 1 is treated as a completed purchase and state 2 as pending.
      */
-    private void handlePurchase(n purchase) {
+    private void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == 1) {
 
             // A completed purchase that matches the current request is acknowledged with the
@@ -913,13 +913,13 @@ public class GoogleIabService_v2 implements r, IIabService {
      */
     private void pendingBillingFinish(final GoogleLocalDataInfo googleLocalDataInfo) {
         JoypleLogger.d(TAG + "pending finish start");
-        a_2.a_3 builder =  a_2.newBuilder()
+        AcknowledgePurchaseParams.Builder builder =  AcknowledgePurchaseParams.newBuilder()
             .setPurchaseToken(googleLocalDataInfo.getGooglePurchase().getPurchaseToken())
             .setDeveloperPayload(googleLocalDataInfo.getGoogleDeveloperPayload());
 
-        b_2 listener = new b_2() {
+        AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgePurchaseResponse(h billingResult) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode != 0) {
@@ -962,7 +962,7 @@ public class GoogleIabService_v2 implements r, IIabService {
      * Returns true only while a purchase flow is active and the product id matches the requested
      * item.
      */
-    private boolean checkInappBilling(n purchase) {
+    private boolean checkInappBilling(Purchase purchase) {
 
         if(mPurchaseCallback == null) {
             return false;
@@ -976,16 +976,16 @@ public class GoogleIabService_v2 implements r, IIabService {
      * key. An empty order id is replaced by "paymentKey.userKey"; for example, payment key P100
      * and user key U7 give "P100.U7".
      */
-    private void inappBillingResult(final JoypleInAppItem item, final n purchase, final JoypleResultCallback<IabPurchase> callback) {
+    private void inappBillingResult(final JoypleInAppItem item, final Purchase purchase, final JoypleResultCallback<IabPurchase> callback) {
 
 
-        a_2.a_3 builder =  a_2.newBuilder()
+        AcknowledgePurchaseParams.Builder builder =  AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .setDeveloperPayload(item.getPGDeveloperPayload());
 
-        b_2 listener = new b_2() {
+        AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgePurchaseResponse(h billingResult) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode != 0) {
@@ -1056,7 +1056,7 @@ public class GoogleIabService_v2 implements r, IIabService {
     }
 
     private boolean areSubscriptionsSupported() {
-        final h featureSupportedResult = mBillingClient.isFeatureSupported("subscriptions");
+        final BillingResult featureSupportedResult = mBillingClient.isFeatureSupported("subscriptions");
         int responseCode = featureSupportedResult.getResponseCode();
 
         if (responseCode != 0) {

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.c.a.a.d_2;
-import com.c.a.a_2;
-import com.c.a.b_2;
+import com.skplanet.dodo.helper.PaymentParams;
+import com.skplanet.dodo.IapPlugin;
+import com.skplanet.dodo.IapResponse;
 import com.galvano.platform.billing.GoogleExternalPayment;
 import com.galvano.platform.billing.IabInventory;
 import com.galvano.platform.billing.IabPurchase;
@@ -79,7 +79,7 @@ public class OneStoreIabService_v4 implements IIabService
 	 * The plugin is static, so every instance shares it, while sInitialized is per instance.
 	 * isIabServiceInitialized checks only the shared plugin.
 	 */
-	private static a_2 mIapPlugin = null;
+	private static IapPlugin mIapPlugin = null;
 	
     /** 
      * Creates an instance.
@@ -143,7 +143,7 @@ public class OneStoreIabService_v4 implements IIabService
 						public void run() {
 
 							// 인스턴스를 생성한다.
-							mIapPlugin = a_2.getPlugin(mActivity, getIabPluginMode());
+							mIapPlugin = IapPlugin.getPlugin(mActivity, getIabPluginMode());
 		                    
 		                    JoypleLogger.d(TAG + "startIabService : mIapPlugin : " + mIapPlugin);
 		                    
@@ -259,14 +259,14 @@ public class OneStoreIabService_v4 implements IIabService
 				
 				// The payment key travels as the tid, and it is also copied into the resulting
 				// purchase.
-				d_2 req = new d_2.a_2(mAppId, item.getProductId())
+				PaymentParams req = new PaymentParams.Builder(mAppId, item.getProductId())
 				.addTid(item.getPaymentKey())
 				.build();
 				
-				String requestId = mIapPlugin.sendPaymentRequest(new a_2.a_3() {
+				String requestId = mIapPlugin.sendPaymentRequest(new IapPlugin.RequestCallback() {
 						
 						@Override
-						public void onResponse(final b_2 responseData) {
+						public void onResponse(final IapResponse responseData) {
 							// client side에서 전달 받는 response값이 없는 경우.
 							if(responseData == null || responseData.getContentLength() <= 0) {
 								JoypleLogger.d(TAG + " launchPurchaseFlow : Unusual error case");
@@ -468,9 +468,9 @@ public class OneStoreIabService_v4 implements IIabService
 			return;
 	    }
 
-		Bundle req = mIapPlugin.sendCommandRequest(json, new a_2.a_3() {
+		Bundle req = mIapPlugin.sendCommandRequest(json, new IapPlugin.RequestCallback() {
 			@Override
-			public void onResponse(b_2 responseData) {
+			public void onResponse(IapResponse responseData) {
 				// client side에서 전달 받는 response값이 없는 경우.
 				if(responseData == null || responseData.getContentLength() == 0) {
 					JoypleLogger.d(TAG + " launchPurchaseFlow : Unusual error case");

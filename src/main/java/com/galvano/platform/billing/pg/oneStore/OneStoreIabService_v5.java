@@ -29,7 +29,7 @@ import com.galvano.platform.common.internal.JoypleDialog;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.CryptoUtil;
 import com.galvano.platform.common.utils.JoypleUtil;
-import com.onestore.c.a.a_2;
+import com.onestore.extern.iap.IInAppPurchaseService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class OneStoreIabService_v5 implements IIabService {
 
     private Context mContext;
     private Activity mActivity;
-    private a_2 mService = null;
+    private IInAppPurchaseService mService = null;
     private ServiceConnection mServiceConnection = null;
     /**
      * Holds -1 only until the constructor parses the server version. Every service call passes
@@ -478,7 +478,7 @@ public class OneStoreIabService_v5 implements IIabService {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                mService = a_2.a_3.asInterface(service);
+                mService = IInAppPurchaseService.Stub.asInterface(service);
 
                 callback.onResult(JoypleResult.<Void>getSuccessResult());
             }
