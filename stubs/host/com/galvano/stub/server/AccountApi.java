@@ -1,8 +1,8 @@
 /*
  * Account-area endpoints of the platform-server stand-in (account and content hosts): accounts
  * (a guest per device id, email + password, provider ids), the tokens it issues, profiles,
- * friends, verify/merge of a duplicate link, Chinese real names, client error logs and the
- * profile-image upload. State is in the statics below.
+ * friends, verify/merge of a duplicate link, Chinese real names, client error logs, the
+ * profile-image upload and the help-desk page. State is in the statics below.
  *
  * Key names (chosen here and in the SDK's account net/model classes):
  * - request headers: "Authorization: Bearer <access token>" (AUTHORIZATION and API requests),
@@ -214,6 +214,8 @@ public final class AccountApi {
             user.image = filePart(call.body);
             return PlatformServer.ok().put("image_size", user.image.length);
         }));
+        s.route("/content/helpdesk/login", call -> "<!DOCTYPE html><html><body><h1>Help desk</h1><p>user "
+                + call.param("uid") + " (" + call.param("nickname") + "), server " + call.param("server") + "</p></body></html>");
         s.route("/content/logs/client/add", call -> {
             clientLogs.add(call.json);
             return PlatformServer.ok();
