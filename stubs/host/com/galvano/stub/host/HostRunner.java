@@ -8,15 +8,19 @@
  * quotes. After each call it idles the main looper until the onComplete reply for the call's
  * callback id (its first argument) arrives or a short time passes (the Unity stand-in prints
  * every reply). It launches each activity the SDK starts, printing which screen opened, and
- * hands a closed screen's result back to the game activity.
+ * hands a closed screen's result back to the game activity; it prints the texts of each popup shown.
  */
 package com.galvano.stub.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galvano.platform.unity.JoypleUnityActivity;
 import com.galvano.stub.server.PlatformServer;
@@ -30,6 +34,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -105,6 +110,7 @@ public class HostRunner {
     }
 
     private final List<Activity> screens = new ArrayList<>();
+    private Dialog popup;
 
     private void launchStartedActivities() throws Exception {
         Intent intent;
@@ -116,6 +122,11 @@ public class HostRunner {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             screens.add(Robolectric.buildActivity(screen, intent).setup().get());
             System.out.println("  screen opened: " + screen.getSimpleName());
+        }
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest != null && latest != popup && latest.isShowing()) {
+            popup = latest;
+            System.out.println("  popup shown: " + texts(latest.getWindow().getDecorView()));
         }
         for (Iterator<Activity> it = screens.iterator(); it.hasNext(); ) {
             Activity screen = it.next();
@@ -129,6 +140,16 @@ public class HostRunner {
                 // started without startActivityForResult: no result goes back
             }
         }
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return "[" + ((TextView) view).getText() + "]";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
     }
 
     private static Method find(Class<?> plugin, String name, int arity) throws NoSuchMethodException {

@@ -3,8 +3,9 @@
  * decrypt with the game's key from /sys/crypto/info), policy URLs and list, the Google-link check,
  * the community page URL (sys), log collection (log), the per-user policy check and update
  * (content), and the plain HTML pages the web view opens (/sys/page/...). State is held in the
- * statics below; tests set it. It starts with three policies, one notice, no maintenance record,
- * no Google-linked device and the log host accepting records. When the stand-in starts it points
+ * statics below; tests set it. It starts with three policies, one notice, no Google-linked device,
+ * the log host accepting records (each one received is printed) and the maintenance record in the
+ * JSON file that the joyple.maintenance setting names, or none. When the stand-in starts it points
  * the hosts the code names at itself through system properties: joyple.log.base (log records
  * sent before the branch reply) and joyple.policy.host (the click-bar terms page).
  * The user of a content call is found through the account area's token check, a
@@ -16,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +56,12 @@ public final class CommonApi {
 
     /** Puts the state back to how the stand-in starts. */
     public static void reset() {
-        maintenance = null;
+        String record = System.getProperty("joyple.maintenance");
+        try {
+            maintenance = record == null ? null : new JSONObject(new String(Files.readAllBytes(Paths.get(record)), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException("joyple.maintenance: " + record, e);
+        }
         googleLinked.clear();
         logs.clear();
         logAccepting = true;
@@ -131,6 +139,7 @@ public final class CommonApi {
                 return PlatformServer.fail(-400, "INVALID_LOG");
             }
             logs.add(call.json);
+            System.out.println("  log host received: " + call.json.optString("log_type") + " " + call.json.optInt("log_code"));
             return PlatformServer.ok();
         });
 

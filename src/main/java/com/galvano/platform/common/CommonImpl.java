@@ -54,6 +54,8 @@ public class CommonImpl {
         DeviceUtilsManager.getInstance().initialize(context);
         LanguageDataAdapter.getInstance().initialize();
         JoypleLogManager.getInstance().initialize(context);
+        // The SDK sends only crash and error records, so start at the level that sends both.
+        JoypleLogManager.getInstance().startWithLogLevel(2);
     }
 
     public void SetLogLevel(LogLevel logLevel) {

@@ -10,7 +10,8 @@ import android.widget.TextView;
 import com.galvano.platform.common.JR;
 
 /**
- * The SDK's popup: title, main and sub content, and up to two buttons that close it.
+ * The SDK's popup: title, main and sub content, and up to two buttons. A button closes a cancelable
+ * popup; a popup that is not cancelable is closed only by its listeners.
  */
 public class JoypleDialog extends Dialog {
 
@@ -99,12 +100,12 @@ public class JoypleDialog extends Dialog {
 
             setButton(dialog, "joyple_dialog_positive_btn",
                     mPositiveLabel != null ? mPositiveLabel : mActivity.getString(android.R.string.ok),
-                    mPositiveListener, DialogInterface.BUTTON_POSITIVE);
+                    mPositiveListener, DialogInterface.BUTTON_POSITIVE, mCancelable);
             TextView negative = (TextView) dialog.findViewById(JR.id("joyple_dialog_negative_btn"));
             if (mHasNegative) {
                 setButton(dialog, "joyple_dialog_negative_btn",
                         mNegativeLabel != null ? mNegativeLabel : mActivity.getString(android.R.string.cancel),
-                        mNegativeListener, DialogInterface.BUTTON_NEGATIVE);
+                        mNegativeListener, DialogInterface.BUTTON_NEGATIVE, mCancelable);
                 if (mNegativeLight) {
                     negative.setBackgroundResource(JR.drawable("joyple_dialog_light_btn"));
                 }
@@ -127,7 +128,8 @@ public class JoypleDialog extends Dialog {
         }
 
         private static void setButton(final JoypleDialog dialog, String id, String label,
-                                      final DialogInterface.OnClickListener listener, final int which) {
+                                      final DialogInterface.OnClickListener listener, final int which,
+                                      final boolean dismiss) {
             TextView button = (TextView) dialog.findViewById(JR.id(id));
             button.setText(label);
             button.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +138,9 @@ public class JoypleDialog extends Dialog {
                     if (listener != null) {
                         listener.onClick(dialog, which);
                     }
-                    dialog.dismiss();
+                    if (dismiss) {
+                        dialog.dismiss();
+                    }
                 }
             });
         }

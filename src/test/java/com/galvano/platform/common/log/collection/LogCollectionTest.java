@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.JoypleResultCallback;
+import com.galvano.platform.unity.plugin.CommonPlugin;
 import com.galvano.stub.server.CommonApi;
 import com.galvano.test.Host;
 
@@ -31,7 +32,6 @@ public class LogCollectionTest {
         Host.server();
         CommonApi.reset();
         Host.startAndInit(1);
-        logs.startWithLogLevel(2);
     }
 
     @Test
@@ -55,14 +55,20 @@ public class LogCollectionTest {
     }
 
     @Test
-    public void crashHandlerKeepsACrashRecord() throws Exception {
+    public void crashRecordIsKeptAndPostedAfterInit() throws Exception {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-        for (JSONObject kept : cached()) {
-            if (kept.getString("log_type").equals("crash") && kept.getJSONObject("data").getString("reason").contains("boom")) {
-                return;
+        until(() -> crash(cached()) != null, false);
+        assertNull(crash(CommonApi.logs));
+        until(() -> crash(CommonApi.logs) != null && crash(cached()) == null, true);
+    }
+
+    private static JSONObject crash(List<JSONObject> records) {
+        synchronized (records) {
+            for (JSONObject record : records) {
+                if (record.optString("log_type").equals("crash") && record.optJSONObject("data").optString("reason").contains("boom")) return record;
             }
         }
-        throw new AssertionError("no crash record kept");
+        return null;
     }
 
     private static List<JSONObject> cached() {
@@ -86,11 +92,11 @@ public class LogCollectionTest {
         return null;
     }
 
-    /** Idles the main looper until the condition holds (20 s at most), restarting the resend when asked. */
+    /** Idles the main looper until the condition holds (20 s at most), restarting the resend through Init when asked. */
     private void until(Callable<Boolean> condition, boolean resend) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met");
-            if (resend) logs.startWithLogLevel(2);
+            if (resend) CommonPlugin.Init(Host.SECRET, Host.GAME_CODE, 1, 2);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +44,9 @@ public class MaintenanceTest {
     }
 
     @Test
-    public void recordComesBackAndPopupConfirms() throws Exception {
+    public void recordComesBackAndPopupStaysUpUntilConfirmed() throws Exception {
         CommonApi.maintenance = new JSONObject("{\"joyple_check\":{\"flag\":0,\"bypass_userkey\":\"\"},"
-                + "\"info\":{\"idx\":7,\"title\":\"Server check\",\"content\":\"Back soon\",\"url\":\"\","
+                + "\"info\":{\"idx\":7,\"title\":\"Server check\",\"content\":\"Back soon\",\"url\":\"status.example\","
                 + "\"platform\":0,\"gserver\":\"\",\"start_date\":1700000000,\"end_date\":1700003600}}");
         CommonPlugin.RequestMaintenanceInfo("m");
         assertEquals("Server check", Host.data(Host.reply("m")).getJSONObject("info").getString("title"));
@@ -59,6 +60,10 @@ public class MaintenanceTest {
         assertEquals("Back soon", text(dialog, "joyple_dialog_main_content"));
         assertTrue(text(dialog, "joyple_dialog_sub_content").contains(" ~ "));
         assertEquals("OK", text(dialog, "joyple_dialog_positive_btn"));
+        dialog.findViewById(JR.id("joyple_dialog_negative_btn")).performClick();
+        assertEquals("http://status.example", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertTrue(dialog.isShowing());
+        assertTrue(Host.replies.isEmpty());
         dialog.findViewById(JR.id("joyple_dialog_positive_btn")).performClick();
         assertEquals(1, Host.reply("ui").getInt("status"));
         assertFalse(dialog.isShowing());
