@@ -126,7 +126,8 @@ public class HostRunner {
         Dialog latest = ShadowDialog.getLatestDialog();
         if (latest != null && latest != popup && latest.isShowing()) {
             popup = latest;
-            System.out.println("  popup shown: " + texts(latest.getWindow().getDecorView()));
+            String texts = texts(latest.getWindow().getDecorView());
+            if (!texts.isEmpty()) System.out.println("  popup shown: " + texts);
         }
         for (Iterator<Activity> it = screens.iterator(); it.hasNext(); ) {
             Activity screen = it.next();
