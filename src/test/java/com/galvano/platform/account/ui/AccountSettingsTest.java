@@ -112,6 +112,8 @@ public class AccountSettingsTest {
     public void slideMenuOpensHelpGamesAndTerms() {
         JoypleMainActivity main = settings("menu");
         click(main, "joyple_menu_btn");
+        View column = (View) main.findViewById(JR.id("joyple_menu_game_layout")).getParent();
+        assertEquals(main.findViewById(JR.id("joyple_main_base")).getHeight(), column.getHeight());
         click(main, "joyple_menu_help_btn");
         assertEquals(JoypleCustomerServiceActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -4,10 +4,12 @@ import static com.galvano.platform.account.ui.Screens.click;
 import static com.galvano.platform.account.ui.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import com.galvano.platform.account.api.Profile;
@@ -45,6 +47,11 @@ public class OverlayScreensTest {
         Joyple.getInstance().setAllowedEULA(false);
         AuthPlugin.ShowClickWrapByUI("wrap");
         Screens.idle();
+        for (String view : new String[] {"private_terms_add_ly", "mobile_terms_add_ly"}) {
+            Rect shown = new Rect();
+            assertTrue(view, unity.findViewById(JR.id(view)).getGlobalVisibleRect(shown));
+            assertTrue(view, shown.top > unity.getWindow().getDecorView().getHeight() / 2);
+        }
         click(unity, "private_terms_ani");
         click(unity, "mobile_terms_ani");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
