@@ -114,6 +114,17 @@ public class AccountCallsTest {
     }
 
     @Test
+    public void linkingATypeWithNoLinkFailsAndKeepsTheSession() {
+        AuthPlugin.LoginWithJoin("join", email(), "secret1");
+        session("join");
+        String user = user();
+        AuthPlugin.LinkServiceWithAuthType("link", 1);
+        assertEquals("-500", session("link"));
+        assertEquals(3, AuthPlugin.GetCurrentAuthType());
+        assertEquals(user, user());
+    }
+
+    @Test
     public void friendsAreAddedUpdatedListedAndSearched() {
         freshGuest();
         String friend = user();

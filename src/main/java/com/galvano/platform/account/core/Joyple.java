@@ -199,7 +199,9 @@ public class Joyple {
         authorize(activity, AuthType.JOYPLE, 1, credentials(email, password), callback);
     }
 
+    /** EULA consent is cleared before every join, as the hosted screen does. */
     public void loginWithJoin(Activity activity, String email, String password, JoypleSession.JoypleStatusCallback callback) {
+        setAllowedEULA(false);
         authorize(activity, AuthType.JOIN, 1, credentials(email, password), callback);
     }
 
@@ -430,8 +432,9 @@ public class Joyple {
         link(activity, type, 4, extra, callback);
     }
 
-    /** Failures before the link request come through the status callback. */
+    /** Failures before the link request come through the status callback; only Google, Facebook and Apple link. */
     private void link(Activity activity, AuthType type, int serviceType, Bundle extra, final AuthClient.ThirdConnectServiceCallback callback) {
+        if (type != AuthType.GOOGLE && type != AuthType.FACEBOOK && type != AuthType.APPLE) type = AuthType.NONE;
         AuthClient client = AuthClient.getInstance(type.getLoginType());
         if (client != null) client._thirdConnectServiceCallback = callback;
         authorize(activity, type, serviceType, extra, new JoypleSession.JoypleStatusCallback() {

@@ -60,6 +60,24 @@ public class OverlayScreensTest {
     }
 
     @Test
+    public void aJoinAfterAnEmailLoginStillShowsTheClickWrap() {
+        String email = "wrap" + System.nanoTime() + "@example.com";
+        AuthPlugin.LoginWithJoin("first", email, "secret1");
+        Host.reply("first");
+        AuthPlugin.LoginWithEmail("login", email, "secret1");
+        Host.reply("login");
+        AuthPlugin.Logout("out");
+        Host.reply("out");
+        AuthPlugin.SetIgnoreEULA(false);
+        AuthPlugin.LoginWithJoin("join2", "wrap" + System.nanoTime() + "@example.com", "secret1");
+        Screens.await(() -> unity.findViewById(JR.id("mobile_terms_ani")) != null);
+        click(unity, "private_terms_ani");
+        click(unity, "mobile_terms_ani");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("OPEN", Host.data(Host.reply("join2")).optString("state"));
+    }
+
+    @Test
     public void customerServiceOpensTheHelpDeskWithItsExtras() {
         AuthPlugin.ShowCustomerServiceByUI("cs", "nick", "server-1", "{\"level\":3}");
         JoypleCustomerServiceActivity page = Screens.open(unity, JoypleCustomerServiceActivity.class);
