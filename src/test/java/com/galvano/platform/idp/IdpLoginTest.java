@@ -5,6 +5,7 @@ import static com.galvano.platform.idp.IdpHost.signIn;
 import static com.galvano.platform.idp.IdpHost.userKey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,17 @@ public class IdpLoginTest {
         AuthPlugin.Logout("out");
         Host.reply("out");
         assertFalse(GoogleSignIn.getClient(unity, GoogleSignInOptions.DEFAULT_SIGN_IN).silentSignIn().isSuccessful());
+    }
+
+    @Test
+    public void aFacebookTokenGivenAfterLogoutSignsInItsOwnAccount() throws Exception {
+        assertOpen(login(unity, 4));
+        String first = userKey();
+        AuthPlugin.Logout("out");
+        Host.reply("out");
+        AuthPlugin.LoginWithType("token", 4, "fbtoken-" + System.nanoTime());
+        assertOpen(Host.reply("token"));
+        assertNotEquals(first, userKey());
     }
 
     @Test

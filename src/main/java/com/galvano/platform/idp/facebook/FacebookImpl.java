@@ -156,6 +156,8 @@ public class FacebookImpl implements IFacebookHelper {
     @Override
     public void expires() {
     	LoginManager.getInstance().logOut();
+    	mAccessToken	= null;
+    	mFacebookToken	= "";
     }
     
     @Override
