@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,6 +44,8 @@ public final class AccountApi {
         public String password;
         public final Map<String, String> services = new LinkedHashMap<>();
         public final Map<String, Integer> friends = new LinkedHashMap<>();
+        /** The device ids (X-Device-Id) its logins were sent from. */
+        public final Set<String> devices = new LinkedHashSet<>();
         public String realName;
         public String idNumber;
         public byte[] image;
@@ -94,7 +97,7 @@ public final class AccountApi {
             User user = newUser();
             user.services.put("joyple", email);
             user.password = call.param("pw");
-            return issue(user.key);
+            return issue(call, user.key);
         });
         s.route("/account/v2/auto-login", call -> {
             String key = refreshTokens.remove(String.valueOf(call.header("X-Refresh-Token")));
@@ -107,7 +110,7 @@ public final class AccountApi {
                     }
                 }
             }
-            return issue(key);
+            return issue(call, key);
         });
         s.route("/account/v2/thirdparty/check", AccountApi::check);
         s.route("/account/v2/thirdparty/link", authed(AccountApi::link));
@@ -248,7 +251,7 @@ public final class AccountApi {
         } else {
             return PlatformServer.fail(-500, "NOT_SUPPORTED_LOGIN_TYPE");
         }
-        return issue(user.key);
+        return issue(call, user.key);
     }
 
     private static Object check(Call call) throws Exception {
@@ -310,17 +313,21 @@ public final class AccountApi {
 
     private static JSONObject profile(User user) throws Exception {
         JSONArray services = new JSONArray();
+        JSONArray devices = new JSONArray();
+        for (String device : user.devices) devices.put(new JSONObject().put("udid", device));
         for (Map.Entry<String, String> service : user.services.entrySet()) {
             services.put(new JSONObject().put("service_type", service.getKey()).put("service_id", service.getValue()).put("connected", 1));
         }
         return new JSONObject()
                 .put("user_info", new JSONObject().put("user_key", user.key).put("nickname", user.nickname).put("greeting", user.info.containsKey("msg") ? user.info.get("msg") : ""))
                 .put("services", services)
-                .put("devices", new JSONArray().put(new JSONObject().put("udid", String.valueOf(user.services.get("guest")))))
+                .put("devices", devices)
                 .put("games", new JSONArray());
     }
 
-    private static JSONObject issue(String key) throws Exception {
+    /** Tokens of a login, recording the device it was sent from. */
+    private static JSONObject issue(Call call, String key) throws Exception {
+        if (call.header("X-Device-Id") != null) users.get(key).devices.add(call.header("X-Device-Id"));
         String access = UUID.randomUUID().toString();
         String refresh = UUID.randomUUID().toString();
         if (issueStale) {
