@@ -1,9 +1,9 @@
 /*
- * Stand-in for Firebase's app object (the library is not served here). initializeApp(Context)
- * reads the options from the app's resources (gcm_defaultSenderId, google_app_id) and gives null
- * without them; once the default app exists, the messaging library issues this install's token
- * for the app's sender (fixed per package and sender) and hands it to the app's messaging service
- * (onNewToken).
+ * Stand-in for Firebase's app object: the real messaging library issues tokens only from
+ * Firebase's servers. initializeApp(Context) reads the options from the app's resources
+ * (gcm_defaultSenderId, google_app_id) and gives null without them; once the default app exists,
+ * the messaging library issues this install's token for the app's sender (fixed per package and
+ * sender) and hands it to the app's messaging service (onNewToken).
  */
 package com.google.firebase;
 

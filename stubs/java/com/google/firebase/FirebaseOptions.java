@@ -1,5 +1,6 @@
 /*
- * Stand-in for Firebase's options (the library is not served here): the sender id and app id.
+ * Stand-in for Firebase's options, beside the FirebaseApp stand-in (the real messaging library
+ * issues tokens only from Firebase's servers): the sender id and app id.
  */
 package com.google.firebase;
 

@@ -711,10 +711,9 @@ public class JoypleTrackerLib {
     }
 
     private void trackerAccessStart() {
-        // Only acts after trackerEventGamePlayStart has enabled the timer and initialize has made
-        // the timer Handler, and only once per session. Starting twice would post a second chain
-        // of ticks and count every second twice.
-        if (isEnableTimerEvent && !isTimerEventStart && mFiveMinTimerHandler != null) {
+        // Only acts after trackerEventGamePlayStart has enabled the timer, and only once per
+        // session. Starting twice would post a second chain of ticks and count every second twice.
+        if (isEnableTimerEvent && !isTimerEventStart) {
             isTimerEventStart = true;
             // The session opens with an access record of 0 seconds before any time has been
             // counted.

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Firebase Cloud Messaging's service base class (the library is not served here).
+ * Stand-in for Firebase Cloud Messaging's service base class: the real library issues tokens only
+ * from Firebase's servers.
  * The app's subclass is declared in the manifest; handNewToken is the library's side: it hands a
  * newly issued token to that declared service, as the library does after it issues one.
  */

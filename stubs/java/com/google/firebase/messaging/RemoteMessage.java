@@ -1,6 +1,7 @@
 /*
- * Stand-in for Firebase Cloud Messaging's RemoteMessage (the library is not served here): one
- * received message with its sender, data payload and optional notification block.
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage, beside the service stand-in (the real
+ * library issues tokens only from Firebase's servers): one received message with its sender, data
+ * payload and optional notification block.
  */
 package com.google.firebase.messaging;
 

@@ -1,10 +1,15 @@
 package com.galvano.platform.billing;
 
+import com.galvano.platform.common.log.JoypleLogger;
+import com.galvano.platform.common.utils.JoypleUtil;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A Google purchase made outside the SDK's purchase flow (e.g. a promotion code), kept for buyItemWithExternalPayment. */
 public class GoogleExternalPayment {
+    private static final String TAG = JoypleUtil.GetClassTagName(GoogleExternalPayment.class);
+
     public enum PaymentType {
         GOOGLE_PROMOTION
     }
@@ -40,6 +45,7 @@ public class GoogleExternalPayment {
             json.put("product_id", mProductId);
             json.put("item_type", mItemType);
         } catch (JSONException e) {
+            JoypleLogger.e(TAG + "getInfoJson : %s", e.getMessage());
         }
         return json;
     }

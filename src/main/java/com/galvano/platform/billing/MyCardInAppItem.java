@@ -1,9 +1,9 @@
 package com.galvano.platform.billing;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
-class MyCardInAppItem extends JoypleInAppItem {
+/** MyCard items carry what Alipay items carry, in NTD. */
+class MyCardInAppItem extends AlipayInAppItem {
 
     MyCardInAppItem(String userKey, String itemType, String productId, String name, int price, String gameDeveloperPayload) {
         super(userKey, itemType, productId, name, price, gameDeveloperPayload);
@@ -20,21 +20,5 @@ class MyCardInAppItem extends JoypleInAppItem {
     @Override
     MoneyType getMoneyType() {
         return MoneyType.NTD;
-    }
-
-    @Override
-    JSONObject toExtraJSON() throws JSONException {
-        return new JSONObject().put(INAPP_ITEM_NAME, getName()).put(INAPP_ITEM_PRICE, getPrice())
-                .put(INAPP_ITEM_MONEY_TYPE, getMoneyType().getValue());
-    }
-
-    @Override
-    InAppItemResult getCreateResult() {
-        return new InAppItemResult(0, "");
-    }
-
-    @Override
-    public String getPGDeveloperPayload() {
-        return mPgDeveloperPayload != null && !mPgDeveloperPayload.isEmpty() ? mPgDeveloperPayload : getPaymentKey();
     }
 }

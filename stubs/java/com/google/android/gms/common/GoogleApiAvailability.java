@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' GoogleApiAvailability (the library is not here): Play services are
- * always available.
+ * Stand-in for Play services' GoogleApiAvailability: the real check needs Google-signed Play
+ * services on the device, which Robolectric has not. Here Play services are always available.
  */
 package com.google.android.gms.common;
 
