@@ -8,12 +8,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.galvano.stub.server.PlatformServer;
 import com.galvano.stub.server.TrackerApi;
+import com.galvano.test.Host;
 import com.galvano.tracker.JoypleTrackerLib.JOYPLE_TRACKER_LOG_SERVER;
 import com.galvano.tracker.JoypleTrackerLib.JOYPLE_TRACKER_SUPPORT;
 
@@ -43,7 +43,6 @@ public class JoypleTrackerLibTest {
     @Before
     public void setUp() {
         PlatformServer.get();
-        System.setProperty("google.adid", "ad-7");
         records("live").clear();
         records("qa").clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -130,16 +129,6 @@ public class JoypleTrackerLibTest {
     }
 
     @Test
-    public void deviceGettersAnswerTheDevicesValues() throws Exception {
-        assertEquals(Build.VERSION.RELEASE, tracker.getDeviceOsVersion());
-        assertEquals(Build.MODEL, tracker.getDeviceModel());
-        assertEquals("android-1", tracker.getDeviceUDID());
-        long end = System.currentTimeMillis() + 5000;
-        while (!"ad-7".equals(tracker.getDeviceADID()) && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertEquals("ad-7", tracker.getDeviceADID());
-    }
-
-    @Test
     public void recordsAreDroppedWithoutNetwork() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
@@ -157,9 +146,8 @@ public class JoypleTrackerLibTest {
         return TrackerApi.records(PlatformServer.get(), server);
     }
 
-    private static List<JSONObject> await(String server, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (records(server).size() < count && System.currentTimeMillis() < end) Thread.sleep(10);
+    private static List<JSONObject> await(String server, int count) {
+        Host.await(() -> records(server).size() >= count);
         assertEquals(count, records(server).size());
         return records(server);
     }

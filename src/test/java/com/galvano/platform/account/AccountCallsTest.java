@@ -1,9 +1,9 @@
 package com.galvano.platform.account;
 
-import static com.galvano.platform.account.AuthJobsTest.await;
-import static com.galvano.platform.account.AuthJobsTest.email;
 import static com.galvano.platform.account.AuthJobsTest.guest;
 import static com.galvano.platform.account.AuthJobsTest.session;
+import static com.galvano.test.Host.await;
+import static com.galvano.test.Host.email;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -201,8 +201,13 @@ public class AccountCallsTest {
             assertEquals(1, Host.data(Host.reply("exists")).optInt("exists"));
             AuthPlugin.CheckDuplicateExistChineseIDNumber("dup", "110101199003070000");
             assertEquals(0, Host.data(Host.reply("dup")).optInt("exists"));
+            freshGuest();
+            com.galvano.platform.Joyple.Common.SetUseChineseRealNameDuplicate(true);
+            AuthPlugin.AddChineseRealName("again", "王小明", "110101199003070000");
+            assertEquals(1, Host.reply("again").optInt("status"));
         } finally {
             com.galvano.platform.Joyple.Common.SetChinaBuild(false);
+            com.galvano.platform.Joyple.Common.SetUseChineseRealNameDuplicate(false);
         }
     }
 

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galvano.platform.Joyple;
 import com.galvano.platform.account.api.Profile;
@@ -24,12 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** Logins, the session queries after them, logout, withdraw and the guest calls (AuthPlugin). */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
-    private static int count;
     private JoypleUnityActivity unity;
 
     @Before
@@ -38,28 +33,10 @@ public class AuthJobsTest {
         AuthPlugin.SetIgnoreEULA(true);
     }
 
-    static String email() {
-        return "core" + System.nanoTime() + (count++) + "@example.com";
-    }
-
     /** The session reply of a login-style call: its state, or the error code when it failed. */
     static String session(String callbackId) {
         JSONObject reply = Host.reply(callbackId);
         return reply.optInt("status") == 1 ? Host.data(reply).optString("state") : String.valueOf(Host.errorCode(reply));
-    }
-
-    /** Idles the main looper until the condition holds (10 s at most). */
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static void guest() {
@@ -107,20 +84,20 @@ public class AuthJobsTest {
         final AtomicReference<JoypleResult<Void>> result = new AtomicReference<>();
         guest();
         Joyple.Auth.Login(unity, result::set);
-        await(() -> result.get() != null);
+        Host.await(() -> result.get() != null);
         assertTrue(result.get().isSuccess());
 
         AuthPlugin.Logout("out");
         session("out");
         result.set(null);
         Joyple.Auth.Login(unity, result::set);
-        await(() -> result.get() != null);
+        Host.await(() -> result.get() != null);
         assertEquals(-514, result.get().getErrorCode());
     }
 
     @Test
     public void emailLoginChecksTheAccountAndPassword() {
-        String email = email();
+        String email = Host.email();
         AuthPlugin.LoginWithJoin("join", email, "secret1");
         assertEquals("OPEN", session("join"));
         assertFalse(AuthPlugin.IsGuestUser());
@@ -130,7 +107,7 @@ public class AuthJobsTest {
 
         AuthPlugin.LoginWithEmail("wrong", email, "secret2");
         assertEquals("-101", session("wrong"));
-        AuthPlugin.LoginWithEmail("unknown", email(), "secret1");
+        AuthPlugin.LoginWithEmail("unknown", Host.email(), "secret1");
         assertEquals("-100", session("unknown"));
         AuthPlugin.LoginWithEmail("right", email, "secret1");
         assertEquals("OPEN", session("right"));
@@ -152,7 +129,7 @@ public class AuthJobsTest {
 
     @Test
     public void withdrawRemovesTheAccount() {
-        String email = email();
+        String email = Host.email();
         AuthPlugin.LoginWithJoin("join", email, "secret1");
         session("join");
         String user = Profile.getLoginUserKey();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
 import com.amazon.device.iap.PurchasingService;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import tw.com.mycard.paymentsdk.MyCardSDK;
 
@@ -67,16 +65,6 @@ public class BillingPluginTest {
         return payment;
     }
 
-    private static Intent awaitStarted(Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            if (started != null) return started.intent;
-        }
-        throw new AssertionError("no activity started");
-    }
-
     @Test
     public void googleInitAndItemQuery() throws Exception {
         assertEquals(1, init(1, null, 0).optInt("status"));
@@ -105,10 +93,7 @@ public class BillingPluginTest {
         assertEquals("0.99", payment.getString("product_price"));
         assertEquals("{\"developer_payload\":\"game-payload\"}", payment.getString("extra_data"));
         BillingClient store = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).build();
-        for (long end = System.currentTimeMillis() + 5000; !store.queryPurchases("inapp").getPurchasesList().isEmpty(); ) {
-            assertTrue("not consumed", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.await(() -> store.queryPurchases("inapp").getPurchasesList().isEmpty());
     }
 
     @Test
@@ -171,7 +156,7 @@ public class BillingPluginTest {
         Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
         IInAppPurchaseService.Stub.payNext();
         BillingPlugin.BuyItem("buy", "ruby", 1100, "", "", false);
-        Intent screen = awaitStarted(activity);
+        Intent screen = Host.started(activity).intent;
         shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, IInAppPurchaseService.Stub.purchaseResult(screen));
         assertEquals("ruby", paid(Host.reply("buy")).getString("product_id"));
     }
@@ -198,11 +183,11 @@ public class BillingPluginTest {
         assertEquals(1, init(21, null, 0).optInt("status"));
         Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
         BillingPlugin.BuyItem("unpaid", "card", 150, "card pack", "", false);
-        awaitStarted(activity);
+        Host.started(activity);
         assertTrue(BillingPlugin.onActivityResult(9999, Activity.RESULT_OK, MyCardSDK.result()));
         assertEquals(6, Host.errorCode(Host.reply("unpaid")));
         BillingPlugin.BuyItem("paid", "card", 150, "card pack", "", false);
-        awaitStarted(activity);
+        Host.started(activity);
         MyCardSDK.payNext();
         assertTrue(BillingPlugin.onActivityResult(9999, Activity.RESULT_OK, MyCardSDK.result()));
         assertNotNull(paid(Host.reply("paid")).getString("order_id"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.galvano.platform.account.JoypleAccountAPI;
@@ -24,7 +23,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,7 +44,7 @@ final class IdpHost {
 
     /** Signs in through the provider of authType (its screen answers with the set account id). */
     static void signIn(Activity from, int authType) throws Exception {
-        ShadowActivity.IntentForResult started = started(from);
+        ShadowActivity.IntentForResult started = Host.started(from);
         Activity screen = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup().get();
         if (authType == 31) {
             String page = post(JoypleAccountAPI.APPLE_LOGIN_URI, "login_type=31&client_secret=" + Host.SECRET);
@@ -57,13 +55,13 @@ final class IdpHost {
             setMessage.setAccessible(true);
             setMessage.invoke(bridge, m.group(1));
         }
-        await(screen::isFinishing);
+        Host.await(screen::isFinishing);
         shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** Closes the screen the SDK started, answering resultCode without data. */
     static void answer(Activity from, int resultCode) {
-        shadowOf(from).receiveResult(started(from).intent, resultCode, null);
+        shadowOf(from).receiveResult(Host.started(from).intent, resultCode, null);
     }
 
     static JSONObject login(Activity from, int authType) throws Exception {
@@ -74,28 +72,6 @@ final class IdpHost {
 
     static String userKey() {
         return AccountApi.accessTokens.get(AuthPlugin.GetAccessToken());
-    }
-
-    static ShadowActivity.IntentForResult started(final Activity from) {
-        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        await(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
-        return started[0];
-    }
-
-    /** Idles the main looper until the condition holds (10 s at most). */
-    static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("condition not met");
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String post(String url, String form) throws Exception {

@@ -71,7 +71,7 @@ public class IdpLoginTest {
     @Test
     public void closingTheApplePageGivesUserCanceled() {
         AuthPlugin.LoginWithType("apple", 31);
-        Intent started = IdpHost.started(unity).intent;
+        Intent started = Host.started(unity).intent;
         Activity page = Robolectric.buildActivity(JoypleWebViewActivity.class, started).setup().get();
         page.findViewById(JR.id("webview_close_iv")).performClick();
         shadowOf(unity).receiveResult(started, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
@@ -80,7 +80,7 @@ public class IdpLoginTest {
 
     @Test
     public void eachProviderLinksToTheLoggedInAccount() throws Exception {
-        AuthPlugin.LoginWithJoin("join", "idp" + System.nanoTime() + "@example.com", "secret1");
+        AuthPlugin.LoginWithJoin("join", Host.email(), "secret1");
         assertOpen(Host.reply("join"));
         for (int type : new int[]{5, 4, 31}) {
             AuthPlugin.LinkServiceWithAuthType("link" + type, type);
@@ -93,7 +93,7 @@ public class IdpLoginTest {
     @Test
     public void linkingAProviderIdOfAnotherAccountGivesTheDuplicateAnswer() throws Exception {
         assertOpen(login(unity, 5));
-        AuthPlugin.LoginWithJoin("join", "idp" + System.nanoTime() + "@example.com", "secret1");
+        AuthPlugin.LoginWithJoin("join", Host.email(), "secret1");
         assertOpen(Host.reply("join"));
         AuthPlugin.LinkServiceWithAuthType("dup", 5);
         signIn(unity, 5);
@@ -131,6 +131,6 @@ public class IdpLoginTest {
         System.setProperty("google.adid", adid);
         assertOpen(login(unity, 5));
         final String key = userKey();
-        IdpHost.await(() -> adid.equals(GameInfoManager.GetInstance().GetGoogleAdid()) && adid.equals(ThirdPartyApi.adIds.get(key)));
+        Host.await(() -> adid.equals(GameInfoManager.GetInstance().GetGoogleAdid()) && adid.equals(ThirdPartyApi.adIds.get(key)));
     }
 }

@@ -71,7 +71,7 @@ public class PlayGamePluginTest {
     @Test
     public void reportScoreReachesTheLeaderboard() {
         PlayGamePlugin.ReportScore("score", 1200, "board1");
-        IdpHost.await(() -> Long.valueOf(1200).equals(LeaderboardsClient.SCORES.get("board1")));
+        Host.await(() -> Long.valueOf(1200).equals(LeaderboardsClient.SCORES.get("board1")));
     }
 
     @Test

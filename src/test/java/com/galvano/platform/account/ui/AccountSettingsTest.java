@@ -34,7 +34,7 @@ public class AccountSettingsTest {
     public void setUp() {
         unity = Host.startAndInit(1);
         AuthPlugin.SetIgnoreEULA(true);
-        email = HostedLoginTest.newEmail();
+        email = Host.email();
         AuthPlugin.LoginWithJoin("join", email, "secret1");
         assertEquals("OPEN", Host.data(Host.reply("join")).optString("state"));
     }
@@ -42,7 +42,7 @@ public class AccountSettingsTest {
     private JoypleMainActivity settings(String callbackId) {
         AuthPlugin.ShowProfileByUI(callbackId);
         JoypleMainActivity main = Screens.open(unity, JoypleMainActivity.class);
-        Screens.await(() -> !text(main, "joyple_account_setting_userkey").isEmpty());
+        Host.await(() -> !text(main, "joyple_account_setting_userkey").isEmpty());
         return main;
     }
 
@@ -64,7 +64,7 @@ public class AccountSettingsTest {
         AuthPlugin.LinkServiceWithAuthType("link", 5);
         Screens.close(unity, Screens.open(unity, SignInActivity.class));
         assertEquals(1, Host.reply("link").optInt("status"));
-        AuthPlugin.LoginWithJoin("other", HostedLoginTest.newEmail(), "secret1");
+        AuthPlugin.LoginWithJoin("other", Host.email(), "secret1");
         Host.reply("other");
         JoypleMainActivity main = settings("profile");
         click(main, "joyple_account_add_google_btn");
@@ -82,12 +82,12 @@ public class AccountSettingsTest {
         click(main, "joyple_account_connect_email_change_pwd");
         type(main, "joyple_change_password_edit", "secret1");
         click(main, "joyple_change_password_next_try_btn");
-        Screens.await(() -> main.getSupportFragmentManager()
+        Host.await(() -> main.getSupportFragmentManager()
                 .findFragmentByTag(FragmentType.JOYPLE_CHANGE_PASSWORD_CONFIRM.name()) != null);
         type(main, "joyple_change_email_n_pwd_edit", "secret2");
         type(main, "joyple_change_password_edit", "secret2");
         click(main, "joyple_change_password_next_try_btn");
-        Screens.await(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        Host.await(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
         assertTrue(JoypleSession.getActiveSession().isOpened());
         AuthPlugin.Logout("out");
         Host.reply("out");
@@ -119,7 +119,7 @@ public class AccountSettingsTest {
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         for (String item : new String[] {"joyple_menu_game_btn", "joyple_menu_clauses_btn"}) {
             click(main, item);
-            Screens.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+            Host.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
             assertEquals("com.galvano.platform.common.webview.JoypleWebViewActivity",
                     shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         }

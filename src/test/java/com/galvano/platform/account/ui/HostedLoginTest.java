@@ -22,17 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostedLoginTest {
-    private static int count;
     private JoypleUnityActivity unity;
 
     @Before
     public void setUp() {
         unity = Host.startAndInit(1);
         AuthPlugin.SetIgnoreEULA(true);
-    }
-
-    static String newEmail() {
-        return "ui" + System.nanoTime() + (count++) + "@example.com";
     }
 
     /** Signs up through LoginWithJoin and signs out again, leaving an account to log in with. */
@@ -62,7 +57,7 @@ public class HostedLoginTest {
 
     @Test
     public void emailLoginOnTheScreenOpensTheSessionAndAnswersUnity() {
-        String email = newEmail();
+        String email = Host.email();
         account(email, "secret1");
         JoypleMainActivity main = loginScreen("ui", 1);
         type(main, "joyple_email_account_edit", email);
@@ -77,13 +72,13 @@ public class HostedLoginTest {
 
     @Test
     public void wrongPasswordKeepsTheScreenAndShowsTheErrorDialog() {
-        String email = newEmail();
+        String email = Host.email();
         account(email, "secret1");
         JoypleMainActivity main = loginScreen("bad", 1);
         type(main, "joyple_email_account_edit", email);
         type(main, "joyple_email_password_edit", "wrong12");
         click(main, "joyple_email_login_try_btn");
-        Screens.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(main.isFinishing());
         assertEquals("", Screens.text(main, "joyple_email_password_edit"));
     }
@@ -108,7 +103,7 @@ public class HostedLoginTest {
         JoypleMainActivity main = loginScreen("reg", 1);
         click(main, "joyple_email_register_btn");
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(FragmentType.JOYPLE_REGISTER.name()));
-        type(main, "joyple_register_email_edit", newEmail());
+        type(main, "joyple_register_email_edit", Host.email());
         type(main, "joyple_register_password_edit", "secret1");
         type(main, "joyple_register_confirm_password_edit", "secret1");
         click(main, "joyple_register_try_btn");
@@ -118,13 +113,13 @@ public class HostedLoginTest {
 
     @Test
     public void findPasswordSendsAndShowsTheSentNotice() {
-        String email = newEmail();
+        String email = Host.email();
         account(email, "secret1");
         JoypleMainActivity main = loginScreen("find", 1);
         click(main, "joyple_email_forgot_password_btn");
         type(main, "joyple_find_password_email_edit", email);
         click(main, "joyple_find_password_next_btn");
-        Screens.await(() -> main.getSupportFragmentManager()
+        Host.await(() -> main.getSupportFragmentManager()
                 .findFragmentByTag(FragmentType.JOYPLE_FIND_PASSWROD_FINISHED.name()) != null);
         click(main, "joyple_find_password_next_btn");
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
@@ -136,7 +131,7 @@ public class HostedLoginTest {
         AuthPlugin.LinkServiceWithGuestByUI("link");
         JoypleMainActivity main = Screens.open(unity, JoypleMainActivity.class);
         click(main, "joyple_account_add_email_btn");
-        type(main, "joyple_register_email_edit", newEmail());
+        type(main, "joyple_register_email_edit", Host.email());
         type(main, "joyple_register_password_edit", "secret1");
         type(main, "joyple_register_confirm_password_edit", "secret1");
         click(main, "joyple_register_try_btn");
@@ -151,11 +146,11 @@ public class HostedLoginTest {
         AuthPlugin.ShowProfileByUI("profile");
         JoypleMainActivity main = Screens.open(unity, JoypleMainActivity.class);
         click(main, "joyple_account_add_email_btn");
-        String email = newEmail();
+        String email = Host.email();
         type(main, "joyple_register_email_edit", email);
         type(main, "joyple_register_password_edit", "secret1");
         type(main, "joyple_register_confirm_password_edit", "secret1");
         click(main, "joyple_register_try_btn");
-        Screens.await(() -> email.equals(Screens.text(main, "joyple_account_connect_email_account")));
+        Host.await(() -> email.equals(Screens.text(main, "joyple_account_connect_email_account")));
     }
 }

@@ -38,7 +38,7 @@ public class OverlayScreensTest {
     public void setUp() {
         unity = Host.startAndInit(1);
         AuthPlugin.SetIgnoreEULA(true);
-        AuthPlugin.LoginWithJoin("join", HostedLoginTest.newEmail(), "secret1");
+        AuthPlugin.LoginWithJoin("join", Host.email(), "secret1");
         Host.reply("join");
     }
 
@@ -61,7 +61,7 @@ public class OverlayScreensTest {
 
     @Test
     public void aJoinAfterAnEmailLoginStillShowsTheClickWrap() {
-        String email = "wrap" + System.nanoTime() + "@example.com";
+        String email = Host.email();
         AuthPlugin.LoginWithJoin("first", email, "secret1");
         Host.reply("first");
         AuthPlugin.LoginWithEmail("login", email, "secret1");
@@ -69,8 +69,8 @@ public class OverlayScreensTest {
         AuthPlugin.Logout("out");
         Host.reply("out");
         AuthPlugin.SetIgnoreEULA(false);
-        AuthPlugin.LoginWithJoin("join2", "wrap" + System.nanoTime() + "@example.com", "secret1");
-        Screens.await(() -> unity.findViewById(JR.id("mobile_terms_ani")) != null);
+        AuthPlugin.LoginWithJoin("join2", Host.email(), "secret1");
+        Host.await(() -> unity.findViewById(JR.id("mobile_terms_ani")) != null);
         click(unity, "private_terms_ani");
         click(unity, "mobile_terms_ani");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -111,7 +111,7 @@ public class OverlayScreensTest {
     }
 
     private JoypleChineseRealNameActivity goToRealNameScreen() {
-        Screens.await(() -> ShadowDialog.getLatestDialog() instanceof JoypleDialog && ShadowDialog.getLatestDialog().isShowing());
+        Host.await(() -> ShadowDialog.getLatestDialog() instanceof JoypleDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(JR.id("joyple_dialog_positive_btn")).performClick();
         return Screens.open(unity, JoypleChineseRealNameActivity.class);

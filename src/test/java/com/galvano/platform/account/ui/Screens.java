@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galvano.platform.common.JR;
+import com.galvano.test.Host;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** Drives the hosted screens as the host and a user would. */
 final class Screens {
@@ -39,7 +39,7 @@ final class Screens {
 
     /** Waits until {@code screen} finishes, then hands its result back to {@code from}. */
     static void close(Activity from, Activity screen) {
-        await(screen::isFinishing);
+        Host.await(screen::isFinishing);
         ShadowActivity s = shadowOf(screen);
         shadowOf(from).receiveResult(intents.remove(screen), s.getResultCode(), s.getResultIntent());
         idle();
@@ -75,29 +75,5 @@ final class Screens {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds (10 s at most); a throwing check counts as false. */
-    static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!holds(condition)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met");
-            }
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static boolean holds(Callable<Boolean> condition) {
-        try {
-            return condition.call();
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

@@ -1,9 +1,7 @@
 package com.galvano.platform.common.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.galvano.platform.common.JR;
@@ -16,13 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 
     @Test
-    public void screensShowTheChosenLanguage() throws Exception {
+    public void screensShowTheChosenLanguage() {
         JoypleUnityActivity activity = Host.startAndInit(1);
         try {
             assertEquals("약관 및 정책", policyTitle(activity, "ko"));
@@ -32,17 +29,11 @@ public class LanguageTest {
         }
     }
 
-    private static String policyTitle(JoypleUnityActivity activity, String language) throws Exception {
+    private static String policyTitle(JoypleUnityActivity activity, String language) {
         CommonPlugin.SetJoypleLanguage(language);
         com.galvano.platform.account.core.Joyple.getInstance().setAllowedEULA(false);
         CommonPlugin.ShowPolicyUI("p");
-        ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 1000 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(activity).getNextStartedActivityForResult();
-            Thread.sleep(10);
-        }
-        JoyplePolicyActivity screen = Robolectric.buildActivity(JoyplePolicyActivity.class, started.intent).setup().get();
+        JoyplePolicyActivity screen = Robolectric.buildActivity(JoyplePolicyActivity.class, Host.started(activity).intent).setup().get();
         return ((TextView) screen.findViewById(JR.id("joyple_policy_title"))).getText().toString();
     }
 }

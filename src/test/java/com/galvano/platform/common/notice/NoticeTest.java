@@ -22,9 +22,7 @@ public class NoticeTest {
 
     @Before
     public void setUp() {
-        Host.server();
-        CommonApi.reset();
-        Host.startAndInit(1);
+        Host.startFresh();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.galvano.platform.common.policy.ui.JoyplePolicyActivity;
 import com.galvano.platform.unity.JoypleUnityActivity;
 import com.galvano.platform.unity.plugin.AuthPlugin;
 import com.galvano.platform.unity.plugin.CommonPlugin;
-import com.galvano.stub.server.CommonApi;
 import com.galvano.test.Host;
 
 import org.json.JSONArray;
@@ -36,9 +34,7 @@ public class PolicyTest {
 
     @Before
     public void setUp() {
-        Host.server();
-        CommonApi.reset();
-        activity = Host.startAndInit(1);
+        activity = Host.startFresh();
     }
 
     @Test
@@ -64,12 +60,7 @@ public class PolicyTest {
         com.galvano.platform.account.core.Joyple.getInstance().setAllowedEULA(false);
         CommonPlugin.SetNativeEventReceiver("NativeEvent");
         CommonPlugin.ShowPolicyUI("p");
-        ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 1000 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(activity).getNextStartedActivityForResult();
-            Thread.sleep(10);
-        }
+        ShadowActivity.IntentForResult started = Host.started(activity);
         JoyplePolicyActivity screen = Robolectric.buildActivity(JoyplePolicyActivity.class, started.intent).setup().get();
         assertEquals("Terms and Policies", ((TextView) screen.findViewById(JR.id("joyple_policy_title"))).getText().toString());
         LinearLayout rows = screen.findViewById(JR.id("joyple_policy_content"));
@@ -101,8 +92,11 @@ public class PolicyTest {
         CommonPlugin.UpdateUserPolicy("up", "{\"agreedPolicyList\":[{\"type\":\"PRIVACY\",\"agreed\":true},"
                 + "{\"type\":\"SERVICE\",\"agreed\":true}]}");
         assertEquals(1, Host.reply("up").getInt("status"));
+        CommonPlugin.SetNewPolicyUI(true);
         CommonPlugin.CheckUserPolicy("c");
         JSONArray list = Host.data(Host.reply("c")).getJSONArray("policyList");
+        CommonPlugin.SetNewPolicyUI(false);
+        assertEquals("N", Host.server().received.get(Host.server().received.size() - 1).param("isClickbar"));
         assertEquals("Y", list.getJSONObject(0).getString("agreed"));
         assertEquals("Y", list.getJSONObject(1).getString("agreed"));
         assertEquals("N", list.getJSONObject(2).getString("agreed"));

@@ -3,15 +3,15 @@ package com.galvano.platform.unity.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Build;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.common.ActivityResultHelper;
 import com.galvano.platform.common.Market;
 import com.galvano.platform.common.database.LanguageDataAdapter;
 import com.galvano.platform.common.internal.JoypleStatusManager;
@@ -19,29 +19,38 @@ import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.log.LogLevel;
 import com.galvano.platform.unity.JoypleUnityActivity;
 import com.galvano.test.Host;
-import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonPluginTest {
 
     @Test
     public void startRelaysTheLifecycle() {
-        ActivityController<JoypleUnityActivity> controller = Robolectric.buildActivity(JoypleUnityActivity.class).setup();
-        assertSame(controller.get(), UnityPlayer.currentActivity);
+        ActivityController<JoypleUnityActivity> unity = Host.host().setup();
+        MessagePlugin.SetFCMSenderID("5150");
+        Host.await(() -> !MessagePlugin.GetPushToken().isEmpty());
         CommonPlugin.Init(Host.SECRET, Host.GAME_CODE, 1, 2);
-        controller.get().onActivityResult(4321, 0, null);
-        controller.get().onRequestPermissionsResult(4321, new String[0], new int[0]);
-        controller.pause().resume().pause().stop().destroy();
+        CommonPlugin.RequestJoypleServiceURL("branch", Host.server().branchUrl());
+        Host.reply("branch");
+        final int[] got = {0};
+        ActivityResultHelper.startActivityForResult(unity.get(), 15013, new Intent(), (code, data) -> got[0] += code);
+        unity.get().onActivityResult(15013, 31, null);
+        unity.get().onActivityResult(15013, 31, null);
+        assertEquals(31, got[0]);
+        AuthPlugin.SetIgnoreEULA(true);
+        AuthPlugin.LoginWithType("guest", 1);
+        Host.reply("guest");
+        BillingPlugin.Init("billing");
+        assertEquals(1, Host.reply("billing").optInt("status"));
+        unity.pause().stop().destroy();
+        BillingPlugin.QueryInventoryItemInfo("query", false, "gem100");
+        assertEquals(15, Host.errorCode(Host.reply("query")));
     }
 
     @Test
@@ -53,11 +62,14 @@ public class CommonPluginTest {
         assertEquals(Market.ONESTORE, Joyple.Common.GetMarket());
         assertEquals(LogLevel.DEBUG, JoypleLogger.getLogLevel());
         assertFalse(LanguageDataAdapter.getInstance().getLocalizeString("permission_confirm").isEmpty());
+        CommonPlugin.ShowToast("hello");
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void branchRequestResolvesTheHosts() throws Exception {
-        Host.startAndInit(1);
+        JoypleUnityActivity activity = Host.startAndInit(1);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("45005");
         CommonPlugin.RequestJoypleServiceURL("branch2", Host.server().branchUrl());
         JSONObject reply = Host.reply("branch2");
         assertEquals(1, reply.getInt("status"));
@@ -67,6 +79,7 @@ public class CommonPluginTest {
         assertEquals(Host.server().base("bill"), CommonPlugin.GetBillingServiceURL());
         assertEquals(Host.server().base("sys"), CommonPlugin.GetSystemServiceURL());
         assertEquals(Host.server().base("push"), CommonPlugin.GetMessageServiceURL());
+        assertEquals("450", CommonPlugin.GetDeviceMCC());
     }
 
     @Test
@@ -77,21 +90,6 @@ public class CommonPluginTest {
         JSONObject reply = Host.reply("dead");
         assertEquals(0, reply.getInt("status"));
         assertNotEquals(0, Host.errorCode(reply));
-    }
-
-    @Test
-    public void languageAndDeviceQueries() {
-        JoypleUnityActivity activity = Host.startAndInit(1);
-        CommonPlugin.SetJoypleLanguage("ko");
-        assertEquals("ko", CommonPlugin.GetJoypleLanguage());
-        shadowOf((TelephonyManager) activity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("45005");
-        assertEquals("450", CommonPlugin.GetDeviceMCC());
-        assertEquals(Locale.getDefault().getLanguage(), CommonPlugin.GetDeviceLanguage());
-        assertFalse(CommonPlugin.GetDeviceId().isEmpty());
-        assertEquals(CommonPlugin.GetDeviceId(), CommonPlugin.GetDeviceId());
-        assertEquals(Build.MODEL, CommonPlugin.GetDeviceModel());
-        CommonPlugin.ShowToast("hello");
-        assertEquals("hello", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

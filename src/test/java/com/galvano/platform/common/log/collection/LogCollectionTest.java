@@ -2,9 +2,6 @@ package com.galvano.platform.common.log.collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.JoypleResultCallback;
@@ -29,9 +26,7 @@ public class LogCollectionTest {
 
     @Before
     public void setUp() {
-        Host.server();
-        CommonApi.reset();
-        Host.startAndInit(1);
+        Host.startFresh();
     }
 
     @Test
@@ -92,12 +87,12 @@ public class LogCollectionTest {
         return null;
     }
 
-    /** Idles the main looper until the condition holds (20 s at most), restarting the resend through Init when asked. */
-    private void until(Callable<Boolean> condition, boolean resend) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met");
-            if (resend) CommonPlugin.Init(Host.SECRET, Host.GAME_CODE, 1, 2);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** Waits until the condition holds, restarting the resend through Init when asked. */
+    private void until(Callable<Boolean> condition, boolean resend) {
+        Host.await(() -> {
+            boolean held = condition.call();
+            if (!held && resend) CommonPlugin.Init(Host.SECRET, Host.GAME_CODE, 1, 2);
+            return held;
+        });
     }
 }

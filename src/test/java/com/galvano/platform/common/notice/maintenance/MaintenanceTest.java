@@ -29,9 +29,7 @@ public class MaintenanceTest {
 
     @Before
     public void setUp() {
-        Host.server();
-        CommonApi.reset();
-        Host.startAndInit(1);
+        Host.startFresh();
     }
 
     @Test
