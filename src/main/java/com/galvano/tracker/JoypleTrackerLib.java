@@ -78,7 +78,8 @@ public class JoypleTrackerLib {
     /**
      * Sets up the tracker for one main Activity. With a null Activity only the console-log flag is
      * applied and nothing else happens. A repeated call keeps the existing analytics clients and
-     * does not start the timer thread or register lifecycle callbacks again.
+     * does not start the timer thread, nor register lifecycle callbacks again unless the main
+     * Activity was destroyed.
      */
     public void initialize(Activity mainActivity,
                            int game_id,
@@ -118,8 +119,8 @@ public class JoypleTrackerLib {
             }
         }
 
-        // The HTTPS setup and lifecycle registration happen only on the first initialize that
-        // reaches this point.
+        // The HTTPS setup and lifecycle registration happen on the first initialize that reaches
+        // this point, and again after the main Activity was destroyed.
         if (isAppStartRequest == true) {
             RequestHttpsTask.HttpsDefaultInit();
             this.mainActivity.getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
@@ -669,13 +670,17 @@ public class JoypleTrackerLib {
             // Handler binds to the current thread's Looper and fails if there is none.
             Looper.prepare();
 
-            // Each message is one tick of about one second. Seconds are counted only while
-            // isTimerEventStart is set; the chain of ticks itself keeps going until
-            // trackerAccessEnd removes it.
+            // Each message is one tick of about one second. A tick counts and posts the next one
+            // only while isTimerEventStart is set and no newer tick is pending, so a tick handled
+            // while play ends or restarts on the UI thread starts no second chain. Ticks hold
+            // the tracker's lock, as trackerAccessStart and trackerAccessEnd do.
             mFiveMinTimerHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (isTimerEventStart) {
+                    synchronized (JoypleTrackerLib.this) {
+                        if (!isTimerEventStart || hasMessages(0)) {
+                            return;
+                        }
                         accessTimeSec++;
                         // Every 300 counted ticks a heartbeat is sent and the counter restarts.
                         // For 12 minutes 30 seconds of play this sends 300 and 300 here, and
@@ -684,11 +689,11 @@ public class JoypleTrackerLib {
                             trackerAccess(accessTimeSec);
                             accessTimeSec = 0;
                         }
+                        JoypleTrackerLog.i("ACCESS TIMER::" + accessTimeSec);
+                        // The next tick is posted after this one is handled, so each interval is
+                        // slightly longer than a second and small drift builds up over a session.
+                        mFiveMinTimerHandler.sendEmptyMessageDelayed(0, 1000);
                     }
-                    JoypleTrackerLog.i("ACCESS TIMER::" + accessTimeSec);
-                    // The next tick is posted after this one is handled, so each interval is
-                    // slightly longer than a second and small drift builds up over a session.
-                    mFiveMinTimerHandler.sendEmptyMessageDelayed(0, 1000);
                 }
             };
 
@@ -710,7 +715,7 @@ public class JoypleTrackerLib {
         trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), data);
     }
 
-    private void trackerAccessStart() {
+    private synchronized void trackerAccessStart() {
         // Only acts after trackerEventGamePlayStart has enabled the timer, and only once per
         // session. Starting twice would post a second chain of ticks and count every second twice.
         if (isEnableTimerEvent && !isTimerEventStart) {
@@ -723,11 +728,11 @@ public class JoypleTrackerLib {
         }
     }
 
-    private void trackerAccessEnd() {
+    private synchronized void trackerAccessEnd() {
         if (isEnableTimerEvent && isTimerEventStart) {
 
             JoypleTrackerLog.i("PlayEnd::accessTimeSec=" + accessTimeSec);
-            // Drops the pending tick so the repeating chain stops; nothing else stops it.
+            // Drops the pending tick so the repeating chain stops.
             mFiveMinTimerHandler.removeMessages(0);
 
             // Flushes the seconds counted since the last heartbeat. A zero remainder is not sent,
@@ -882,6 +887,8 @@ public class JoypleTrackerLib {
             if(activity.getLocalClassName().equals(mainActivityName)) {
                 trackerEventGamePlayEnd();
                 mainActivity.getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
+                // The next initialize (the recreated main Activity's) registers them again.
+                isAppStartRequest = true;
             }
 
             LogInfo.Builder builder = new LogInfo.Builder(0, "onActivityDestroyed");

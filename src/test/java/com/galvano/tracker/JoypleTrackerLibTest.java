@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -23,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,6 +117,39 @@ public class JoypleTrackerLibTest {
         }
         assertEquals("[1:0@1, 1:300@1, 1:2@1, 1:0@2, 1:3@2]", access.toString());
         assertTrue(JoypleTrackerProperties.getInstance().isNull("world_id"));
+    }
+
+    @Test
+    public void tickHandledAsPlayEndsStartsNoSecondTimer() throws Exception {
+        Field field = JoypleTrackerLib.class.getDeclaredField("mFiveMinTimerHandler");
+        field.setAccessible(true);
+        Handler timer = (Handler) field.get(tracker);
+        tracker.trackerEventChangeUserInfo(1, "s1", 10, "auth-a", "hero", "sub");
+        tracker.trackerEventGamePlayStart();
+        tracker.trackerEventGamePlayEnd();
+        timer.handleMessage(timer.obtainMessage(0)); // a tick the timer thread took before play ended
+        tracker.trackerEventGamePlayStart();
+        tick(4);
+        tracker.trackerEventGamePlayEnd();
+        assertEquals(4, await("live", 3).get(2).getInt("play_seconds"));
+    }
+
+    @Test
+    public void recreatedMainActivityEndsPlayOnPause() throws Exception {
+        Field instance = JoypleTrackerLib.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null); // a fresh process: the tracker registers with this Application
+        JoypleTrackerLib fresh = JoypleTrackerLib.getInstance();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        fresh.initialize(first.get(), 7, 5, 22, 1234, null, JOYPLE_TRACKER_LOG_SERVER.LIVE, false);
+        first.pause().stop().destroy();
+        ActivityController<Activity> recreated = Robolectric.buildActivity(Activity.class).setup();
+        fresh.initialize(recreated.get(), 7, 5, 22, 1234, null, JOYPLE_TRACKER_LOG_SERVER.LIVE, false);
+        fresh.trackerEventChangeUserInfo(1, "s1", 10, "auth-a", "hero", "sub");
+        fresh.trackerEventGamePlayStart();
+        tick(2);
+        recreated.pause();
+        assertEquals(2, await("live", 2).get(1).getInt("play_seconds"));
     }
 
     @Test

@@ -221,7 +221,10 @@ public class GooglePlayGameService {
                     dataItem.put(achievement.getAchievementId(), achievement);
                 }
 
-                if (setAchievementValue(activity, achId, pValue, dataItem)) {
+                boolean isSet = setAchievementValue(activity, achId, pValue, dataItem);
+                // The loaded achievements are used up here, so the buffer's data is released.
+                annotatedData.get().release();
+                if (isSet) {
                     result.onResult(JoypleResult.getSuccessResult());
                 } else {
                     result.onResult(JoypleResult.getFailResult(-500, "reportProgress error"));

@@ -572,11 +572,16 @@ public class CommonPlugin extends UnityCommon {
     /********************************************************************************
      * PUBLIC FUNCTION
      ********************************************************************************/
-    public static void ShowToast(String data) {
+    public static void ShowToast(final String data) {
         JoypleLogger.v(TAG + "ShowToast ( message : %s )"
                 , data);
-        // Shown with the short toast duration, using the text exactly as received.
-        Toast.makeText(getActivity(), data, Toast.LENGTH_SHORT).show();
+        // Shown on the UI thread with the short toast duration, using the text exactly as received.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getActivity(), data, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /********************************************************************************

@@ -67,6 +67,15 @@ public class CommonPluginTest {
     }
 
     @Test
+    public void toastFromThePlayerThreadShows() throws Exception {
+        Host.start();
+        Thread player = new Thread(() -> CommonPlugin.ShowToast("from the player"));
+        player.start();
+        player.join();
+        Host.await(() -> "from the player".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void branchRequestResolvesTheHosts() throws Exception {
         JoypleUnityActivity activity = Host.startAndInit(1);
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("45005");
