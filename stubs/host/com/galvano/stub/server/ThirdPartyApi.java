@@ -5,9 +5,9 @@
  *
  * - POST /account/v2/thirdparty/auth (form login_type=31, client_secret): an HTML page that signs
  *   in one plain account, whose id is the system property "apple.account.id", and answers through
- *   Signinwithapple.setMessage("<token>:<key>"); the token is "header.payload.sig" whose Base64
- *   JSON payload carries "sub" (that id). A form without client_secret gets a page that closes
- *   (setMessage(null)).
+ *   Signinwithapple.setMessage("<token>:<key>"); the token is "header.payload.sig" whose JSON
+ *   payload, in unpadded URL-safe Base64 as in a JWT, carries "sub" (that id). A form without
+ *   client_secret gets a page that closes (setMessage(null)).
  * - POST /account/collect/ad-id (user_key, ad_id): keeps the advertising id per user key.
  * Shared map: "providerIdOfToken", a java.util.function.Function<String, String> giving the "sub"
  * of a provider token (Google id token, Facebook token, Apple token) made by the stand-ins, or null.
@@ -37,7 +37,7 @@ public final class ThirdPartyApi {
             if ("31".equals(call.param("login_type")) && call.param("client_secret") != null && !call.param("client_secret").isEmpty()) {
                 String id = System.getProperty("apple.account.id", "000001.apple.stand-in");
                 String payload = new JSONObject().put("sub", id).put("aud", call.param("client_secret")).toString();
-                message = "'e30." + Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".stand-in:" + UUID.randomUUID() + "'";
+                message = "'e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".stand-in:" + UUID.randomUUID() + "'";
             }
             return "<html><body><script>Signinwithapple.setMessage(" + message + ");</script></body></html>";
         });
@@ -51,12 +51,12 @@ public final class ThirdPartyApi {
         });
     }
 
-    /** The "sub" of a token "header.payload.sig" with a Base64 JSON payload, or null. */
+    /** The "sub" of a token "header.payload.sig" with a Base64 (plain or URL-safe) JSON payload, or null. */
     static String sub(String token) {
         String[] parts = token == null ? new String[0] : token.split("\\.");
         if (parts.length < 2) return null;
         try {
-            return new JSONObject(new String(Base64.getMimeDecoder().decode(parts[1]), StandardCharsets.UTF_8)).optString("sub", null);
+            return new JSONObject(new String(Base64.getMimeDecoder().decode(parts[1].replace('-', '+').replace('_', '/')), StandardCharsets.UTF_8)).optString("sub", null);
         } catch (Exception e) {
             return null;
         }

@@ -41,7 +41,7 @@ public class JoypleAccountAPI {
     public final static String WITHDRAW_URI                   = JoypleServer.getInstance().getAccountServerUrl() + "/v2/users/deactivate";
     public final static String APPLE_LOGIN_URI                = JoypleServer.getInstance().getAccountServerUrl() + "/v2/thirdparty/auth";
     public final static String DORMAIN_USER_AUTHENTICATION_URI= JoypleServer.getInstance().getAccountServerUrl() + "/v2/dormant-account/revoke-login";
-    public final static String DORMAIN_USER_FIND_PW_URI       = JoypleServer.getInstance().getAccountServerUrl() + "/v2/dormant-account/pw/find ";
+    public final static String DORMAIN_USER_FIND_PW_URI       = JoypleServer.getInstance().getAccountServerUrl() + "/v2/dormant-account/pw/find";
     public final static String ACCOUNT_CHECK_URI              = JoypleServer.getInstance().getAccountServerUrl() + "/v2/thirdparty/check";
 
     public final static String FIND_PW_URI                    = JoypleServer.getInstance().getAccountServerUrl() + "/v2/users/pw/find";

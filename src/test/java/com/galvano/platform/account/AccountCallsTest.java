@@ -171,6 +171,25 @@ public class AccountCallsTest {
     }
 
     @Test
+    public void aFailedReissueGivesTheCallItsError() {
+        guest();
+        AccountApi.expireAccessTokens();
+        AccountApi.refreshTokens.clear();
+        UserPlugin.RequestProfile("profile");
+        assertEquals(-103, Host.errorCode(Host.reply("profile")));
+    }
+
+    @Test
+    public void twoCallsWithAnExpiredTokenAreBothAnswered() {
+        guest();
+        AccountApi.expireAccessTokens();
+        UserPlugin.RequestProfile("profile");
+        UserPlugin.RequestFriends("friends");
+        assertEquals(1, Host.reply("profile").optInt("status"));
+        assertNotNull(Host.reply("friends"));
+    }
+
+    @Test
     public void profileImageIsPickedAndUploaded() throws Exception {
         guest();
         File image = File.createTempFile("face", ".png");

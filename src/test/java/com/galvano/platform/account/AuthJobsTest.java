@@ -3,10 +3,12 @@ package com.galvano.platform.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvano.platform.Joyple;
 import com.galvano.platform.account.api.Profile;
+import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.common.GameInfoManager;
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.unity.plugin.AuthPlugin;
@@ -61,6 +63,7 @@ public class AuthJobsTest {
         assertFalse(AuthPlugin.HasAccessToken());
         assertFalse(AuthPlugin.IsLoggedIn());
         assertEquals("", AuthPlugin.GetAccessToken());
+        assertNull(JoypleSession.getActiveSession().getAccessToken());
         assertEquals(-1, AuthPlugin.GetCurrentAuthType());
         assertFalse(AccountApi.accessTokens.containsKey(token));
     }
@@ -120,6 +123,8 @@ public class AuthJobsTest {
         assertEquals("OPEN", session("fb"));
         assertEquals(4, AuthPlugin.GetCurrentAuthType());
         assertEquals(token, AccountApi.users.get(Profile.getLoginUserKey()).services.get("facebook"));
+        AuthPlugin.LoginWithType("none", 4, "");
+        assertEquals("-522", session("none"));
 
         AuthPlugin.LoginWithKakao("kakao", "kakao-token", "player-7");
         assertEquals("OPEN", session("kakao"));

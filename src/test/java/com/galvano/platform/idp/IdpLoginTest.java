@@ -64,8 +64,10 @@ public class IdpLoginTest {
 
     @Test
     public void appleLoginOpensTheSession() throws Exception {
+        System.setProperty("apple.account.id", "001.a~?>");  // its token payload has a '_'
         assertOpen(login(unity, 31));
         assertEquals(31, AuthPlugin.GetCurrentAuthType());
+        assertEquals("001.a~?>", AccountApi.users.get(userKey()).services.get("sign_in_with_apple"));
     }
 
     @Test

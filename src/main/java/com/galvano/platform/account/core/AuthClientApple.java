@@ -115,7 +115,7 @@ public class AuthClientApple extends AuthClient {
                         try {
                             // Bad Base64 throws IllegalArgumentException and bad JSON throws
                             // JSONException. Both leave appleId null and end in -522.
-                            String decodedPayload = new String(Base64.decode(payload,Base64.DEFAULT));
+                            String decodedPayload = new String(Base64.decode(payload,Base64.URL_SAFE));
                             // Parse the JSON payload and read the subject
                             appleId = new JSONObject(decodedPayload).optString("sub", null);
                         } catch (IllegalArgumentException | JSONException e) {

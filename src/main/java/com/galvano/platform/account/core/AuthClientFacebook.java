@@ -96,10 +96,13 @@ public class AuthClientFacebook extends AuthClient {
         _serviceType = serviceType;
 
         if(serviceType == 2) {
-            // With no stored token this branch does nothing, and authorizationCallback is not
-            // called.
+            // With no stored token this branch fails with -522, as a login without data does.
             if (!TextUtils.isEmpty(_facebookAccessToken)) {
                 joypleAuthorize(activity, authorizationCallback);
+            } else {
+                JoypleException exception = new JoypleException("LOGIN_ERROR");
+                exception.setAPIError(JoypleException.getApiErrorJoypleObject(-522, "LOGIN_ERROR"));
+                authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
             }
         }
         else if(serviceType == 4) {

@@ -35,8 +35,8 @@ final class AuthClientRetryAPI extends AuthClient {
     }
 
     /**
-     * Holds the callback from the latest authorizeByType call. A second call made before the first
-     * reissue returns replaces it, and both responses then go to the newer callback.
+     * Holds the callback from the latest authorizeByType call. Each reissue answers the callback
+     * of its own call, even when a second call comes before the first reissue returns.
      */
     JoypleSession.JoypleStatusCallback _authorizationCallback = null;
 
@@ -65,12 +65,12 @@ final class AuthClientRetryAPI extends AuthClient {
             @Override
             public void onComplete(JoypleToken obj, Response response) {
                 JoypleSession.restoreSessionByTokenInfo(obj.getAccessToken(), obj.getRefreshToken());
-                _authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.TOKEN_REISSUED, null);
+                authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.TOKEN_REISSUED, null);
             }
 
             @Override
             public void onError(Response response) {
-                handleException(response, _authorizationCallback);
+                handleException(response, authorizationCallback);
             }
         });
 

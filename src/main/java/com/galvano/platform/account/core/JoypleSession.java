@@ -132,9 +132,9 @@ public class JoypleSession implements Serializable
      * {@link JoypleSession#SESSION_CLOSED_ACTION JoypleSession#SESSION_CLOSED_ACTION} 이 발생합니다.
      */
     /*package*/ static final void expires(){
-        // Clears the player id, agreement flags and stored tokens, then sets CLOSED. activeSession
-        // is kept, so getActiveSession still returns the last session and broadcasts keep being
-        // sent.
+        // Clears the player id, agreement flags and stored tokens, then sets CLOSED. A set
+        // activeSession is replaced by an empty one, so getActiveSession returns no tokens and
+        // broadcasts keep being sent.
         GameInfoManager.GetInstance().SetKakaoPlayerId("");
         JoypleSharedPreferenceManager.setAgreementStatus(Joyple.getContext(), false);
         JoypleSharedPreferenceManager.setAgreementPushMarketing(Joyple.getContext(), false);
@@ -143,6 +143,7 @@ public class JoypleSession implements Serializable
         TokenManager.getInstance().expiresTokens();
 
         synchronized (LOCK) {
+            if (activeSession != null) activeSession = new JoypleSession();
             sessionState = State.CLOSED;
         }
         notifySessionChanged(SESSION_CLOSED_ACTION);
