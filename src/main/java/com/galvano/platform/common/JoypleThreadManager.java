@@ -34,7 +34,7 @@ public class JoypleThreadManager {
      * The pool is created lazily, sized to the processor count, for example 8 threads on an 8-core
      * device.
      */
-    public void execute(Runnable runnable) {
+    public synchronized void execute(Runnable runnable) {
 
         if (_executorService == null) {
             _executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
@@ -42,7 +42,7 @@ public class JoypleThreadManager {
         _executorService.execute(runnable);
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
 
         if (_executorService != null) {
             Log.d("Test","JoypleThreadManager : shutdown");

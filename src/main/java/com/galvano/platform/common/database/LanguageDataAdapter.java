@@ -37,13 +37,16 @@ public class LanguageDataAdapter {
         Cursor cursor = mDbHelper.rawQuery("SELECT * FROM Language", null);
 
         mLanguageMap = new HashMap<>();
-        while (cursor.moveToNext()) {
-            JoypleLanguage joypleLanguage = new JoypleLanguage(cursor);
-            String key = cursor.getString(cursor.getColumnIndex(JoypleLanguage.NAME_COLUMN));
-            mLanguageMap.put(key, joypleLanguage);
+        try {
+            while (cursor.moveToNext()) {
+                JoypleLanguage joypleLanguage = new JoypleLanguage(cursor);
+                String key = cursor.getString(cursor.getColumnIndex(JoypleLanguage.NAME_COLUMN));
+                mLanguageMap.put(key, joypleLanguage);
+            }
+        } finally {
+            cursor.close();
+            mDbHelper.close();
         }
-
-        mDbHelper.close();
     }
 
     /**

@@ -26,7 +26,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     /**
      * Raising this makes the next open call onUpgrade. That sets isUpdated, and updateDataBase
-     * then replaces the file with the asset copy.
+     * then replaces the file with the asset copy. A failed copy sets isUpdated too.
      */
     private static int DB_VERSION = 8;
     private static String DB_PATH = "";
@@ -112,9 +112,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
         String outFile = DB_PATH + DB_NAME;
 
-        try {
-            InputStream fis = mContext.getAssets().open(DB_NAME);
-            OutputStream fos = new FileOutputStream(outFile);
+        try (InputStream fis = mContext.getAssets().open(DB_NAME);
+             OutputStream fos = new FileOutputStream(outFile)) {
 
             byte[] buffer = new byte[1024];
             int length;
@@ -132,6 +131,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             String errorMessage = errors.toString();
 
             JoypleLogger.d (TAG + "copyDataBase IOException:::" + errorMessage );
+            // No empty or partial file may stay: it would pass for the copy from now on. The flag
+            // makes updateDataBase copy again.
+            new File(outFile).delete();
+            isUpdated = true;
         }
     }
 

@@ -452,6 +452,7 @@ public class JoyplePermissionHelper {
                                                 RequestPermission permission = requestPermissionList.get(requestCode);
                                                 if (permission == null)
                                                     return;
+                                                requestPermissionList.remove(requestCode);
 
                                                 if (permissionCallback != null) {
                                                     permissionCallback.callback(PermissionStatus.DETAIL_VIEW_CLOSE, permission.getRequestPermissions(), null);
@@ -560,6 +561,8 @@ public class JoyplePermissionHelper {
             public void onActivityResult(int resultCode, Intent intent) {
                 // resultCode from the settings screen is ignored. The permission is re-checked to
                 // decide between USER_ALLOWED and USER_DENIED.
+                if (permissionCallback == null)
+                    return;
                 RuntimePermissions[] runtimePermissions = new RuntimePermissions[]{RuntimePermissions.getRuntimePermissions(permissionName)};
                 RequestPermission requestPermission = new RequestPermission(_activity, runtimePermissions, permissionCallback);
                 if (IsPermissionGranted(_activity, permissionName)) {
@@ -620,11 +623,8 @@ public class JoyplePermissionHelper {
                                 return;
                             requestPermissionList.remove(settingRequestCode);
                             if (requestPermission.getCallback() != null) {
-                                // Allowed or denied is decided by the first requested permission
-                                // only. For a multi-permission request, the others are not
-                                // re-checked.
-                                RuntimePermissions runtimePermission = requestPermission.getRequestPermissions()[0];
-                                if (IsPermissionGranted(activity, runtimePermission.getSimplePermissionName())) {
+                                // Allowed only when every requested permission is granted now.
+                                if (IsPermissionGranted(activity, requestPermission.getRequestPermissionWithStr())) {
                                     requestPermission.getCallback().callback(PermissionStatus.USER_ALLOWED, requestPermission.getRequestPermissions(), null);
                                 } else {
                                     JoyplePermissionExceptionType exceptionType = JoyplePermissionExceptionType.USER_DENIED;
@@ -745,8 +745,7 @@ public class JoyplePermissionHelper {
 
                                             requestPermissionList.remove(settingRequestCode);
                                             if (requestPermission.getCallback() != null) {
-                                                RuntimePermissions runtimePermission = requestPermission.getRequestPermissions()[0];
-                                                if (IsPermissionGranted(activity, runtimePermission.getSimplePermissionName())) {
+                                                if (IsPermissionGranted(activity, requestPermission.getRequestPermissionWithStr())) {
                                                     requestPermission.getCallback().callback(PermissionStatus.USER_ALLOWED, requestPermission.getRequestPermissions(), null);
                                                 } else {
                                                     JoyplePermissionExceptionType exceptionType = JoyplePermissionExceptionType.USER_DENIED;

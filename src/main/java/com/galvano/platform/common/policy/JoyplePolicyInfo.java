@@ -94,7 +94,7 @@ public class JoyplePolicyInfo implements Serializable, Comparable<JoyplePolicyIn
     }
 
     public CharSequence getHtmlComment(){
-        if(!isRequired()) return mComment;
+        if(!isRequired() || mComment == null) return mComment;
 
         int frontBracket = mComment.indexOf("(");
         int backBracket = mComment.indexOf(")");

@@ -51,6 +51,8 @@ public class JoypleWebViewActivity extends FragmentActivity {
 
     private String mTitle;
     private String mUrl;
+    /** The page the web view shows now; the bridge answers only while it is on mUrl's origin. */
+    private String mPageUrl;
 
     boolean mbAppleLogin = false;
     private boolean mbViewOpened = false;
@@ -134,6 +136,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
             mJoypleWebView.clearHistory();
             mJoypleWebView.clearCache(true);
             mJoypleWebView.destroyDrawingCache();
+            mJoypleWebView.destroy();
             mJoypleWebView = null;
         }
 
@@ -161,6 +164,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
             Log.d(TAG, "isAppleLogin : " + mbAppleLogin);
         }
 
+        mPageUrl = mUrl;
         mLayoutTop.setVisibility(View.GONE);
         mBtnBack.setVisibility(View.GONE);
 
@@ -250,6 +254,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 JoypleLogger.d(TAG + "setWebViewClient onPageStarted() ");
                 Log.d("onPageStarted URL : ", url);
+                mPageUrl = url;
                 if (!mbViewOpened) {
                     showProgress();
                     startTimeTask();
@@ -426,6 +431,15 @@ public class JoypleWebViewActivity extends FragmentActivity {
         }
     }
 
+    /** True while the page shown has the scheme, host and port of the page this screen was opened with. */
+    private boolean isTrustedPage() {
+        Uri page = Uri.parse(mPageUrl);
+        Uri opened = Uri.parse(mUrl);
+        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(opened.getScheme())
+                && page.getHost() != null && page.getHost().equalsIgnoreCase(opened.getHost())
+                && page.getPort() == opened.getPort();
+    }
+
     private void startFileUpload(int result, Intent data, ValueCallback<Uri> fileUploadMessage, ValueCallback<Uri[]> fileUploadMessageWithLollipop) {
         if (fileUploadMessage != null) {
             fileUploadMessage.onReceiveValue((data != null && result == RESULT_OK) ? data.getData() : null);
@@ -515,7 +529,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
         mWebViewHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (joypleWebActionData.getActionType() == null) {
+                if (!isTrustedPage() || joypleWebActionData.getActionType() == null) {
                     return;
                 }
 
@@ -545,6 +559,9 @@ public class JoypleWebViewActivity extends FragmentActivity {
             mWebViewHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     if (appleTokenValue == null) {
                         doWebviewClose();
                         return;

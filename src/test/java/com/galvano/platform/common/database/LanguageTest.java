@@ -1,7 +1,10 @@
 package com.galvano.platform.common.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteException;
 import android.widget.TextView;
 
 import com.galvano.platform.common.JR;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
@@ -27,6 +31,19 @@ public class LanguageTest {
         } finally {
             CommonPlugin.SetJoypleLanguage("");
         }
+    }
+
+    @Test
+    public void aFailedCopyLeavesNoFileSoTheNextStartCopiesAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            new SQLiteHelper(context, "absent.db").initialize();
+        } catch (SQLiteException expected) {
+            // no asset of that name, so there is nothing to open
+        } finally {
+            new SQLiteHelper(context, "joyple_sdk.db"); // the helper keeps its name in a static field
+        }
+        assertFalse(context.getDatabasePath("absent.db").exists());
     }
 
     private static String policyTitle(JoypleUnityActivity activity, String language) {

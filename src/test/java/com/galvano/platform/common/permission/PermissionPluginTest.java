@@ -118,4 +118,12 @@ public class PermissionPluginTest {
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertReply(Host.reply("settings"), 0, "USER_ALLOWED", "CAMERA", "USER_ALLOWED");
     }
+
+    @Test
+    public void applicationDetailSettingWithoutCallback() {
+        JoyplePermissionHelper.ShowApplicationDetailSetting(activity, "CAMERA", null);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertTrue(Host.replies.isEmpty());
+    }
 }

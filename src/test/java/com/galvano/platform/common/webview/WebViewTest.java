@@ -70,4 +70,20 @@ public class WebViewTest {
         shadowOf(activity).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(JoypleWebViewInfo.eWebViewEvent.CLOSE_VIEW, closed.get().getEvent());
     }
+
+    @Test
+    public void bridgeIgnoresAPageOfAnotherOrigin() throws Exception {
+        JoypleUnityActivity activity = Host.startFresh();
+        Joyple.Common.ShowWebview(activity, false, Host.server().base("sys") + "/page/notice", null);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        WebView web = Robolectric.buildActivity(JoypleWebViewActivity.class, started).setup().get().findViewById(JR.id("joyple_webview_content"));
+        com.galvano.platform.account.core.Joyple.getInstance().setAuthType(AuthType.GUEST);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://other.example/page", null);
+        Object bridge = shadowOf(web).getJavascriptInterface("JoypleData");
+        Method respond = bridge.getClass().getMethod("joypleResponse", String.class);
+        respond.setAccessible(true);
+        respond.invoke(bridge, "{\"joyple\":{\"action\":\"change_auth_type\",\"param\":{\"auth_type\":5}}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AuthType.GUEST, com.galvano.platform.account.core.Joyple.getInstance().getAuthType());
+    }
 }

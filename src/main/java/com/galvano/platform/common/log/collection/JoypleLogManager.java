@@ -78,7 +78,7 @@ public class JoypleLogManager {
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(final Thread t, final Throwable e) {
-                    JoypleLogger.e(TAG, e, "App has crashed");
+                    JoypleLogger.e(e, TAG + "App has crashed");
                     // The previous handler runs only from the send callback, so the crash record
                     // goes out before the default handling ends the process.
                     sendCrashLog(e, new JoypleResultCallback<Void>() {

@@ -100,14 +100,14 @@ public class MaintenanceInfo {
     }
 
     /**
-     * Matches when a trimmed entry contains userKey as a substring. For example, key "12" matches
-     * entry "a123".
+     * Matches when a trimmed entry equals userKey, so entry " a123" matches key "a123" but not
+     * key "12".
      */
     public boolean isBypassUser(String userKey)
     {
         for(String bypassUser : bypassUsers)
         {
-            if(bypassUser.trim().contains(userKey))
+            if(bypassUser.trim().equals(userKey))
             {
                 return true;
             }

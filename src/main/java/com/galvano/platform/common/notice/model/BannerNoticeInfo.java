@@ -74,8 +74,10 @@ public class BannerNoticeInfo {
         strBuilder.append("BannerPath : ").append(getBannerPath()).append("\n");
         strBuilder.append("Platform : ").append(getPlatform()).append("\n");
         strBuilder.append("-GameServers-").append("\n");
-        for(String server : getGameServers()) {
-            strBuilder.append(server).append(", ");
+        if (getGameServers() != null) {
+            for(String server : getGameServers()) {
+                strBuilder.append(server).append(", ");
+            }
         }
         strBuilder.append("----------------------").append("\n");
         return strBuilder.toString();

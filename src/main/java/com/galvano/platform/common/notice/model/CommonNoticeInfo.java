@@ -89,8 +89,10 @@ public class CommonNoticeInfo {
         strBuilder.append("-GameServers-").append("\n");
         // Every server is followed by ", ", including the last one, and no line break comes before
         // the closing rule.
-        for(String server : getGameServers()) {
-            strBuilder.append(server).append(", ");
+        if (getGameServers() != null) {
+            for(String server : getGameServers()) {
+                strBuilder.append(server).append(", ");
+            }
         }
         strBuilder.append("----------------------").append("\n");
         return strBuilder.toString();

@@ -116,8 +116,10 @@ public class ImageNoticeInfo {
         strBuilder.append("Rate : ").append(getRate()).append("\n");
         strBuilder.append("mOrder : ").append(getOrder()).append("\n");
         strBuilder.append("-GameServers-").append("\n");
-        for(String server : getGameServers()) {
-            strBuilder.append(server).append(", ");
+        if (getGameServers() != null) {
+            for(String server : getGameServers()) {
+                strBuilder.append(server).append(", ");
+            }
         }
         strBuilder.append("----------------------").append("\n");
         return strBuilder.toString();

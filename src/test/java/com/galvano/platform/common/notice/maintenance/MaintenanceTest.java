@@ -67,6 +67,13 @@ public class MaintenanceTest {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void onlyAListedUserKeyBypasses() throws Exception {
+        MaintenanceInfo info = new MaintenanceInfo(new JSONObject("{\"joyple_check\":{\"flag\":0,\"bypass_userkey\":\"a123, b456\"}}"));
+        assertTrue(info.isBypassUser("b456"));
+        assertFalse(info.isBypassUser("12"));
+    }
+
     private static String text(Dialog dialog, String id) {
         return ((TextView) dialog.findViewById(JR.id(id))).getText().toString();
     }
