@@ -162,8 +162,8 @@ public class JoypleChineseRealNameActivity extends FragmentActivity {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
-                // Done on the keyboard submits the same way the confirm button does.
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                // Done on the keyboard submits the same way the confirm button does, once it is enabled.
+                if (actionId == EditorInfo.IME_ACTION_DONE && mBtnConfirm.isEnabled()) {
                     sendAddChineseRealName(mEditName.getText().toString(), mEditIdNumber.getText().toString());
                 }
 

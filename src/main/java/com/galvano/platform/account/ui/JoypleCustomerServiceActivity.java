@@ -212,7 +212,9 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 				MessageUtils.alert(JoypleCustomerServiceActivity.this, message);
 
-				return super.onJsAlert(view, url, message, result);
+				// Handled here, so the WebView shows no alert of its own.
+				result.confirm();
+				return true;
 			}
 
 			@Override
@@ -274,7 +276,7 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 
 	/**
 	 * Exactly one of the two callbacks is non-null, depending on which chooser entry point started
-	 * the pick. A cancelled pick or a missing intent is reported as null.
+	 * the pick. A cancelled pick, a missing intent or one without data is reported as null.
 	 */
 	private void startFileUpload(int resultCode, Intent intent,
 	                             ValueCallback<Uri> mWebViewUploadMessage,
@@ -284,7 +286,7 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			Uri uploadMsg = (intent == null || resultCode != RESULT_OK ? null : intent.getData());
 			mWebViewUploadMessage.onReceiveValue(uploadMsg);
 		} else if (mWebViewUploadMessageWithLollipop != null) {
-			Uri[] uploadMsg = (intent == null || resultCode != RESULT_OK ? null : new Uri[]{Uri.parse(intent.getDataString())});
+			Uri[] uploadMsg = (intent == null || resultCode != RESULT_OK || intent.getData() == null ? null : new Uri[]{intent.getData()});
 			mWebViewUploadMessageWithLollipop.onReceiveValue(uploadMsg);
 		}
 	}
@@ -297,6 +299,7 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			mHelpDeskWebView.clearHistory();
 			mHelpDeskWebView.clearCache(true);
 			mHelpDeskWebView.destroyDrawingCache();
+			mHelpDeskWebView.destroy();
 			// Nulled after cleanup, so the close button and back-key handlers, which null-check
 			// it, then skip stopLoading.
 			mHelpDeskWebView = null;

@@ -4,15 +4,20 @@ import static com.galvano.platform.account.ui.Screens.click;
 import static com.galvano.platform.account.ui.Screens.text;
 import static com.galvano.platform.account.ui.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.ui.common.FragmentType;
+import com.galvano.platform.account.ui.custom.SlideMenu;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.unity.JoypleUnityActivity;
 import com.galvano.platform.unity.plugin.AuthPlugin;
@@ -23,7 +28,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
@@ -111,8 +118,9 @@ public class AccountSettingsTest {
     @Test
     public void slideMenuOpensHelpGamesAndTerms() {
         JoypleMainActivity main = settings("menu");
-        click(main, "joyple_menu_btn");
         View column = (View) main.findViewById(JR.id("joyple_menu_game_layout")).getParent();
+        assertFalse(((View) column.getParent()).getGlobalVisibleRect(new Rect()));
+        click(main, "joyple_menu_btn");
         assertEquals(main.findViewById(JR.id("joyple_main_base")).getHeight(), column.getHeight());
         click(main, "joyple_menu_help_btn");
         assertEquals(JoypleCustomerServiceActivity.class.getName(),
@@ -124,5 +132,26 @@ public class AccountSettingsTest {
                     shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         }
         assertEquals(View.VISIBLE, main.findViewById(JR.id("joyple_menu_delete_btn")).getVisibility());
+    }
+
+    @Test
+    public void slideMenuTakesAMenuViewFromItsOldParent() {
+        View menu = new View(unity);
+        new FrameLayout(unity).addView(menu);
+        SlideMenu slide = new SlideMenu(unity);
+        slide.setMenu(menu);
+        assertEquals(slide, ((View) menu.getParent()).getParent());
+    }
+
+    @Test
+    public void theKeptScreenNavigatesInTheActivityMadeAfterAConfigurationChange() {
+        AuthPlugin.ShowProfileByUI("kept");
+        ActivityController<JoypleMainActivity> screen = Robolectric.buildActivity(JoypleMainActivity.class,
+                shadowOf(unity).getNextStartedActivityForResult().intent).setup();
+        Fragment kept = screen.get().getSupportFragmentManager().getFragments().get(0);
+        JoypleMainActivity main = screen.recreate().get();
+        kept.getView().findViewById(JR.id("joyple_account_connect_email_change_pwd")).performClick();
+        Screens.idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(FragmentType.JOYPLE_CHANGE_PASSWORD.name()));
     }
 }

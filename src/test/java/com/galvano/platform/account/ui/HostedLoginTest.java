@@ -11,6 +11,8 @@ import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.ui.common.FragmentType;
 import com.galvano.platform.unity.JoypleUnityActivity;
 import com.galvano.platform.unity.plugin.AuthPlugin;
+import com.galvano.stub.server.AccountApi;
+import com.galvano.stub.server.PlatformServer;
 import com.galvano.test.Host;
 
 import org.json.JSONObject;
@@ -138,6 +140,25 @@ public class HostedLoginTest {
         Screens.close(unity, main);
         assertEquals("OPEN", Host.data(Host.reply("link")).optString("state"));
         assertFalse(AuthPlugin.IsGuestUser());
+    }
+
+    @Test
+    public void linkGuestByUiOpensEvenWhenTheProfileRefreshAfterTheEnrollFails() {
+        freshGuest();
+        AuthPlugin.LinkServiceWithGuestByUI("link");
+        JoypleMainActivity main = Screens.open(unity, JoypleMainActivity.class);
+        click(main, "joyple_account_add_email_btn");
+        type(main, "joyple_register_email_edit", Host.email());
+        type(main, "joyple_register_password_edit", "secret1");
+        type(main, "joyple_register_confirm_password_edit", "secret1");
+        Host.server().route("/content/v2/users/info", call -> PlatformServer.fail(-500, "SERVER_ERROR"));
+        try {
+            click(main, "joyple_register_try_btn");
+            Screens.close(unity, main);
+        } finally {
+            AccountApi.register(Host.server());
+        }
+        assertEquals("OPEN", Host.data(Host.reply("link")).optString("state"));
     }
 
     @Test

@@ -4,13 +4,17 @@ import static com.galvano.platform.account.ui.Screens.click;
 import static com.galvano.platform.account.ui.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.Joyple;
@@ -87,6 +91,11 @@ public class OverlayScreensTest {
         assertEquals("nick", intent.getStringExtra("nickname"));
         assertEquals("server-1", intent.getStringExtra("server"));
         assertFalse(page.isFinishing());
+        WebView web = (WebView) Screens.view(page, "joyple_customer_service_wv");
+        Uri[][] picked = {{Uri.EMPTY}};
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, null);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertNull(picked[0]);
         click(page, "joyple_customer_service_close_btn");
         Screens.close(unity, page);
         assertEquals(1, Host.reply("cs").optInt("status"));

@@ -135,9 +135,21 @@ public class BaseFragment extends Fragment {
 
 		// Runs after super.onCreate so getActivity() and getResources() are available. With a
 		// retained instance, onCreate is not called again on a configuration change, so initialize
-		// does not rerun.
+		// does not rerun; onAttach points the fields at the new activity instead.
 		initialize();
 		JoypleLogger.v("%s" + "onCreate", TAG);
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// A retained instance is attached again to the activity created after a configuration
+		// change; drop the destroyed one.
+		if (fragmentAware != null) {
+			activity = getActivity();
+			joypleActivity = (JoypleActivity) activity;
+			fragmentAware = (FragmentAware) activity;
+		}
 	}
 
 	@Override

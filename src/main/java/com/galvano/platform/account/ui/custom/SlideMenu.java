@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -54,8 +55,8 @@ public class SlideMenu extends RelativeLayout {
 		// Appended last, so the menu is drawn above the earlier children.
 		addView(_menu);
 
-		if (menuView != null) {
-			_menu.removeView(menuView);
+		if (menuView != null && menuView.getParent() != null) {
+			((ViewGroup) menuView.getParent()).removeView(menuView);
 		}
 
 		_isShowMenu = false;
@@ -121,8 +122,8 @@ public class SlideMenu extends RelativeLayout {
 		super.onLayout(changed, l, t, r, b);
 		if (_menu != null) {
 			// Places the menu just left of x 0, so it shows only when scrollX is negative. With a
-			// 300 px menu and r at 1080, it spans -300 to 780.
-			_menu.layout(-_menu.getMeasuredWidth(), 0, r - _menu.getMeasuredWidth(), b);
+			// 300 px menu, it spans -300 to 0.
+			_menu.layout(-_menu.getMeasuredWidth(), 0, 0, b);
 		}
 	}
 

@@ -476,6 +476,8 @@ public class JoypleAccountSettingFragment extends BaseFragment
 					@Override
 					public void onFailedEvent(JoypleEvent joypleEvent, int errorCode, String errorMsg)
 					{
+						// The link itself succeeded, so the screen goes on as after a refresh.
+						onSuccessEvent(joypleEvent, null);
 					}
 				});
 			}

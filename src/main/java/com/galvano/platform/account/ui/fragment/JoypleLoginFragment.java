@@ -161,6 +161,8 @@ public class JoypleLoginFragment extends BaseFragment {
                                                     // and failure, before the result is checked.
                                                     JoypleLoadingManager.getInstance().hideProgress(getActivity());
                                                     if (result.isSuccess() == false) {
+                                                        // The flag may be left unconsumed when no policy screen was shown.
+                                                        mbIsClickJoypleRegister = false;
                                                         // The error dialog is posted to the UI thread, and
                                                         // registration does not continue after a failure.
                                                         getActivity().runOnUiThread(new Runnable() {

@@ -562,7 +562,8 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
 
                     @Override
                     public void onFailedEvent(JoypleEvent event, int errorCode, String description) {
-
+                        // The enroll itself succeeded, so the screen moves on as after a fetch.
+                        onSuccessEvent(event, null);
                     }
                 });
             }
