@@ -34,12 +34,6 @@ final class AuthClientRetryAPI extends AuthClient {
         return AuthClientHolder.instance;
     }
 
-    /**
-     * Holds the callback from the latest authorizeByType call. Each reissue answers the callback
-     * of its own call, even when a second call comes before the first reissue returns.
-     */
-    JoypleSession.JoypleStatusCallback _authorizationCallback = null;
-
     @Override
     public void init(Activity activity, JoypleResultCallback<AuthClient> callback) {
         // No setup is needed, so init always reports success with the shared instance.
@@ -56,11 +50,10 @@ final class AuthClientRetryAPI extends AuthClient {
         if (authorizationCallback == null)
             throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
 
-        _authorizationCallback = authorizationCallback;
-
         // Reissues tokens with no extra parameters. On success the new pair opens the session and
         // TOKEN_REISSUED is reported with a null exception. No profile request or policy check
-        // follows.
+        // follows. Each reissue answers the callback of its own call, even when a second call
+        // comes before the first reissue returns.
         Request request = JoypleAccountAPI.getAuthorizationRequest(JoypleAccountAPI.REISSUED_URI, null, new ObjectCallback<JoypleToken>() {
             @Override
             public void onComplete(JoypleToken obj, Response response) {

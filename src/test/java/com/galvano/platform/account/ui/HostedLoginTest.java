@@ -50,6 +50,18 @@ public class HostedLoginTest {
         assertEquals("OPEN", Host.data(Host.reply("guest")).optString("state"));
     }
 
+    /** A fresh guest's link screen with a new e-mail and its password typed into the enroll form. */
+    private JoypleMainActivity guestLinkEnrollForm() {
+        freshGuest();
+        AuthPlugin.LinkServiceWithGuestByUI("link");
+        JoypleMainActivity main = Screens.open(unity, JoypleMainActivity.class);
+        click(main, "joyple_account_add_email_btn");
+        type(main, "joyple_register_email_edit", Host.email());
+        type(main, "joyple_register_password_edit", "secret1");
+        type(main, "joyple_register_confirm_password_edit", "secret1");
+        return main;
+    }
+
     private JoypleMainActivity loginScreen(String callbackId, int uiType) {
         AuthPlugin.LoginByUI(callbackId, uiType);
         JoypleMainActivity main = Screens.open(unity, JoypleMainActivity.class);
@@ -129,13 +141,7 @@ public class HostedLoginTest {
 
     @Test
     public void linkGuestByUiEnrollsAnEmailAndOpens() {
-        freshGuest();
-        AuthPlugin.LinkServiceWithGuestByUI("link");
-        JoypleMainActivity main = Screens.open(unity, JoypleMainActivity.class);
-        click(main, "joyple_account_add_email_btn");
-        type(main, "joyple_register_email_edit", Host.email());
-        type(main, "joyple_register_password_edit", "secret1");
-        type(main, "joyple_register_confirm_password_edit", "secret1");
+        JoypleMainActivity main = guestLinkEnrollForm();
         click(main, "joyple_register_try_btn");
         Screens.close(unity, main);
         assertEquals("OPEN", Host.data(Host.reply("link")).optString("state"));
@@ -144,13 +150,7 @@ public class HostedLoginTest {
 
     @Test
     public void linkGuestByUiOpensEvenWhenTheProfileRefreshAfterTheEnrollFails() {
-        freshGuest();
-        AuthPlugin.LinkServiceWithGuestByUI("link");
-        JoypleMainActivity main = Screens.open(unity, JoypleMainActivity.class);
-        click(main, "joyple_account_add_email_btn");
-        type(main, "joyple_register_email_edit", Host.email());
-        type(main, "joyple_register_password_edit", "secret1");
-        type(main, "joyple_register_confirm_password_edit", "secret1");
+        JoypleMainActivity main = guestLinkEnrollForm();
         Host.server().route("/content/v2/users/info", call -> PlatformServer.fail(-500, "SERVER_ERROR"));
         try {
             click(main, "joyple_register_try_btn");
