@@ -37,7 +37,7 @@ public class JoypleLogManager {
      * and 3 or more adds info records.
      */
     private int mLogLevel = 1;
-    private boolean IS_WORKING = false;
+    private boolean mIsWorking = false;
 
     public static JoypleLogManager getInstance() {
         if (INSTANCE == null) {
@@ -100,11 +100,11 @@ public class JoypleLogManager {
      */
     public void startWithLogLevel(int logLevel) {
         mLogLevel = logLevel;
-        if (IS_WORKING) {
+        if (mIsWorking) {
             JoypleLogger.d("JoypleLogManager is already started!");
             return;
         } else {
-            IS_WORKING = true;
+            mIsWorking = true;
             JoypleLogger.d("JoypleLogManager Start to Send Cached LogInfo!");
 
             // Runs on a worker thread because the loop below blocks on latch.await and sleep.
@@ -162,7 +162,7 @@ public class JoypleLogManager {
 
                             // Reset after the batch whether or not anything was cached or sent, so
                             // a later start can resend again.
-                            IS_WORKING = false;
+                            mIsWorking = false;
                             JoypleLogger.d("JoypleLogManager Finish to Send Cached LogInfo!");
                         }
                     });

@@ -15,5 +15,5 @@ public interface LogDataSource {
     /**
      * JoypleLogManager passes the record's local_date string as the first argument.
      */
-    void deleteLogInfo(String logInfo, LogInfo originLogInfo, JoypleResultCallback<Void> callback);
+    void deleteLogInfo(String id, LogInfo log, JoypleResultCallback<Void> callback);
 }

@@ -31,10 +31,10 @@ public class LogNetworkDataSource implements LogDataSource {
 
     @Override
     public void sendLogInfo(LogInfo log, JoypleResultCallback<Void> callback) {
-        String micro = JoypleServer.getInstance().getLogServerUrl();
+        String logServerUrl = JoypleServer.getInstance().getLogServerUrl();
         // An empty log server URL falls back to BASE_URL, or to the joyple.log.base setting when
         // given. getLogServerUrl() must not return null, or equals() throws.
-        String host = micro.equals("") ? System.getProperty("joyple.log.base", BASE_URL) : micro;
+        String host = logServerUrl.equals("") ? System.getProperty("joyple.log.base", BASE_URL) : logServerUrl;
         String url = host + "/clients";
         AbstractRequest.Builder builder = new AbstractRequest.Builder(url)
                 .method(HttpMethod.POST)
