@@ -274,12 +274,10 @@ public class JoypleLogManager {
         LogInfo.Builder builder = new LogInfo.Builder();
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int versionCode = packageInfo.versionCode;
-            String versionName = packageInfo.versionName;
 
             builder.setAppPackageName(context.getPackageName())
-                    .setAppVersionCode(versionCode)
-                    .setAppVersionName(versionName);
+                    .setAppVersionCode(packageInfo.versionCode)
+                    .setAppVersionName(packageInfo.versionName);
 
 
         } catch (PackageManager.NameNotFoundException e) {

@@ -43,9 +43,7 @@ public class LogInfo {
             if (ObjectUtils.isEmpty(branchUrl)) {
                 return NONE;
             } else {
-                StageType[] values = values();
-
-                for (StageType stageType : values) {
+                for (StageType stageType : values()) {
                     if (branchUrl.contains(stageType.branchKeyword)) {
                         return stageType;
                     }
