@@ -48,9 +48,9 @@ public class MaintenanceInfo {
         this.rawData =rawData;
         try
         {
-            JSONObject joyple_check = this.rawData.getJSONObject("joyple_check");
-            this.maintenanceType = MaintenanceType.getMaintenanceTypeByServerValue(joyple_check.getInt("flag"));
-            String byPassUser = joyple_check.getString("bypass_userkey");
+            JSONObject joypleCheck = this.rawData.getJSONObject("joyple_check");
+            this.maintenanceType = MaintenanceType.getMaintenanceTypeByServerValue(joypleCheck.getInt("flag"));
+            String byPassUser = joypleCheck.getString("bypass_userkey");
 
             // Empty, a single space and the literal "null" all mean no bypass users, giving an
             // empty list.

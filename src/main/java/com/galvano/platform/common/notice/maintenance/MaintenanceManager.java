@@ -53,10 +53,10 @@ public class MaintenanceManager {
             return;
         }
 
-        final String networkCarrier = DeviceUtilsManager.getMcc(context);
-        final String nation = GameInfoManager.GetInstance().GetJoypleLanguage();
+        final String mcc = DeviceUtilsManager.getMcc(context);
+        final String language = GameInfoManager.GetInstance().GetJoypleLanguage();
         final int gameCode  = GameInfoManager.GetInstance().GetGameCode();
-        mMaintenanceRepository.requestMaintenanceInfo(gameCode, nation, networkCarrier, new JoypleResultCallback<MaintenanceInfo>() {
+        mMaintenanceRepository.requestMaintenanceInfo(gameCode, language, mcc, new JoypleResultCallback<MaintenanceInfo>() {
             @Override
             public void onResult(JoypleResult<MaintenanceInfo> result) {
 

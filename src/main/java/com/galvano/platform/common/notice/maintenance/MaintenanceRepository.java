@@ -13,8 +13,8 @@ class MaintenanceRepository implements MaintenanceDataSource {
 
     private MaintenanceInfo mCachedMaintenanceInfo;
 
-    private MaintenanceRepository(MaintenanceDataSource mMaintenanceRemoteDataSource) {
-        this.mMaintenanceRemoteDataSource = mMaintenanceRemoteDataSource;
+    private MaintenanceRepository(MaintenanceDataSource maintenanceRemoteDataSource) {
+        this.mMaintenanceRemoteDataSource = maintenanceRemoteDataSource;
     }
     //singleton
     public static MaintenanceRepository getInstance(MaintenanceDataSource maintenanceRemoteDataSource) {
