@@ -65,7 +65,7 @@ public class JoyplePermissionHelper {
     private static boolean autoOpenPermissionView = true; // 기본값은 무조건 플러그인이 알아서 디테일 뷰를 열어줌.
     private static boolean snackBarDetailClick = false;
     private static boolean preShowDetailView = false;
-    private static boolean _enableChoiceStr = false;
+    private static boolean _enableChoice = false;
     /**
      * -1 until the first settings round-trip. After that it holds the code of the entry waiting on
      * the settings screen.
@@ -163,8 +163,8 @@ public class JoyplePermissionHelper {
         RequestPermission(activity, new String[]{permission}, false, callback);
     }
 
-    public static void RequestPermission(Activity activity, String permission, boolean enableChoiceStr, IPermissionCallback callback) {
-        RequestPermission(activity, new String[]{permission}, enableChoiceStr, callback);
+    public static void RequestPermission(Activity activity, String permission, boolean enableChoice, IPermissionCallback callback) {
+        RequestPermission(activity, new String[]{permission}, enableChoice, callback);
     }
 
 	/**
@@ -177,7 +177,7 @@ public class JoyplePermissionHelper {
         RequestPermission(activity, permissions, false, callback);
     }
 
-    public static void RequestPermission(Activity activity, String[] permissions, boolean enableChoiceStr, IPermissionCallback callback) {
+    public static void RequestPermission(Activity activity, String[] permissions, boolean enableChoice, IPermissionCallback callback) {
         // A null callback is only logged. The request still goes ahead, and its results are simply
         // not delivered.
         if(callback == null) {
@@ -230,7 +230,7 @@ public class JoyplePermissionHelper {
         // OnRequestPermissionsResult reads it when it auto-opens the detail view. The entry is
         // stored under its request code before the system dialog is shown, so the result can be
         // matched.
-        _enableChoiceStr = enableChoiceStr;
+        _enableChoice = enableChoice;
 
         // 리스트에 넣고 관리 함. 콜백으로 넘어올 때 요청 코드로 해당 요청을 찾음.
         requestPermissionList.put(requestPermission.getRequestCode(), requestPermission);
@@ -299,12 +299,12 @@ public class JoyplePermissionHelper {
     /**
      * 퍼미션 리스트에서 해당 퍼미션으로 Request시 가이드 스낵바 뷰를 호출 함.
      * @param activity 실제 활동 중인 액티비티 인스턴스
-     * @param enableChoiceStr 권한허가 거절시 다시 묻지 않기에 대한 처리.
+     * @param enableChoice 권한허가 거절시 다시 묻지 않기에 대한 처리.
      * @param interval 스낵바 표시 길이 타입.
      * @param millseconds 스낵바 표시 시간( 단위 ms ) - -1이면 interval에 맞는 시간으로 설정 됨.
      * @param permissionCallback 스낵바에 대한 결과를 콜백으로 넘김.
      */
-    private static void ShowPermissionSnack(final Activity activity, final String permission, final boolean enableChoiceStr, final com.nispok.snackbar.Snackbar.SnackbarDuration interval, final long millseconds, final IPermissionCallback permissionCallback) {
+    private static void ShowPermissionSnack(final Activity activity, final String permission, final boolean enableChoice, final com.nispok.snackbar.Snackbar.SnackbarDuration interval, final long millseconds, final IPermissionCallback permissionCallback) {
         // 스트링 권한을 ENUM타입으로 변환함.
         String permissionName = GetPermissionName(permission);
         final RuntimePermissions runtimePermission = RuntimePermissions.getRuntimePermissions(permissionName);
@@ -417,7 +417,7 @@ public class JoyplePermissionHelper {
 
                         Bundle bundle = new Bundle();
                         bundle.putInt(PERMISSION_REQUEST_KEY, requestPermission.getRequestCode());
-                        bundle.putBoolean(PERMISSION_ENABLE_CHOICE_KEY, enableChoiceStr);
+                        bundle.putBoolean(PERMISSION_ENABLE_CHOICE_KEY, enableChoice);
                         bundle.putStringArray(PERMISSIONS_NAME_KEY, requestPermission.getRequestPermissionWithStr());
 
                         // Same guard as the private ShowDetailPermissionView. If a detail view is
@@ -554,7 +554,6 @@ public class JoyplePermissionHelper {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The "package" URI opens this app's own details page in system settings.
         intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-        final Activity _activity = activity;
         ActivityResultHelper.startActivityForResult(activity, UI_PERMISSION_SETTING_REQUEST_CODE, intent, new ActivityResultHelper.ActivityResultListener() {
             
             @Override
@@ -564,8 +563,8 @@ public class JoyplePermissionHelper {
                 if (permissionCallback == null)
                     return;
                 RuntimePermissions[] runtimePermissions = new RuntimePermissions[]{RuntimePermissions.getRuntimePermissions(permissionName)};
-                RequestPermission requestPermission = new RequestPermission(_activity, runtimePermissions, permissionCallback);
-                if (IsPermissionGranted(_activity, permissionName)) {
+                RequestPermission requestPermission = new RequestPermission(activity, runtimePermissions, permissionCallback);
+                if (IsPermissionGranted(activity, permissionName)) {
                     permissionCallback.callback(PermissionStatus.USER_ALLOWED, requestPermission.getRequestPermissions(), null);
                 } else {
                     JoyplePermissionExceptionType exceptionType = JoyplePermissionExceptionType.USER_DENIED;
@@ -641,7 +640,7 @@ public class JoyplePermissionHelper {
                         bundle.putInt(PERMISSION_REQUEST_KEY, requestPermission.getRequestCode());
                         // Uses the static value from the most recent RequestPermission call, not
                         // one stored with this request.
-                        bundle.putBoolean(PERMISSION_ENABLE_CHOICE_KEY, _enableChoiceStr);
+                        bundle.putBoolean(PERMISSION_ENABLE_CHOICE_KEY, _enableChoice);
                         // Only the permissions still needed are passed, not the full requested
                         // set.
                         bundle.putStringArray(PERMISSIONS_NAME_KEY, requestPermission.getNeedPermissionsWithStr());
@@ -683,16 +682,15 @@ public class JoyplePermissionHelper {
                 return;
             permissionFlag = true;
         }
-        Activity _activity = activity;
         try {
-            Intent intent = new Intent(_activity, Class.forName(PERMISSION_ACTIVITY));
+            Intent intent = new Intent(activity, Class.forName(PERMISSION_ACTIVITY));
 
             // 첫 번째 bundle만 사용함.
             if (bundle != null && bundle.length != 0) {
                 intent.putExtras(bundle[0]);
             }
 
-            ActivityResultHelper.startActivityForResult(_activity, UI_PERMISSION_REQUEST_CODE, intent, new ActivityResultHelper.ActivityResultListener() {
+            ActivityResultHelper.startActivityForResult(activity, UI_PERMISSION_REQUEST_CODE, intent, new ActivityResultHelper.ActivityResultListener() {
                 @Override
                 public void onActivityResult(int resultCode, Intent intent) {
                     // Cleared before the null checks so that a result without extras still
@@ -733,10 +731,10 @@ public class JoyplePermissionHelper {
                                     // The don't-ask names are saved before leaving for settings,
                                     // so PermissionUtils can see them on a later denial.
                                     PermissionUtils.saveLocalPermissionCheck(activity, permission.getDontShowPermissionNames());
-                                    Intent intent_do = new Intent();
-                                    intent_do.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    intent_do.setData(Uri.fromParts("package", activity.getPackageName(), null));
-                                    ActivityResultHelper.startActivityForResult(activity, UI_PERMISSION_SETTING_REQUEST_CODE, intent_do, new ActivityResultHelper.ActivityResultListener() {
+                                    Intent settingsIntent = new Intent();
+                                    settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                    settingsIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                                    ActivityResultHelper.startActivityForResult(activity, UI_PERMISSION_SETTING_REQUEST_CODE, settingsIntent, new ActivityResultHelper.ActivityResultListener() {
                                         @Override
                                         public void onActivityResult(int resultCode, Intent intent) {
                                             RequestPermission requestPermission = requestPermissionList.get(settingRequestCode);

@@ -26,7 +26,7 @@ public class RequestPermission {
 
     // don't show check permission
     private List<String> _dontShowCheckPermissions = new ArrayList<>();
-    private boolean _someExit = true;
+    private boolean _allExist = true;
     private boolean _someAllowed = false;
     private int _grantResult = 0;
     private boolean _existDesc = false;
@@ -54,7 +54,7 @@ public class RequestPermission {
             if(activity == null) {
                 JoypleLogger.d(TAG + permission.getPermissionName() + "activity is null");
                 permission.setPermissionStatus(PermissionStatus.NOT_OPEND);
-                _someExit = false;
+                _allExist = false;
                 continue;
             }
 
@@ -62,7 +62,7 @@ public class RequestPermission {
             if(isExistPermission(activity, permission.getPermissionName()) == false) {
                 JoypleLogger.d(TAG + permission.getPermissionName() + " is not android dangerous permission or not exist AndroidManifest.xml");
                 permission.setPermissionStatus(PermissionStatus.PERMISSION_NOT_EXIST);
-                _someExit = false;
+                _allExist = false;
                 continue;
             }
             // Both maps are keyed by name, so a duplicate in the request keeps its first entry.
@@ -117,8 +117,8 @@ public class RequestPermission {
             if(permissions == null) {
                 return false;
             }
-            for(String tmp : permissions) {
-                if(tmp.compareTo(permission) == 0){
+            for(String requestedPermission : permissions) {
+                if(requestedPermission.compareTo(permission) == 0){
                     return true;
                 }
             }
@@ -185,7 +185,7 @@ public class RequestPermission {
      */
     public boolean isExist() {
         if(_needPermissions.size() > 0) return true;
-        return _someExit;
+        return _allExist;
     }
 
     /**
