@@ -67,10 +67,10 @@ public class JoyplePolicyManager {
      * 클릭바 UI에서 사용할 정책관련 정보를 조회한다.
      *
      * @param activity 야플의 함수를 호출하는 activity, 대화상자 및 로딩바 표시에 사용
-     * @param len 클릭바에 표시할 약관의 언어코드 값
+     * @param language 클릭바에 표시할 약관의 언어코드 값
      * @param callback 클릭바 표시에 필요한 정보 JSON 객체를 전달 받을 콜백
      */
-    public void RequestClickBarPolicyInfo(final Activity activity, final String len, final JoypleResultCallback<JSONObject> callback) {
+    public void RequestClickBarPolicyInfo(final Activity activity, final String language, final JoypleResultCallback<JSONObject> callback) {
 
         final String baseUrl = JoypleServer.getInstance().getCommonServerUrl();
         String url = baseUrl + "/policy/info";
@@ -79,7 +79,7 @@ public class JoyplePolicyManager {
         AbstractRequest.Builder builder = new AbstractRequest.Builder(url)
                 .method(HttpMethod.GET)
                 .addParameters("gcode", GameInfoManager.GetInstance().GetGameCode())
-                .addParameters("lan",len)
+                .addParameters("lan",language)
                 .addParameters("mcc",DeviceUtilsManager.getInstance().getMcc());
 
         // Progress is hidden in the callback, before the result, success or failure, is passed on
@@ -258,7 +258,6 @@ public class JoyplePolicyManager {
      */
     public String GetClickBarGalvanoPolicy() {
         String schemaHost = System.getProperty("joyple.policy.host", POLICY_HOST);
-        String joyplePolicyPath = MOBILE_TERMS_URI;
 
         String joypleLanguage = GameInfoManager.GetInstance().GetJoypleLanguage();
         // A missing language falls back to "en".
@@ -283,8 +282,7 @@ public class JoyplePolicyManager {
             joyplePolicyHost += "/" + joypleLanguage;
         }
 
-        String policyUrl = joyplePolicyHost + joyplePolicyPath;
-        return policyUrl;
+        return joyplePolicyHost + MOBILE_TERMS_URI;
     }
 
     /**
@@ -307,7 +305,7 @@ public class JoyplePolicyManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final RelativeLayout.LayoutParams para_LL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                final RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
 
                 // The dim layer covers the whole content area at 65% opacity and consumes every
@@ -322,10 +320,10 @@ public class JoyplePolicyManager {
                     }
                 });
                 // The dim layer is added first so that the agreement view sits above it.
-                activity.addContentView(dimLayout, para_LL);
+                activity.addContentView(dimLayout, fullScreenParams);
 
                 final GalvanoAgreementView galvanoAgreementView = new GalvanoAgreementView(activity);
-                activity.addContentView(galvanoAgreementView, para_LL);
+                activity.addContentView(galvanoAgreementView, fullScreenParams);
                 galvanoAgreementView.setOnGalvanoViewEvent(new GalvanoViewEventListener() {
                     @Override
                     public void onReceiveEvent(GalvanoViewEvent event) {

@@ -64,7 +64,7 @@ public class JoyplePolicyActivity extends FragmentActivity implements JoyplePoli
 
         // Must exist before the rows are built, because each row keeps this manager for its
         // checkbox clicks.
-        mJoyplePolicyUIManager = new JoyplePolicyUIManager((JoyplePolicyUIManager.MainView) this);
+        mJoyplePolicyUIManager = new JoyplePolicyUIManager(this);
 
         Intent intent = getIntent();
 

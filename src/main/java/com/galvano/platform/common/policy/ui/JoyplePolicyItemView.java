@@ -58,8 +58,8 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
         // never reaches the manager.
         mCheckBox.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                CheckBox checkbox = (CheckBox) arg0;
+            public void onClick(View v) {
+                CheckBox checkbox = (CheckBox) v;
                 boolean isCheck = checkbox.isChecked();
 
                 // The flag is set before the manager runs, because the manager reads isAgreePolicy
@@ -110,16 +110,11 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
 
     private String getCurrentTimeData(){
 
-        String currenttime = null;
-
         // Uses the UTC calendar day, which can differ from the local day near midnight.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        Date mDate = new Date(System.currentTimeMillis());
-        currenttime = dateFormat.format(mDate);
-
-        return currenttime;
+        return dateFormat.format(new Date(System.currentTimeMillis()));
     }
 
     /**
