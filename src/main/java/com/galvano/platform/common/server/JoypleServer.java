@@ -62,9 +62,9 @@ public class JoypleServer {
             if (mCachedServerMap == null) {
                 mCachedServerMap = new HashMap<String, String>();
             }
-            Iterator iterKey = jsonServer.keys();
+            Iterator<String> iterKey = jsonServer.keys();
             while(iterKey.hasNext()) {
-                String curKey = (String)iterKey.next();
+                String curKey = iterKey.next();
                 String curValue = jsonServer.getString(curKey);
                 mCachedServerMap.put(curKey, curValue);
             }
@@ -81,8 +81,7 @@ public class JoypleServer {
      * @return 계정 서버 주소
      */
     public String getAccountServerUrl() {
-        String url = getServerValueByKey(KEY_ACCOUNT);
-        return url;
+        return getServerValueByKey(KEY_ACCOUNT);
     }
 
     /**

@@ -67,8 +67,6 @@ public class JoypleServerService {
                 .addParameters("gcode", GameInfoManager.GetInstance().GetGameCode())
                 .addParameters("jdid", DeviceUtilsManager.getInstance().getDeviceId());
 
-        new JSONRequestRunner(builder);
-
         new JSONRequestRunner(builder)
                 .call(new JoypleServerResponseHandler(TAG + "requestExistGoogleUser", new JoypleResultCallback<JSONObject>() {
                     @Override
