@@ -279,8 +279,7 @@ public class JoypleSharedPreferenceManager {
     String localPushEventIds = sharedPreferences.getString(NOTIFICATION_LOCAL_EVEND_IDS, "");
 
     try {
-      String val = localPushEventIds + "," + eventID;
-      editor.putString(NOTIFICATION_LOCAL_EVEND_IDS, val);
+      editor.putString(NOTIFICATION_LOCAL_EVEND_IDS, localPushEventIds + "," + eventID);
       editor.apply();
     }
     catch (Exception e) {
@@ -329,10 +328,8 @@ public class JoypleSharedPreferenceManager {
 
     List<Integer> localPushEventIDs = getLocalPushEventIDs(context);
 
-    int count = localPushEventIDs.size();
-
     // With nothing stored, nothing is written back.
-    if (count == 0) {
+    if (localPushEventIDs.size() == 0) {
       return;
     }
 
@@ -343,9 +340,7 @@ public class JoypleSharedPreferenceManager {
 
     // The rewritten string has no leading comma, for example "7,9". An emptied list is stored as
     // an empty string.
-    String joinStr = TextUtils.join(",", localPushEventIDs);
-
-    editor.putString(NOTIFICATION_LOCAL_EVEND_IDS, joinStr);
+    editor.putString(NOTIFICATION_LOCAL_EVEND_IDS, TextUtils.join(",", localPushEventIDs));
 
     editor.apply();
 

@@ -79,8 +79,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     public Cursor rawQuery(String query, String[] args) {
         mDataBase = getReadableDatabase();
-        Cursor cursor = mDataBase.rawQuery(query, args);
-        return cursor;
+        return mDataBase.rawQuery(query, args);
     }
 
     private void updateDataBase() {
@@ -99,10 +98,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     private void copyDataBase() {
-        File dbTmp = new File(DB_PATH + DB_NAME);
+        File dbFile = new File(DB_PATH + DB_NAME);
         // An existing file is never overwritten here. updateDataBase deletes it first when the
         // version changes.
-        if(dbTmp.exists()) return;
+        if(dbFile.exists()) return;
 
         JoypleLogger.d (TAG + "createDatabase database create." );
 
