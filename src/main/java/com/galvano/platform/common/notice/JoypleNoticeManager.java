@@ -86,8 +86,7 @@ public class JoypleNoticeManager {
 
             @Override
             public void onResult(JoypleResult<AbstractRequest.Builder> result) {
-                JSONRequestRunner jsonRequestRunner = new JSONRequestRunner(result.getContent());
-                jsonRequestRunner.call(new JoypleServerResponseHandler(TAG + "requestNoticeInfos", new JoypleResultCallback<JSONObject>() {
+                new JSONRequestRunner(result.getContent()).call(new JoypleServerResponseHandler(TAG + "requestNoticeInfos", new JoypleResultCallback<JSONObject>() {
                     @Override
                     public void onResult(JoypleResult<JSONObject> result) {
                         // Hidden before the callback so the caller can open its own UI on a clear
@@ -99,8 +98,7 @@ public class JoypleNoticeManager {
                         }
                         // The response body must be a non-null JSON object, since the constructor
                         // reads it directly.
-                        JoypleNoticeInfos jplNoticeInfos = new JoypleNoticeInfos(result.getContent());
-                        callback.onResult( JoypleResult.getSuccessResult(jplNoticeInfos) );
+                        callback.onResult( JoypleResult.getSuccessResult(new JoypleNoticeInfos(result.getContent())) );
                     }
                 }));
             }
