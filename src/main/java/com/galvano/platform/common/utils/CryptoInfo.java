@@ -5,11 +5,11 @@ public class CryptoInfo {
 	private String mGKey;
 	private String mIvkey;
 	
-	public CryptoInfo(int encTig, String gKey, String ivKey)
+	public CryptoInfo(int encType, String gKey, String ivKey)
 	{
-		if(encTig == 1)
+		if(encType == 1)
 			mEncryptType ="AES/CFB8/NoPadding";
-		else if(encTig == 2)
+		else if(encType == 2)
 			mEncryptType ="AES/CBC/PKCS5Padding";
 			
 		mGKey 		= gKey;

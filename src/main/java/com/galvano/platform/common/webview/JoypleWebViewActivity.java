@@ -457,7 +457,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
             return;
         }
 
-        TimerTask tast = new TimerTask() {
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 hideProgress();
@@ -465,7 +465,7 @@ public class JoypleWebViewActivity extends FragmentActivity {
         };
 
         mTimer = new Timer();
-        mTimer.schedule(tast, 5000); // time 이후 태스크 실행
+        mTimer.schedule(task, 5000); // time 이후 태스크 실행
     }
 
     private void stopTimeTask() {
