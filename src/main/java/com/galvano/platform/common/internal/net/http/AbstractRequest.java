@@ -18,14 +18,14 @@ public class AbstractRequest {
     private final String mUrl;
     private final HttpMethod mMethod;
     private final Map<String, Object> mParameters;
-    private final JSONObject mParams;
+    private final JSONObject mJsonParams;
     private final HttpContentType mContentType;
 
     private AbstractRequest(Builder builder) {
         mUrl = builder.mUrl;
         mMethod = builder.mMethod;
         mParameters = new LinkedHashMap<>(builder.mParameters);
-        mParams = builder.mParams;
+        mJsonParams = builder.mJsonParams;
         mContentType = builder.mContentType;
     }
 
@@ -48,17 +48,17 @@ public class AbstractRequest {
     /** The POST body: the JSON object (plus added parameters) for JSON, else the encoded form. */
     String getBody() throws UnsupportedEncodingException, JSONException {
         if (mContentType == HttpContentType.JSON) {
-            JSONObject json = mParams == null ? new JSONObject() : new JSONObject(mParams.toString());
+            JSONObject json = mJsonParams == null ? new JSONObject() : new JSONObject(mJsonParams.toString());
             for (Map.Entry<String, Object> entry : mParameters.entrySet()) {
                 json.put(entry.getKey(), entry.getValue());
             }
             return json.toString();
         }
         Map<String, Object> form = new LinkedHashMap<>();
-        if (mParams != null) {
-            for (java.util.Iterator<String> keys = mParams.keys(); keys.hasNext(); ) {
+        if (mJsonParams != null) {
+            for (java.util.Iterator<String> keys = mJsonParams.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                form.put(key, mParams.opt(key));
+                form.put(key, mJsonParams.opt(key));
             }
         }
         form.putAll(mParameters);
@@ -67,14 +67,14 @@ public class AbstractRequest {
 
     @Override
     public String toString() {
-        return mMethod + " " + mUrl + " " + mParameters + (mParams == null ? "" : " " + mParams);
+        return mMethod + " " + mUrl + " " + mParameters + (mJsonParams == null ? "" : " " + mJsonParams);
     }
 
     public static class Builder {
         private final String mUrl;
         private HttpMethod mMethod = HttpMethod.GET;
         private final Map<String, Object> mParameters = new LinkedHashMap<>();
-        private JSONObject mParams;
+        private JSONObject mJsonParams;
         private HttpContentType mContentType;
 
         public Builder(String url) {
@@ -93,7 +93,7 @@ public class AbstractRequest {
 
         /** The whole body as one JSON object. */
         public Builder params(JSONObject params) {
-            mParams = params;
+            mJsonParams = params;
             return this;
         }
 
