@@ -18,6 +18,11 @@ import com.galvano.platform.common.database.LanguageDataAdapter;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.permission.JoyplePermissionException.JoyplePermissionExceptionType;
 import com.galvano.platform.common.utils.JoypleUtil;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.enums.SnackbarType;
+import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.listeners.EventListenerAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -246,7 +251,7 @@ public class JoyplePermissionHelper {
      */
     public static void ShowPermissionSnack(Activity activity, String permission, IPermissionCallback callback) {
         // -1 milliseconds means the LENGTH_SHORT interval decides how long the snackbar stays.
-        ShowPermissionSnack(activity, permission, false, com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_SHORT, -1, callback);
+        ShowPermissionSnack(activity, permission, false, Snackbar.SnackbarDuration.LENGTH_SHORT, -1, callback);
     }
 
     /**
@@ -257,7 +262,7 @@ public class JoyplePermissionHelper {
      * @param callback IPermissionCallback 인터페이스의 구현체 인스턴스 . 허가 결과가 전달됨(스낵바에 대한).
      */
     public static void ShowPermissionSnack(Activity activity, String permission, boolean enableChoice, IPermissionCallback callback) {
-        ShowPermissionSnack(activity, permission, enableChoice, com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_SHORT, -1, callback);
+        ShowPermissionSnack(activity, permission, enableChoice, Snackbar.SnackbarDuration.LENGTH_SHORT, -1, callback);
     }
 
     /**
@@ -270,7 +275,7 @@ public class JoyplePermissionHelper {
     public static void ShowPermissionSnack(Activity activity, String permission, long millSecond, IPermissionCallback callback) {
         // LENGTH_INDEFINITE is passed only as the interval. The explicit millSecond value replaces
         // it when the duration is set.
-        ShowPermissionSnack(activity, permission, false, com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE, millSecond, callback);
+        ShowPermissionSnack(activity, permission, false, Snackbar.SnackbarDuration.LENGTH_INDEFINITE, millSecond, callback);
     }
 
     /**
@@ -282,7 +287,7 @@ public class JoyplePermissionHelper {
      * @param callback IPermissionCallback 인터페이스의 구현체 인스턴스 . 허가 결과가 전달됨(스낵바에 대한).
      */
     public static void ShowPermissionSnack(Activity activity, String permission, boolean enableChoice, long millSecond, IPermissionCallback callback) {
-        ShowPermissionSnack(activity, permission, enableChoice, com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE, millSecond, callback);
+        ShowPermissionSnack(activity, permission, enableChoice, Snackbar.SnackbarDuration.LENGTH_INDEFINITE, millSecond, callback);
     }
 
     /**
@@ -292,7 +297,7 @@ public class JoyplePermissionHelper {
      * @param interval 스낵바 표시 길이 타입.
      * @param callback IPermissionCallback 인터페이스의 구현체 인스턴스 . 허가 결과가 전달됨(스낵바에 대한).
      */
-    public static void ShowPermissionSnack(Activity activity, String permission, com.nispok.snackbar.Snackbar.SnackbarDuration interval, IPermissionCallback callback) {
+    public static void ShowPermissionSnack(Activity activity, String permission, Snackbar.SnackbarDuration interval, IPermissionCallback callback) {
         ShowPermissionSnack(activity, permission, false, interval, -1, callback);
     }
 
@@ -304,7 +309,7 @@ public class JoyplePermissionHelper {
      * @param millseconds 스낵바 표시 시간( 단위 ms ) - -1이면 interval에 맞는 시간으로 설정 됨.
      * @param permissionCallback 스낵바에 대한 결과를 콜백으로 넘김.
      */
-    private static void ShowPermissionSnack(final Activity activity, final String permission, final boolean enableChoice, final com.nispok.snackbar.Snackbar.SnackbarDuration interval, final long millseconds, final IPermissionCallback permissionCallback) {
+    private static void ShowPermissionSnack(final Activity activity, final String permission, final boolean enableChoice, final Snackbar.SnackbarDuration interval, final long millseconds, final IPermissionCallback permissionCallback) {
         // 스트링 권한을 ENUM타입으로 변환함.
         String permissionName = GetPermissionName(permission);
         final RuntimePermissions runtimePermission = RuntimePermissions.getRuntimePermissions(permissionName);
@@ -361,29 +366,29 @@ public class JoyplePermissionHelper {
                             : LanguageDataAdapter.getInstance().getLocalizeString("permission_account_simple_desc");
         }
 
-        final com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with(activity)
+        final Snackbar snackbar = Snackbar.with(activity)
                 .text(message)
-                .type(com.nispok.snackbar.enums.SnackbarType.MULTI_LINE)
+                .type(SnackbarType.MULTI_LINE)
                 .actionLabel(LanguageDataAdapter.getInstance().getLocalizeString("permission_detail"))
                 .actionColor(Color.RED)
-                .eventListener(new com.nispok.snackbar.listeners.EventListenerAdapter() {
+                .eventListener(new EventListenerAdapter() {
                     @Override
-                    public void onShow(com.nispok.snackbar.Snackbar bar) {
+                    public void onShow(Snackbar bar) {
                     }
 
                     @Override
-                    public void onShown(com.nispok.snackbar.Snackbar bar) {
+                    public void onShown(Snackbar bar) {
                     }
 
                     @Override
-                    public void onDismiss(com.nispok.snackbar.Snackbar bar) {
+                    public void onDismiss(Snackbar bar) {
                         // snackbar 2.11.0 detaches its view before it would call onDismissed, which
                         // clears its showing flag, so onDismissed never comes: report from here.
                         onDismissed(bar);
                     }
 
                     @Override
-                    public void onDismissed(com.nispok.snackbar.Snackbar bar) {
+                    public void onDismissed(Snackbar bar) {
                         // The flag is static and consumed here. A detail click makes the following
                         // dismiss silent, once.
                         if (snackBarDetailClick) {
@@ -395,9 +400,9 @@ public class JoyplePermissionHelper {
                         }
                     }
                 })
-                .actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
+                .actionListener(new ActionClickListener() {
                     @Override
-                    public void onActionClicked(com.nispok.snackbar.Snackbar bar) {
+                    public void onActionClicked(Snackbar bar) {
                         JoypleLogger.v(TAG, "snackbar autoOpenPermissionView " + autoOpenPermissionView);
                         // Set before the autoOpenPermissionView check, so even the callback-only
                         // path stops onDismissed from also reporting SNACKBAR_DISMISSED.
@@ -479,7 +484,7 @@ public class JoyplePermissionHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.nispok.snackbar.SnackbarManager.show(snackbar);
+                SnackbarManager.show(snackbar);
             }
         });
 
