@@ -108,7 +108,7 @@ public class JoypleAccountAPI {
 
         // A null session marks the request as authorization, which also selects the log tag below.
         // The response is parsed as JoypleToken.
-        Request request = getAbstractRequest(method, (JoypleSession)null, requestUri, callback, JoypleToken.class);
+        Request request = getAbstractRequest(method, null, requestUri, callback, JoypleToken.class);
         request.setRequestType(Request.RequestType.AUTHORIZATION);
 
         request.setParams(params);

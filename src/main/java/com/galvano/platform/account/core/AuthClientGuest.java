@@ -65,7 +65,7 @@ final class AuthClientGuest extends AuthClient {
 		if (Joyple.getInstance().isIgnoreEURA()) {
 			joypleAuthorize(activity, authorizationCallback);
 		} else {
-			((Joyple)(Joyple.getInstance())).setAllowedEULA(false);
+			Joyple.getInstance().setAllowedEULA(false);
 			JoyplePolicyManager.GetInstance().ShowSelectPolicyUI(activity, new JoypleResultCallback<List<JoyplePolicyInfo>>() {
 				@Override
 				public void onResult(JoypleResult<List<JoyplePolicyInfo>> result) {
@@ -130,6 +130,6 @@ final class AuthClientGuest extends AuthClient {
 
 	@Override
 	void notifySessionStatus() {
-		((Joyple)Joyple.getInstance()).setAuthType(getAuthType());
+		Joyple.getInstance().setAuthType(getAuthType());
 	}
 }

@@ -178,7 +178,7 @@ final class AuthClientJoin extends AuthClient {
 
 	@Override
 	final void notifySessionStatus() {
-		((Joyple)Joyple.getInstance()).setAuthType(getAuthType());
+		Joyple.getInstance().setAuthType(getAuthType());
 	}
 
 }

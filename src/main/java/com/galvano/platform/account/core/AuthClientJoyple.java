@@ -164,6 +164,6 @@ class AuthClientJoyple extends AuthClient {
 
 	@Override
 	void notifySessionStatus() {
-		((Joyple)Joyple.getInstance()).setAuthType(getAuthType());
+		Joyple.getInstance().setAuthType(getAuthType());
 	}
 }

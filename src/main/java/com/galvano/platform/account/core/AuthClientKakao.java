@@ -110,6 +110,6 @@ public class AuthClientKakao extends AuthClient {
 
 	@Override
 	void notifySessionStatus() {
-		((Joyple)Joyple.getInstance()).setAuthType(getAuthType());
+		Joyple.getInstance().setAuthType(getAuthType());
 	}
 }
