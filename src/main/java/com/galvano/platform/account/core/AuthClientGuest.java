@@ -47,7 +47,7 @@ final class AuthClientGuest extends AuthClient {
 	}
 
 	@Override
-	public void authorizeByType(Activity activity, int policyVersion, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+	public void authorizeByType(Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
 		if (authorizationCallback == null) {
 			throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
 		}

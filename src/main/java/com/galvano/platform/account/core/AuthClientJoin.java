@@ -67,7 +67,7 @@ final class AuthClientJoin extends AuthClient {
 	}
 
 	@Override
-	public void authorizeByType(final Activity activity, int policyVersion, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+	public void authorizeByType(final Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
 		if (authorizationCallback == null) {
 			throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
 		}

@@ -49,7 +49,7 @@ public class AuthClientKakao extends AuthClient {
 	}
 
 	@Override
-	public void authorizeByType(final Activity context, int policyVersion, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+	public void authorizeByType(final Activity context, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
 		// The wrapper keeps the stored player id in step with the session. It is set only on OPEN
 		// and cleared to "" on every other state, then the original status is forwarded unchanged.
 		joypleAuthorize(context, new JoypleSession.JoypleStatusCallback() {

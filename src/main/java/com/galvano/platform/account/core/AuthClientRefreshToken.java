@@ -59,7 +59,7 @@ class AuthClientRefreshToken extends AuthClient {
      * finally asks the server to reissue the tokens.
      */
     @Override
-    public void authorizeByType(final Activity activity, int socialValue, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    public void authorizeByType(final Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
 
         // A null callback would leave the asynchronous results with nowhere to go, so this fails
         // fast with a runtime exception instead.

@@ -46,7 +46,7 @@ final class AuthClientRetryAPI extends AuthClient {
      * @param authorizationCallback 인증 완료 콜백
      */
     @Override
-    public void authorizeByType(final Activity activity, int socialValue, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    public void authorizeByType(final Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         if (authorizationCallback == null)
             throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
 
