@@ -24,9 +24,9 @@ public class Friends {
                 "friend_user_key", userKey);
     }
 
-    public static void requestUpdateFriendsStatus(int fUserKey, int status, JoypleEventReceiver receiver) {
+    public static void requestUpdateFriendsStatus(int friendUserKey, int status, JoypleEventReceiver receiver) {
         send(Request.Method.POST, JoypleAccountAPI.UPDATE_FRIENDS_STATUS_URI, JoypleEvent.UPDATE_FRIEND_STATUS, JoypleEvent.UPDATE_FRIEND_STATUS_FAILED, receiver,
-                "friend_user_key", fUserKey, "status", status);
+                "friend_user_key", friendUserKey, "status", status);
     }
 
     public static void requestSearchedUsers(String nickName, JoypleEventReceiver receiver) {

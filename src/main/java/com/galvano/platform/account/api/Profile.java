@@ -54,20 +54,20 @@ public class Profile {
 		JoypleSession session = JoypleSession.getActiveSession();
 		// Full scope. requestProfileUserInfoServices asks only for user_info and services, so
 		// devices and games come back without data.
-		String param = "user_info,services,devices,games";
-		requestProfileWithScope(activity, session, param, receiver);
+		String scope = "user_info,services,devices,games";
+		requestProfileWithScope(activity, session, scope, receiver);
 	}
 
 	public static void requestProfileUserInfoServices(final Activity activity, final JoypleEventReceiver receiver) {
 		JoypleSession session = JoypleSession.getActiveSession();
-		String param = "user_info,services";
-		requestProfileWithScope(activity, session, param, receiver);
+		String scope = "user_info,services";
+		requestProfileWithScope(activity, session, scope, receiver);
 	}
 
 	/**
 	 * The scope is sent as one comma-separated string, so a scope name must not contain a comma.
 	 */
-	private static void requestProfileWithScope(final Activity activity, JoypleSession session, String param, final JoypleEventReceiver receiver){
+	private static void requestProfileWithScope(final Activity activity, JoypleSession session, String scope, final JoypleEventReceiver receiver){
 		JoypleLoadingManager.getInstance().showProgress(activity);
 		Request request = JoypleAccountAPI.getAbstractRequest(Request.Method.GET, session, JoypleAccountAPI.PROFILE_URI, new ObjectCallback<JoypleProfile>() {
 
@@ -106,7 +106,7 @@ public class Profile {
 			}
 		}, JoypleProfile.class);
 
-		request.appendParam("scope", param);
+		request.appendParam("scope", scope);
 		request.appendParam("udid", DeviceUtilsManager.getInstance().getDeviceId());
 		JoypleAccountAPI.requestAPI(request);
 

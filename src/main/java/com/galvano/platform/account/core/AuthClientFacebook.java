@@ -113,25 +113,25 @@ public class AuthClientFacebook extends AuthClient {
             // used when the policy screen fails.
             init(activity, new JoypleResultCallback<AuthClient>() {
                 @Override
-                public void onResult(final JoypleResult<AuthClient> result1) {
-                    if(!result1.isSuccess()) {
-                        JoypleException exception = new JoypleException(result1.getErrorMessage());
-                        exception.setAPIError(JoypleException.getApiErrorJoypleObject(result1.getErrorCode(), result1.getErrorMessage()));
+                public void onResult(final JoypleResult<AuthClient> initResult) {
+                    if(!initResult.isSuccess()) {
+                        JoypleException exception = new JoypleException(initResult.getErrorMessage());
+                        exception.setAPIError(JoypleException.getApiErrorJoypleObject(initResult.getErrorCode(), initResult.getErrorMessage()));
                         authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
                         return;
                     }
 
                     idpLogin(activity, new JoypleResultCallback<Void>() {
                         @Override
-                        public void onResult(JoypleResult<Void> result2) {
-                            if(result2.isSuccess() == false) {
+                        public void onResult(JoypleResult<Void> loginResult) {
+                            if(loginResult.isSuccess() == false) {
                                 // Only type 1 expires the session on a failed login. A failed link
                                 // (type 3) leaves the session as it was.
                                 if (_serviceType == 1)
                                     doExpiresSession();
 
-                                JoypleException exception = new JoypleException(result2.getErrorMessage());
-                                exception.setAPIError(JoypleException.getApiErrorJoypleObject(result2.getErrorCode(), result2.getErrorMessage()));
+                                JoypleException exception = new JoypleException(loginResult.getErrorMessage());
+                                exception.setAPIError(JoypleException.getApiErrorJoypleObject(loginResult.getErrorCode(), loginResult.getErrorMessage()));
                                 authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
                                 return;
                             }

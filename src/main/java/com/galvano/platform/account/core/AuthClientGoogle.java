@@ -106,12 +106,12 @@ public class AuthClientGoogle  extends AuthClient {
 
                 idpLogin(activity, new JoypleResultCallback<Void>() {
                     @Override
-                    public void onResult(JoypleResult<Void> result2) {
+                    public void onResult(JoypleResult<Void> loginResult) {
                         // On a failed login the session is not expired, for any type. The provider
                         // error code is passed through unchanged.
-                        if(result2.isSuccess() == false) {
-                            JoypleException exception = new JoypleException(result2.getErrorMessage());
-                            exception.setAPIError(JoypleException.getApiErrorJoypleObject(result2.getErrorCode(), result2.getErrorMessage()));
+                        if(loginResult.isSuccess() == false) {
+                            JoypleException exception = new JoypleException(loginResult.getErrorMessage());
+                            exception.setAPIError(JoypleException.getApiErrorJoypleObject(loginResult.getErrorCode(), loginResult.getErrorMessage()));
                             authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
                             return;
                         }

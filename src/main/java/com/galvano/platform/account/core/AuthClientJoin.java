@@ -140,10 +140,10 @@ final class AuthClientJoin extends AuthClient {
 
 		Request request = JoypleAccountAPI.getAuthorizationRequest(JoypleAccountAPI.JOIN_URI, params, new ObjectCallback<JoypleToken>() {
 			@Override
-			public void onComplete(JoypleToken object, Response response) {
+			public void onComplete(JoypleToken token, Response response) {
 				// On success the new token is stored and the profile requested, and the status
 				// callback is passed on rather than answered here.
-				storeTokenNRequestJoypleProfileInfo(activity, object, authorizationCallback);
+				storeTokenNRequestJoypleProfileInfo(activity, token, authorizationCallback);
 			}
 			@Override
 			public void onError(Response response) {

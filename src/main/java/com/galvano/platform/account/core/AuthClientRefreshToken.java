@@ -134,15 +134,15 @@ class AuthClientRefreshToken extends AuthClient {
                                     } else {
                                         JoyplePolicyManager.GetInstance().ShowSelectPolicyUI(activity, new JoypleResultCallback<List<JoyplePolicyInfo>>() {
                                             @Override
-                                            public void onResult(JoypleResult<List<JoyplePolicyInfo>> joyplePolicyInfoList) {
+                                            public void onResult(JoypleResult<List<JoyplePolicyInfo>> policyResult) {
 
                                                 // If the policy UI fails, the session is ended and
                                                 // ACCESS_FAILED is reported with error code -521.
-                                                if (!joyplePolicyInfoList.isSuccess()) {
+                                                if (!policyResult.isSuccess()) {
                                                     doExpiresSession();
 
-                                                    JoypleException e = new JoypleException(joyplePolicyInfoList.getErrorMessage());
-                                                    e.setAPIError(JoypleException.getApiErrorJoypleObject(-521, joyplePolicyInfoList.getErrorMessage()));
+                                                    JoypleException e = new JoypleException(policyResult.getErrorMessage());
+                                                    e.setAPIError(JoypleException.getApiErrorJoypleObject(-521, policyResult.getErrorMessage()));
                                                     authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, e);
                                                     return;
                                                 }
@@ -223,16 +223,16 @@ class AuthClientRefreshToken extends AuthClient {
 
         Request request = JoypleAccountAPI.getAuthorizationRequest(JoypleAccountAPI.REISSUED_URI, params, new ObjectCallback<JoypleToken>() {
             @Override
-            public void onComplete(JoypleToken obj, Response response) {
+            public void onComplete(JoypleToken token, Response response) {
                 // restoreSessionByTokenInfo already broadcasts SESSION_OPEN_ACTION, so receivers
                 // get OPEN first and then TOKEN_REISSUED. Both broadcasts happen after the new
                 // pair is stored.
-                JoypleSession.restoreSessionByTokenInfo(obj.getAccessToken(), obj.getRefreshToken());
+                JoypleSession.restoreSessionByTokenInfo(token.getAccessToken(), token.getRefreshToken());
                 JoypleSession.notifySessionChanged(JoypleSession.SESSION_REISSUED_ACTION); // Broadcast를 통해 세션이 변경되었음을 알립니다.
                 JoypleLogger.d(TAG + "accessToken reissued");
                 JoypleLogger.d(TAG + "refreshToken reissued");
 
-                storeTokenNRequestJoypleProfileInfo(activity, obj, authorizationCallback);
+                storeTokenNRequestJoypleProfileInfo(activity, token, authorizationCallback);
             }
 
             @Override

@@ -56,8 +56,8 @@ final class AuthClientRetryAPI extends AuthClient {
         // comes before the first reissue returns.
         Request request = JoypleAccountAPI.getAuthorizationRequest(JoypleAccountAPI.REISSUED_URI, null, new ObjectCallback<JoypleToken>() {
             @Override
-            public void onComplete(JoypleToken obj, Response response) {
-                JoypleSession.restoreSessionByTokenInfo(obj.getAccessToken(), obj.getRefreshToken());
+            public void onComplete(JoypleToken token, Response response) {
+                JoypleSession.restoreSessionByTokenInfo(token.getAccessToken(), token.getRefreshToken());
                 authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.TOKEN_REISSUED, null);
             }
 
