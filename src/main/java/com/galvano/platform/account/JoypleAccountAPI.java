@@ -198,9 +198,7 @@ public class JoypleAccountAPI {
             JoypleLogger.d(TAG + "getAbstractRequest, method:%s, API:%s", method, requestUri);
         }
 
-        Request request = new Request(method, session, requestUri, requestCallback);
-
-        return request;
+        return new Request(method, session, requestUri, requestCallback);
     }
 
     /**
