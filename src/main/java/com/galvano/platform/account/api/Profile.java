@@ -162,11 +162,9 @@ public class Profile {
 	 * @param receiver				이벤트 콜백
 	 */
 	public static void requestCheckExistAccount(final Activity activity, String email, final JoypleEventReceiver receiver) {
-		// login_type is sent as the literal 3 here, not through AuthType as in
-		// requestEnrollAccount.
 		JoypleAppRequest request = new JoypleAppRequest(JoypleAccountAPI.ACCOUNT_CHECK_URI);
 
-		request.addParameter(Profile.LOGIN_TYPE_PARAM_KEY, 3);
+		request.addParameter(Profile.LOGIN_TYPE_PARAM_KEY, AuthType.JOYPLE.getLoginType());
 		request.addParameter("email", email);
 		request.setRequestType(Request.RequestType.COMMON);
 
