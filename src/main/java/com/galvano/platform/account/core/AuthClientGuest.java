@@ -57,7 +57,7 @@ final class AuthClientGuest extends AuthClient {
 		if(TextUtils.isEmpty(DeviceUtilsManager.getInstance().getJoypleDeviceId())) {
 			// GUEST 모드 로그인시, DeviceUniqueKey가 없으면, 에러 처리
 			JoypleException exception = new JoypleException(JoypleExceptionType.PERMISSION_USER_DENIED);
-			exception.setAPIError(JoypleException.getApiErrorJoypleObject(-511, "Unable to get device unique id. (Guest login requires device unique id.)"));
+			exception.setAPIError(JoypleException.getApiErrorJoypleObject(JoypleExceptionType.PERMISSION_USER_DENIED.getErrorCode(), "Unable to get device unique id. (Guest login requires device unique id.)"));
 			authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
 			return;
 		}
