@@ -93,8 +93,7 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
 
 			if (backType.getBackType() == FragmentType.BackType.PASS) {
 				FragmentManager.BackStackEntry backEntry = _fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 2);
-				// 1: pop inclusive of the named entry
-				_fragmentManager.popBackStack(backEntry.getName(), 1);
+				_fragmentManager.popBackStack(backEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 				return false;
 			}
