@@ -201,17 +201,17 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware
 		
 		if (Application.backgroundImage != null)
 		{
-			BitmapDrawable darwable = new BitmapDrawable(getResources(), Application.backgroundImage);
+			BitmapDrawable drawable = new BitmapDrawable(getResources(), Application.backgroundImage);
 			
 			// setBackground exists from API 16; older devices need the deprecated
 			// setBackgroundDrawable.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
-				mMainBackground.setBackground(darwable);
+				mMainBackground.setBackground(drawable);
 			}
 			else
 			{
-				mMainBackground.setBackgroundDrawable(darwable);
+				mMainBackground.setBackgroundDrawable(drawable);
 			}
 		}
 		
