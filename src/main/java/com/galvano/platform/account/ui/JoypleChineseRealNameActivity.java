@@ -72,10 +72,10 @@ public class JoypleChineseRealNameActivity extends FragmentActivity {
 
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-            String whatName = mEditName.getText().toString();
-            String whatIdNumber = mEditIdNumber.getText().toString();
+            String name = mEditName.getText().toString();
+            String idNumber = mEditIdNumber.getText().toString();
 
-            if(!TextUtils.isEmpty(whatName) && !TextUtils.isEmpty(whatIdNumber)) {
+            if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(idNumber)) {
                 mDisableConfirm.setVisibility(View.GONE);
                 mBtnConfirm.setEnabled(true);
             } else {
@@ -181,8 +181,8 @@ public class JoypleChineseRealNameActivity extends FragmentActivity {
                     // character falls in these ranges, so mixed pasted text is kept whole. A
                     // deletion passes an empty source, which fails the match and returns "", and
                     // replacing nothing with nothing still deletes.
-                    Pattern ps = Pattern.compile(".*[\\u2e80-\\u2eff\\u31c0-\\u31ef\\u3200-\\u32ff\\u3400-\\u4dbf\\u4e00-\\u9fbf\\uf900-\\ufaff].*");
-                    if (!ps.matcher(source).matches()) {
+                    Pattern cjkPattern = Pattern.compile(".*[\\u2e80-\\u2eff\\u31c0-\\u31ef\\u3200-\\u32ff\\u3400-\\u4dbf\\u4e00-\\u9fbf\\uf900-\\ufaff].*");
+                    if (!cjkPattern.matcher(source).matches()) {
                         // Returning "" drops the inserted text; returning null keeps it unchanged.
                         return "";
                     }
