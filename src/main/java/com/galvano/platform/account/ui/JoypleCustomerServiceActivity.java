@@ -225,7 +225,7 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			// Returning true claims the request, so the callback must be answered exactly once,
 			// with null when the user cancels, or the page cannot open another chooser.
 			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-			public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("image/*");
@@ -279,15 +279,15 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 	 * the pick. A cancelled pick, a missing intent or one without data is reported as null.
 	 */
 	private void startFileUpload(int resultCode, Intent intent,
-	                             ValueCallback<Uri> mWebViewUploadMessage,
-	                             ValueCallback<Uri[]> mWebViewUploadMessageWithLollipop) {
+	                             ValueCallback<Uri> uploadMessage,
+	                             ValueCallback<Uri[]> uploadMessageWithLollipop) {
 
-		if (mWebViewUploadMessage != null) {
-			Uri uploadMsg = (intent == null || resultCode != RESULT_OK ? null : intent.getData());
-			mWebViewUploadMessage.onReceiveValue(uploadMsg);
-		} else if (mWebViewUploadMessageWithLollipop != null) {
-			Uri[] uploadMsg = (intent == null || resultCode != RESULT_OK || intent.getData() == null ? null : new Uri[]{intent.getData()});
-			mWebViewUploadMessageWithLollipop.onReceiveValue(uploadMsg);
+		if (uploadMessage != null) {
+			Uri pickedUri = (intent == null || resultCode != RESULT_OK ? null : intent.getData());
+			uploadMessage.onReceiveValue(pickedUri);
+		} else if (uploadMessageWithLollipop != null) {
+			Uri[] pickedUris = (intent == null || resultCode != RESULT_OK || intent.getData() == null ? null : new Uri[]{intent.getData()});
+			uploadMessageWithLollipop.onReceiveValue(pickedUris);
 		}
 	}
 
