@@ -36,13 +36,13 @@ public class JoypleDeleteAccountFragment extends BaseFragment {
 	private TextView _txtUserKey;
 	private TextView _txtUserKeyCopy;
 	private TextView _txtDesc;
-	private TextView _txtUserKeyLab;
+	private TextView _txtUserKeyLabel;
 
 	/**
 	 * One listener serves both buttons, told apart by view id. It reads fields that are assigned
 	 * in onCreateView, so it must only be attached from init, after those lookups.
 	 */
-	private android.view.View.OnClickListener onClickListener = new View.OnClickListener() {
+	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -53,7 +53,7 @@ public class JoypleDeleteAccountFragment extends BaseFragment {
 					String userKey = Profile.getLocalUser().getUserKey();
 					ClipboardManager clipboard = (ClipboardManager) getActivity()
 							.getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData clip = android.content.ClipData.newPlainText(
+					ClipData clip = ClipData.newPlainText(
 							"Joyple UserKey Copy", userKey);
 					clipboard.setPrimaryClip(clip);
 					MessageUtils.toast(getActivity(), "COPYED");
@@ -116,9 +116,9 @@ public class JoypleDeleteAccountFragment extends BaseFragment {
 
 			_txtDesc = (TextView) rootView.findViewById(JR
 					.id("joyple_delete_account_desc_text"));
-			_txtUserKeyLab = (TextView) rootView.findViewById(JR
+			_txtUserKeyLabel = (TextView) rootView.findViewById(JR
 					.id("joyple_delete_account_number_label"));
-			_txtUserKeyLab.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_profile_userkey_label_title"));
+			_txtUserKeyLabel.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_profile_userkey_label_title"));
 
 			// init reads every view found above, so it must run after all the lookups.
 			init();
@@ -143,11 +143,11 @@ public class JoypleDeleteAccountFragment extends BaseFragment {
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 		_txtUserKeyCopy.setText(content);
 
-		String script1 = LanguageDataAdapter.getInstance().getLocalizeString("ui_possible_contact_custmer_support");
+		String contactNotice = LanguageDataAdapter.getInstance().getLocalizeString("ui_possible_contact_custmer_support");
 		
-		String script2 = LanguageDataAdapter.getInstance().getLocalizeString("errorui_if_you_unregister_need_wait_seven_days");
+		String waitNotice = LanguageDataAdapter.getInstance().getLocalizeString("errorui_if_you_unregister_need_wait_seven_days");
 
-		_txtDesc.setText("* " + script1 + "\n\n" + "* " + script2);
+		_txtDesc.setText("* " + contactNotice + "\n\n" + "* " + waitNotice);
 		
 		_btnUserKeyCopy.setOnClickListener(onClickListener);
 		_btnDelete.setOnClickListener(onClickListener);
