@@ -39,7 +39,7 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 	private RelativeLayout _layoutSendArea;
 	private RelativeLayout _layoutFinish;
 	private RelativeLayout _btnNext;
-	private RelativeLayout _btnDisaleNext;
+	private RelativeLayout _btnDisableNext;
 	private BackPressEditText _editEmail;
 	private View _lineEmail;
 
@@ -50,7 +50,7 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 	private TextView _txtFindPwdNext;
 	private TextView _txtFindSendFinish;
 
-	private android.view.View.OnClickListener onClickListener = new View.OnClickListener() {
+	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			int clickId = v.getId();
@@ -103,11 +103,11 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 			_layoutSendArea = (RelativeLayout)rootView.findViewById(JR.id("joyple_find_password_contents_send_area"));
 			_layoutFinish = (RelativeLayout) rootView.findViewById(JR.id("joyple_find_send_finish")); 
 			_btnNext = (RelativeLayout)rootView.findViewById(JR.id("joyple_find_password_next_btn"));
-			_btnDisaleNext = (RelativeLayout)rootView.findViewById(JR.id("joyple_find_password_next_disable_btn"));
+			_btnDisableNext = (RelativeLayout)rootView.findViewById(JR.id("joyple_find_password_next_disable_btn"));
 			
 			_editEmail = (BackPressEditText)rootView.findViewById(JR.id("joyple_find_password_email_edit"));
 			_editEmail.setHint(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_enter_your_email_address"));
-			_lineEmail = (View) rootView.findViewById(JR.id("joyple_find_password_email_edit_focus_line"));
+			_lineEmail = rootView.findViewById(JR.id("joyple_find_password_email_edit_focus_line"));
 			_txtEmail = (TextView) rootView.findViewById(JR.id("joyple_find_password_email_text"));
 			_txtEmail.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_email_account"));
 			_txtEmailError = (TextView) rootView.findViewById(JR.id("joyple_find_password_email_error_text"));
@@ -142,7 +142,7 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 			_layoutFinish.setVisibility(View.VISIBLE);
 			// The finished screen has no email field, so Next is enabled without any input.
 			_btnNext.setEnabled(true);
-			_btnDisaleNext.setVisibility(View.GONE);
+			_btnDisableNext.setVisibility(View.GONE);
 			
 		} else { // 비밀번호 찾기
 			
@@ -150,9 +150,9 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 			_layoutFinish.setVisibility(View.GONE);
 			// On the form Next starts disabled, and only the text watcher enables it.
 			_btnNext.setEnabled(false);
-			// _btnDisaleNext is visible exactly while _btnNext is disabled; every change here and
+			// _btnDisableNext is visible exactly while _btnNext is disabled; every change here and
 			// in the watcher keeps the two in step.
-			_btnDisaleNext.setVisibility(View.VISIBLE);
+			_btnDisableNext.setVisibility(View.VISIBLE);
 			
 		}
 		
@@ -181,10 +181,10 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 				// again.
 				if (!TextUtils.isEmpty(editTxt) && JoypleUtil.isValidateEmailAddress(editTxt)) {
 					_btnNext.setEnabled(true);
-					_btnDisaleNext.setVisibility(View.GONE);
+					_btnDisableNext.setVisibility(View.GONE);
 				} else {
 					_btnNext.setEnabled(false);
-					_btnDisaleNext.setVisibility(View.VISIBLE);
+					_btnDisableNext.setVisibility(View.VISIBLE);
 				}
 			}
 
