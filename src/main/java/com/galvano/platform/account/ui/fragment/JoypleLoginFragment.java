@@ -71,8 +71,8 @@ public class JoypleLoginFragment extends BaseFragment {
                         authorizationCallback);
             } else if (id == mBtnEmail.getId()) {
                 //스크롤링 가능
-                bmEnableScroll = true;
-                mMainScroll.setScrollingEnabled(bmEnableScroll);
+                mbEnableScroll = true;
+                mMainScroll.setScrollingEnabled(mbEnableScroll);
                 mJoypleEmailLoginView.onClickEmail();
             }
 
@@ -118,7 +118,7 @@ public class JoypleLoginFragment extends BaseFragment {
     }
 
     private void init() {
-        mMainScroll.setScrollingEnabled(bmEnableScroll);
+        mMainScroll.setScrollingEnabled(mbEnableScroll);
         mBtnGoogle.setOnClickListener(onClickListener);
         mBtnFacebook.setOnClickListener(onClickListener);
         mBtnEmail.setOnClickListener(onClickListener);
@@ -128,7 +128,7 @@ public class JoypleLoginFragment extends BaseFragment {
         // again to each new root view.
         if (mJoypleEmailLoginView == null) {
             mJoypleEmailLoginView = new JoypleEmailLoginView(getActivity(),
-                    new JoypleEmailLoginView.JoypleEmailLisener() {
+                    new JoypleEmailLoginView.JoypleEmailListener() {
                         @Override
                         public void result(String email, String password) {
                             requestJoypleLoginAPI(email, password);
@@ -313,5 +313,5 @@ public class JoypleLoginFragment extends BaseFragment {
         }
     };
 
-    private boolean bmEnableScroll = false;
+    private boolean mbEnableScroll = false;
 }

@@ -22,7 +22,7 @@ import com.galvano.platform.common.utils.JoypleUtil;
 
 /**
  * Email/password login panel. It finds its widgets in a host view, validates input locally and
- * passes the credentials or link taps to a JoypleEmailLisener.
+ * passes the credentials or link taps to a JoypleEmailListener.
  */
 public class JoypleEmailLoginView {
 
@@ -57,14 +57,14 @@ public class JoypleEmailLoginView {
      */
     private int _emailVisible = View.INVISIBLE;
 
-    private JoypleEmailLisener _joypleEmailLisener;
+    private JoypleEmailListener _joypleEmailListener;
 
     public enum JoypleEmailClickEvent {
         REGISTER_N_ENROLL,
         FIND_EMAIL
     }
 
-    public interface JoypleEmailLisener {
+    public interface JoypleEmailListener {
 
         void result(String email, String password);
 
@@ -75,9 +75,9 @@ public class JoypleEmailLoginView {
      * The activity must be a JoypleActivity, or the cast throws ClassCastException. Its keyboard
      * helpers are used throughout.
      */
-    public JoypleEmailLoginView(Activity activity, JoypleEmailLisener listener) {
+    public JoypleEmailLoginView(Activity activity, JoypleEmailListener listener) {
         this._mainActivity = (JoypleActivity) activity;
-        this._joypleEmailLisener = listener;
+        this._joypleEmailListener = listener;
     }
 
     /**
@@ -317,10 +317,10 @@ public class JoypleEmailLoginView {
             int id = v.getId();
             if (id == _btnRegister.getId()) {
                 _mainActivity.hideSoftKeyboard(_editEmail);
-                _joypleEmailLisener.onClick(JoypleEmailClickEvent.REGISTER_N_ENROLL);
+                _joypleEmailListener.onClick(JoypleEmailClickEvent.REGISTER_N_ENROLL);
             } else if (id == _btnFindPassword.getId()) {
                 _mainActivity.hideSoftKeyboard(_editEmail);
-                _joypleEmailLisener.onClick(JoypleEmailClickEvent.FIND_EMAIL);
+                _joypleEmailListener.onClick(JoypleEmailClickEvent.FIND_EMAIL);
             } else if (id == _btnLogin.getId()) {
                 String _email = _editEmail.getText().toString();
                 String _password = _editPassword.getText().toString();
@@ -334,7 +334,7 @@ public class JoypleEmailLoginView {
                     return;
 
                 _mainActivity.hideSoftKeyboard(_editEmail);
-                _joypleEmailLisener.result(_email, _password);
+                _joypleEmailListener.result(_email, _password);
             }
         }
     };
@@ -373,7 +373,7 @@ public class JoypleEmailLoginView {
                     // This sends the result directly, without hiding the keyboard as the button
                     // path does. The action is still left unconsumed for the default handling.
                     if (handle == false)
-                        _joypleEmailLisener.result(email, password);
+                        _joypleEmailListener.result(email, password);
                 } 
             }
             return handle;
