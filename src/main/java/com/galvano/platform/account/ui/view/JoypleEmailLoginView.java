@@ -28,7 +28,7 @@ public class JoypleEmailLoginView {
 
     private JoypleActivity _mainActivity;
 
-    private RelativeLayout _layoutEmailContext;
+    private RelativeLayout _layoutEmailContents;
 
     private RelativeLayout _btnRegister;
     private RelativeLayout _btnFindPassword;
@@ -68,7 +68,7 @@ public class JoypleEmailLoginView {
 
         void result(String email, String password);
 
-        void onClick(JoypleEmailClickEvent events);
+        void onClick(JoypleEmailClickEvent event);
     }
 
     /**
@@ -85,7 +85,7 @@ public class JoypleEmailLoginView {
      */
     public void init(View view) {
 
-        this._layoutEmailContext = (RelativeLayout) view.findViewById(JR.id("joyple_email_contents_area"));
+        this._layoutEmailContents = (RelativeLayout) view.findViewById(JR.id("joyple_email_contents_area"));
 
         this._btnRegister = (RelativeLayout) view.findViewById(JR.id("joyple_email_register_btn"));
         this._btnFindPassword = (RelativeLayout) view.findViewById(JR.id("joyple_email_forgot_password_btn"));
@@ -115,13 +115,13 @@ public class JoypleEmailLoginView {
         this._txtPassword = (TextView) view.findViewById(JR.id("joyple_email_password_text"));
         this._txtPassword.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_password"));
 
-        this._lineEmail = (View) view.findViewById(JR.id("joyple_email_account_edit_focus_line"));
-        this._linePassword = (View) view.findViewById(JR.id("joyple_email_password_edit_focus_line"));
+        this._lineEmail = view.findViewById(JR.id("joyple_email_account_edit_focus_line"));
+        this._linePassword = view.findViewById(JR.id("joyple_email_password_edit_focus_line"));
 
         this._lineEmail.setVisibility(View.GONE);
         this._linePassword.setVisibility(View.GONE);
 
-        this._layoutEmailContext.setVisibility(_emailVisible);
+        this._layoutEmailContents.setVisibility(_emailVisible);
 
         this._txtEmailError.setText("");
         this._txtEmailPasswordError.setText("");
@@ -193,12 +193,12 @@ public class JoypleEmailLoginView {
 
         this._editPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (TextUtils.isEmpty(charSequence.toString())) {
                     String email = _editEmail.getText().toString();
                     if (email.length() == 0) {
@@ -226,7 +226,7 @@ public class JoypleEmailLoginView {
      */
     public void onClickEmail() {
         _emailVisible = View.VISIBLE;
-        _layoutEmailContext.setVisibility(_emailVisible);
+        _layoutEmailContents.setVisibility(_emailVisible);
         _editEmail.setFocusable(true);
         _editEmail.requestFocus();
         _mainActivity.showSoftkeyboard(_editEmail);
@@ -322,19 +322,19 @@ public class JoypleEmailLoginView {
                 _mainActivity.hideSoftKeyboard(_editEmail);
                 _joypleEmailListener.onClick(JoypleEmailClickEvent.FIND_EMAIL);
             } else if (id == _btnLogin.getId()) {
-                String _email = _editEmail.getText().toString();
-                String _password = _editPassword.getText().toString();
+                String email = _editEmail.getText().toString();
+                String password = _editPassword.getText().toString();
 
                 // Email is checked before password. If the email fails, the password label is left
                 // as it was.
-                if (isValidateEmail(_email) == false)
+                if (isValidateEmail(email) == false)
                     return;
 
-                if (isValidatePassword(_password) == false)
+                if (isValidatePassword(password) == false)
                     return;
 
                 _mainActivity.hideSoftKeyboard(_editEmail);
-                _joypleEmailListener.result(_email, _password);
+                _joypleEmailListener.result(email, password);
             }
         }
     };
@@ -390,13 +390,13 @@ public class JoypleEmailLoginView {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             int id = v.getId();
-            int status = hasFocus ? View.VISIBLE : View.GONE;
+            int visibility = hasFocus ? View.VISIBLE : View.GONE;
             int hintTextColor = JR.colorData(hasFocus ? "JoypleOrangeText" : "JoypleGrayText");
             if (id == _editEmail.getId()) {
-                _lineEmail.setVisibility(status);
+                _lineEmail.setVisibility(visibility);
                 _txtEmail.setTextColor(hintTextColor);
             } else if (id == _editPassword.getId()) {
-                _linePassword.setVisibility(status);
+                _linePassword.setVisibility(visibility);
                 _txtPassword.setTextColor(hintTextColor);
             }
         }
@@ -412,7 +412,6 @@ public class JoypleEmailLoginView {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             int id = view.getId();
-            boolean ret = false;
             switch (motionEvent.getAction()) {
 
                 case MotionEvent.ACTION_DOWN:
@@ -435,7 +434,7 @@ public class JoypleEmailLoginView {
                     break;
             }
             // Always false, so the touch is not consumed and the click listener still fires.
-            return ret;
+            return false;
         }
     };
 
