@@ -241,10 +241,10 @@ public class JoypleChangePasswordFragment extends BaseFragment {
         // Next. In the verify step, only typing a password enables it.
         _editEmailNPwd.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // In the new-password step, Next stays enabled while either field has text. It is
                 // disabled only when both are empty.
                 if(TextUtils.isEmpty(charSequence.toString())) {
@@ -267,10 +267,10 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 
         _editPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if(TextUtils.isEmpty(charSequence.toString())) {
                     if(_isRequestChangePwd) {
                         if (_editEmailNPwd.getText().toString().length() == 0) {
