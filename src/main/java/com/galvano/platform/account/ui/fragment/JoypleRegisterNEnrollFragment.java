@@ -52,19 +52,19 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
      */
     private LockableScrollView mScrollView;
 
-    private BackPressEditText mEditEmailNPwd;
+    private BackPressEditText mEditEmail;
     private BackPressEditText mEditPwd;
     private BackPressEditText mEditPwdConfirm;
 
-    private TextView mTxtEmailNPwd;
+    private TextView mTxtEmail;
     private TextView mTxtEmailPwd;
     private TextView mTxtEmailConfirm;
 
-    private TextView mTxtEmailNPwdErr;
+    private TextView mTxtEmailErr;
     private TextView mTxtEmailPwdErr;
     private TextView mTxtEmailConfirmErr;
 
-    private View mLineEmailNPwd;
+    private View mLineEmail;
     private View mLinePassword;
     private View mLineConfirm;
 
@@ -110,25 +110,25 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
         //UI
         mScrollView = (LockableScrollView) rootView.findViewById(JR.id("joyple_register_scroll"));
 
-        mEditEmailNPwd = (BackPressEditText) rootView.findViewById(JR.id("joyple_register_email_edit"));
-        mEditEmailNPwd.setHint(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_enter_your_email_address"));
+        mEditEmail = (BackPressEditText) rootView.findViewById(JR.id("joyple_register_email_edit"));
+        mEditEmail.setHint(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_enter_your_email_address"));
         mEditPwd = (BackPressEditText) rootView.findViewById(JR.id("joyple_register_password_edit"));
         mEditPwd.setHint(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_enter_your_password"));
         mEditPwdConfirm = (BackPressEditText) rootView.findViewById(JR.id("joyple_register_confirm_password_edit"));
         mEditPwdConfirm.setHint(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_enter_your_password_again"));
 
-        mTxtEmailNPwd = (TextView) rootView.findViewById(JR.id("joyple_register_account_text"));
-        mTxtEmailNPwd.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_email_account"));
+        mTxtEmail = (TextView) rootView.findViewById(JR.id("joyple_register_account_text"));
+        mTxtEmail.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_email_account"));
         mTxtEmailPwd = (TextView) rootView.findViewById(JR.id("joyple_register_password_text"));
         mTxtEmailPwd.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_password"));
         mTxtEmailConfirm = (TextView)rootView.findViewById(JR.id("joyple_register_confirm_password_text"));
         mTxtEmailConfirm.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_comfirm_password"));
 
-        mTxtEmailNPwdErr = (TextView) rootView.findViewById(JR.id("joyple_register_email_error_text"));
+        mTxtEmailErr = (TextView) rootView.findViewById(JR.id("joyple_register_email_error_text"));
         mTxtEmailPwdErr = (TextView) rootView.findViewById(JR.id("joyple_register_password_error_text"));
         mTxtEmailConfirmErr = (TextView)rootView.findViewById(JR.id("joyple_register_confirm_password_error_text"));
 
-        mLineEmailNPwd = rootView.findViewById(JR.id("joyple_register_email_edit_focus_line"));
+        mLineEmail = rootView.findViewById(JR.id("joyple_register_email_edit_focus_line"));
         mLinePassword = rootView.findViewById(JR.id("joyple_register_password_edit_focus_line"));
         mLineConfirm = rootView.findViewById(JR.id("joyple_register_confirm_password_edit_focus_line"));
 
@@ -169,31 +169,31 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
         });
 
         // focus clear
-        mLineEmailNPwd.setVisibility(View.GONE);
+        mLineEmail.setVisibility(View.GONE);
         mLinePassword.setVisibility(View.GONE);
         mLineConfirm.setVisibility(View.GONE);
 
         // error text clear
-        mTxtEmailNPwdErr.setText("");
+        mTxtEmailErr.setText("");
         mTxtEmailPwdErr.setText("");
         mTxtEmailConfirmErr.setText("");
-        mTxtEmailNPwdErr.setVisibility(View.INVISIBLE);
+        mTxtEmailErr.setVisibility(View.INVISIBLE);
         mTxtEmailPwdErr.setVisibility(View.INVISIBLE);
         mTxtEmailConfirmErr.setVisibility(View.INVISIBLE);
 
         // Edit Text Listener
-        mEditEmailNPwd.setOnEditorActionListener(onEditorActionListener);
+        mEditEmail.setOnEditorActionListener(onEditorActionListener);
         mEditPwd.setOnEditorActionListener(onEditorActionListener);
         mEditPwdConfirm.setOnEditorActionListener(onEditorActionListener);
 
-        mEditEmailNPwd.setOnFocusChangeListener(onFocusChangeListener);
+        mEditEmail.setOnFocusChangeListener(onFocusChangeListener);
         mEditPwd.setOnFocusChangeListener(onFocusChangeListener);
         mEditPwdConfirm.setOnFocusChangeListener(onFocusChangeListener);
 
         // The three watchers share one rule. The button is disabled only when all three fields are
         // empty, and any character in any field enables it. Each watcher reads its own field from
         // s, because that text is new, and reads the other two directly.
-        mEditEmailNPwd.addTextChangedListener(new TextWatcher() {
+        mEditEmail.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -226,7 +226,7 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if(TextUtils.isEmpty(s.toString())) {
-                    if(mEditEmailNPwd.getText().toString().length()==0 && mEditPwdConfirm.getText().toString().length()==0) {
+                    if(mEditEmail.getText().toString().length()==0 && mEditPwdConfirm.getText().toString().length()==0) {
                         mBtnRegister.setEnabled(false);
                         mBtnDisableRegister.setVisibility(View.VISIBLE);
                     }
@@ -252,7 +252,7 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if(TextUtils.isEmpty(s.toString())) {
-                    if(mEditEmailNPwd.getText().toString().length()==0 && mEditPwd.getText().toString().length()==0) {
+                    if(mEditEmail.getText().toString().length()==0 && mEditPwd.getText().toString().length()==0) {
                         mBtnRegister.setEnabled(false);
                         mBtnDisableRegister.setVisibility(View.VISIBLE);
                     }
@@ -288,9 +288,9 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
             boolean bHandled = false;
-            if (v.getId() == mEditEmailNPwd.getId()) {
+            if (v.getId() == mEditEmail.getId()) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    String email = mEditEmailNPwd.getText().toString();
+                    String email = mEditEmail.getText().toString();
                     if(!isValidateEmail(email)) { bHandled = true; }
                 }
             }
@@ -303,7 +303,7 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
             else if(v.getId() == mEditPwdConfirm.getId()) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-                    String email = mEditEmailNPwd.getText().toString();
+                    String email = mEditEmail.getText().toString();
                     String pwd = mEditPwd.getText().toString();
                     String confirmPwd = mEditPwdConfirm.getText().toString();
 
@@ -318,7 +318,7 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
                             mTxtPolicyErr.setVisibility(View.VISIBLE);
                             // The keyboard is hidden and the view scrolled to the bottom so the
                             // policy error below the fields is in view.
-                            hideSoftKeyboard(mEditEmailNPwd);
+                            hideSoftKeyboard(mEditEmail);
                             mScrollView.fullScroll(ScrollView.FOCUS_DOWN);
                             bHandled = true;
                         }
@@ -361,9 +361,9 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
             if(hasFocus) { visible = View.VISIBLE; }
             if(hasFocus) { color = JR.colorData("JoypleOrangeText"); }
 
-            if(v.getId() == mEditEmailNPwd.getId()) {
-                mLineEmailNPwd.setVisibility(visible);
-                mTxtEmailNPwd.setTextColor(color);
+            if(v.getId() == mEditEmail.getId()) {
+                mLineEmail.setVisibility(visible);
+                mTxtEmail.setTextColor(color);
             }
             else if(v.getId() == mEditPwd.getId()) {
                 mLinePassword.setVisibility(visible);
@@ -382,7 +382,7 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
         public void onClick(View v) {
             if(v.getId() == mBtnRegister.getId()) {
 
-                String email = mEditEmailNPwd.getText().toString();
+                String email = mEditEmail.getText().toString();
                 String pwd = mEditPwd.getText().toString();
                 String confirmPwd = mEditPwdConfirm.getText().toString();
 
@@ -419,24 +419,24 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
      */
     private boolean isValidateEmail(String strEmail) {
         if(TextUtils.isEmpty(strEmail)) {
-            mTxtEmailNPwdErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_emptyemail_label_title"));
-            mTxtEmailNPwdErr.setVisibility(View.VISIBLE);
-            mEditEmailNPwd.requestFocus();
-            hideSoftKeyboard(mTxtEmailNPwdErr);
+            mTxtEmailErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_emptyemail_label_title"));
+            mTxtEmailErr.setVisibility(View.VISIBLE);
+            mEditEmail.requestFocus();
+            hideSoftKeyboard(mTxtEmailErr);
             return false;
         }
 
         if(!JoypleUtil.isValidateEmailAddress(strEmail)) {
-            mTxtEmailNPwdErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_invalidemail_label_title"));
-            mTxtEmailNPwdErr.setVisibility(View.VISIBLE);
-            mEditEmailNPwd.setText("");
-            mEditEmailNPwd.requestFocus();
-            hideSoftKeyboard(mTxtEmailNPwdErr);
+            mTxtEmailErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_invalidemail_label_title"));
+            mTxtEmailErr.setVisibility(View.VISIBLE);
+            mEditEmail.setText("");
+            mEditEmail.requestFocus();
+            hideSoftKeyboard(mTxtEmailErr);
             return false;
         }
 
-        mTxtEmailNPwdErr.setText("");
-        mTxtEmailNPwdErr.setVisibility(View.INVISIBLE);
+        mTxtEmailErr.setText("");
+        mTxtEmailErr.setVisibility(View.INVISIBLE);
         return true;
     }
 
@@ -497,11 +497,11 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
 
     //회원가입 요청이 잘못 되었을때..
     private void initAccountsField() {
-        mEditEmailNPwd.setText("");
+        mEditEmail.setText("");
         mEditPwd.setText("");
         mEditPwdConfirm.setText("");
-        mEditEmailNPwd.requestFocus();
-        showSoftkeyboard(mEditEmailNPwd);
+        mEditEmail.requestFocus();
+        showSoftkeyboard(mEditEmail);
     }
 
     //회원가입 요청 API
@@ -527,8 +527,8 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
                         // For join, -113 is the code mapped to the duplicate-email message. Any
                         // other error shows a generic dialog.
                         if(apiError.getErrorCode() == -113){
-                            mTxtEmailNPwdErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_duplemail_label_title"));
-                            mTxtEmailNPwdErr.setVisibility(View.VISIBLE);
+                            mTxtEmailErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_duplemail_label_title"));
+                            mTxtEmailErr.setVisibility(View.VISIBLE);
                         }
                         else{
                             AsyncErrorDialog errorDialog = new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("alert_enroll_unknown_label_title"));
@@ -574,10 +574,10 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
                 // left filled, so the user can edit the email in place. Any other code clears
                 // every field first.
                 if(errorCode == -137){
-                    mTxtEmailNPwdErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_duplemail_label_title"));
-                    mTxtEmailNPwdErr.setVisibility(View.VISIBLE);
-                    mEditEmailNPwd.requestFocus();
-                    showSoftkeyboard(mEditEmailNPwd);
+                    mTxtEmailErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_duplemail_label_title"));
+                    mTxtEmailErr.setVisibility(View.VISIBLE);
+                    mEditEmail.requestFocus();
+                    showSoftkeyboard(mEditEmail);
                 }
                 else{
                     initAccountsField();
