@@ -55,7 +55,7 @@ public class JoypleAccountSettingFragment extends BaseFragment
      * Order matters: setAccountsInfo walks this list, and the three Facebook variants share one
      * pair of layouts, so the first connected variant decides what that row shows.
      */
-    private static final String[] ServiceList = { SERVICE_TYPE_EMAIL, SERVICE_TYPE_GOOGLE, SERVICE_TYPE_FACEBOOK, SERVICE_TYPE_FACEBOOK_CANVAS, SERVICE_TYPE_FACEBOOK_ARCADE, SERVICE_TYPE_APPLE };
+    private static final String[] SERVICE_LIST = { SERVICE_TYPE_EMAIL, SERVICE_TYPE_GOOGLE, SERVICE_TYPE_FACEBOOK, SERVICE_TYPE_FACEBOOK_CANVAS, SERVICE_TYPE_FACEBOOK_ARCADE, SERVICE_TYPE_APPLE };
 
     private static final String NO_INFORMATION = "No info to show up";
 
@@ -214,33 +214,33 @@ public class JoypleAccountSettingFragment extends BaseFragment
         String userKey = (localUser != null) ? localUser.getUserKey() : "";
         _txtUserKey.setText(userKey);
 
-        boolean _existConnectService = false;
-        boolean _existAddService = false;
+        boolean existConnectService = false;
+        boolean existAddService = false;
 
-        for(int i = 0; i < ServiceList.length; i++) {
-            String serviceName = ServiceList[i];
+        for(int i = 0; i < SERVICE_LIST.length; i++) {
+            String serviceName = SERVICE_LIST[i];
             // setAddAccountInfo also sets row visibility, so calling it is a side effect, not just
             // a lookup. It runs a second time only when the first result was not CONNECTED.
-            if(setAddAccountInfo(serviceName) == ConnectServceState.CONNECTED) {
-                _existConnectService = true;
-            } else if (setAddAccountInfo(serviceName) == ConnectServceState.ADD) {
-                _existAddService = true;
+            if(setAddAccountInfo(serviceName) == ConnectServiceState.CONNECTED) {
+                existConnectService = true;
+            } else if (setAddAccountInfo(serviceName) == ConnectServiceState.ADD) {
+                existAddService = true;
             }
         }
 
         // The "already linked" section shows only if at least one service is CONNECTED, and the
         // "link now" section only if at least one is ADD. NOT_SUPPORTED counts toward neither.
-        if (_existConnectService) _layoutConnect.setVisibility(View.VISIBLE);
+        if (existConnectService) _layoutConnect.setVisibility(View.VISIBLE);
         else                      _layoutConnect.setVisibility(View.GONE);
 
-        if (_existAddService) _layoutAdd.setVisibility(View.VISIBLE);
+        if (existAddService) _layoutAdd.setVisibility(View.VISIBLE);
         else                  _layoutAdd.setVisibility(View.GONE);
     }
 
     /**
      * Result of laying out one service row; drives which of the two sections stay visible.
      */
-    enum ConnectServceState {
+    enum ConnectServiceState {
         NOT_SUPPORTED,
         CONNECTED,
         ADD,
@@ -251,7 +251,7 @@ public class JoypleAccountSettingFragment extends BaseFragment
      * counts as not connected (connectCheck 0), so its Add row is shown when the provider is
      * enabled.
      */
-    private ConnectServceState setAddAccountInfo(String serviceType) {
+    private ConnectServiceState setAddAccountInfo(String serviceType) {
         JoypleService joypleService = Profile.getService(serviceType);
 
         int connectCheck = 0;
@@ -267,18 +267,18 @@ public class JoypleAccountSettingFragment extends BaseFragment
         // Email has no enableAuthProvider check. When it is not connected it falls through every
         // other branch and ends as ADD.
         if(serviceType.equals(SERVICE_TYPE_EMAIL) && layoutEmailAccounts(connectCheck, serviceId)) {
-            return ConnectServceState.CONNECTED;
+            return ConnectServiceState.CONNECTED;
         }
 
         if (serviceType.equals(SERVICE_TYPE_GOOGLE)) {
             if(!Joyple.getInstance().enableAuthProvider(AuthType.GOOGLE)) {
                 _layoutConnectGoogle.setVisibility(View.GONE);
                 _layoutAddGoogle.setVisibility(View.GONE);
-                return ConnectServceState.NOT_SUPPORTED;
+                return ConnectServiceState.NOT_SUPPORTED;
             }
 
             if(layoutGoogleAccounts(connectCheck, serviceId)) {
-                return ConnectServceState.CONNECTED;
+                return ConnectServiceState.CONNECTED;
             }
         }
 
@@ -288,11 +288,11 @@ public class JoypleAccountSettingFragment extends BaseFragment
             if(!Joyple.getInstance().enableAuthProvider(AuthType.FACEBOOK)) {
                 _layoutConnectFacebook.setVisibility(View.GONE);
                 _layoutAddFacebook.setVisibility(View.GONE);
-                return ConnectServceState.NOT_SUPPORTED;
+                return ConnectServiceState.NOT_SUPPORTED;
             }
 
             if(layoutFacebookAccounts(connectCheck, serviceId)) {
-                return ConnectServceState.CONNECTED;
+                return ConnectServiceState.CONNECTED;
             }
         }
 
@@ -300,15 +300,15 @@ public class JoypleAccountSettingFragment extends BaseFragment
             if (!Joyple.getInstance().enableAuthProvider(AuthType.APPLE)) {
                 _layoutConnectApple.setVisibility(View.GONE);
                 _layoutAddApple.setVisibility(View.GONE);
-                return ConnectServceState.NOT_SUPPORTED;
+                return ConnectServiceState.NOT_SUPPORTED;
             }
 
             if (layoutAppleAccounts(connectCheck, serviceId)) {
-                return ConnectServceState.CONNECTED;
+                return ConnectServiceState.CONNECTED;
             }
         }
 
-        return ConnectServceState.ADD;
+        return ConnectServiceState.ADD;
     }
 
 	/**
@@ -339,7 +339,7 @@ public class JoypleAccountSettingFragment extends BaseFragment
 		}
 	}
 	
-	private boolean layoutGoogleAccounts(int connectCheck, String serverId)
+	private boolean layoutGoogleAccounts(int connectCheck, String serviceId)
 	{
 		boolean bConnect = false;
 		
@@ -347,7 +347,7 @@ public class JoypleAccountSettingFragment extends BaseFragment
 		{
 			_layoutConnectGoogle.setVisibility(View.VISIBLE);
 			_layoutAddGoogle.setVisibility(View.GONE);
-			_txtConnectGoogleAccount.setText(serverId);
+			_txtConnectGoogleAccount.setText(serviceId);
 			
 			bConnect = true;
 		}
@@ -360,7 +360,7 @@ public class JoypleAccountSettingFragment extends BaseFragment
 		return bConnect;
 	}
 	
-	private boolean layoutFacebookAccounts(int connectCheck, String serverId)
+	private boolean layoutFacebookAccounts(int connectCheck, String serviceId)
 	{
 		boolean bConnect = false;
 
@@ -377,8 +377,8 @@ public class JoypleAccountSettingFragment extends BaseFragment
 			_layoutAddFacebook.setVisibility(View.GONE);
 
 			// An empty id shows the placeholder text instead of a blank label.
-			if    (!serverId.isEmpty() && serverId.length() > 0) 
-				_txtConnectFacebookAccount.setText(serverId);
+			if    (!serviceId.isEmpty() && serviceId.length() > 0) 
+				_txtConnectFacebookAccount.setText(serviceId);
 			else
 				_txtConnectFacebookAccount.setText(NO_INFORMATION);
 			
@@ -393,7 +393,7 @@ public class JoypleAccountSettingFragment extends BaseFragment
 		return bConnect;
 	}
 	
-    private boolean layoutAppleAccounts(int connectCheck, String serverId)
+    private boolean layoutAppleAccounts(int connectCheck, String serviceId)
     {
         boolean bConnect = false;
 
@@ -416,20 +416,20 @@ public class JoypleAccountSettingFragment extends BaseFragment
         return bConnect;
     }
 
-	private boolean layoutEmailAccounts(int connectCheck, String serverId)
+	private boolean layoutEmailAccounts(int connectCheck, String serviceId)
 	{
 		boolean bConnect = false;
 
         // Kept even when not connected ("" then), because it is passed to the change-password
         // screen.
-        _emailAccount = serverId;
+        _emailAccount = serviceId;
         
 		if		     (connectCheck == 1)
 		{
 			_layoutConnectEmail.setVisibility(View.VISIBLE);
 			_layoutAddEmail.setVisibility(View.GONE);
 
-			_txtConnectEmailAccount.setText(serverId);
+			_txtConnectEmailAccount.setText(serviceId);
 			
 			bConnect = true;
 		}
@@ -442,13 +442,13 @@ public class JoypleAccountSettingFragment extends BaseFragment
 		return bConnect;
 	}	
 
-	private void requestThirdPartyConnect(final AuthType authtype)
+	private void requestThirdPartyConnect(final AuthType authType)
 	{		
 		// Turns off the auth client's own link error dialog so that failed() below chooses which
 		// dialog to show.
-		AuthClient.getInstance(authtype.getLoginType()).setShowThirdPartyLinkErrorDialog(false);
+		AuthClient.getInstance(authType.getLoginType()).setShowThirdPartyLinkErrorDialog(false);
 		
-		Joyple.getInstance().linkServiceWithAuthType(activity, authtype, new AuthClient.ThirdConnectServiceCallback()
+		Joyple.getInstance().linkServiceWithAuthType(activity, authType, new AuthClient.ThirdConnectServiceCallback()
 		{
 			@Override
 			public void success(JSONObject jsonData)
@@ -555,14 +555,14 @@ public class JoypleAccountSettingFragment extends BaseFragment
      */
     private void showLinkDialog(final JSONObject jsonData)
     {
-        String tempText1 = LanguageDataAdapter.getInstance().getLocalizeString("alert_duplication_account_guide_label_text");
-        String tempText2 = LanguageDataAdapter.getInstance().getLocalizeString("alert_duplication_account_select_label_text");
-        String tempText3 = LanguageDataAdapter.getInstance().getLocalizeString("alert_duplication_account_small_guide_label_text");
+        String guideText = LanguageDataAdapter.getInstance().getLocalizeString("alert_duplication_account_guide_label_text");
+        String selectText = LanguageDataAdapter.getInstance().getLocalizeString("alert_duplication_account_select_label_text");
+        String smallGuideText = LanguageDataAdapter.getInstance().getLocalizeString("alert_duplication_account_small_guide_label_text");
 
         JoypleDialog.Builder builder = new JoypleDialog.Builder(getActivity());
 
         builder.setTitle(LanguageDataAdapter.getInstance().getLocalizeString("alert_duplication_account_head_label_title"));
-        builder.setMainContent(tempText1 + "\n" + tempText2 + "\n\n" + tempText3);
+        builder.setMainContent(guideText + "\n" + selectText + "\n\n" + smallGuideText);
 
         builder.setPositiveButton(null, new DialogInterface.OnClickListener()
         {
@@ -588,7 +588,7 @@ public class JoypleAccountSettingFragment extends BaseFragment
         builder.create().show();
     }
 
-	private void requestDisconnectService(final AuthType authtype)
+	private void requestDisconnectService(final AuthType authType)
 	{
 	}
 	
@@ -605,10 +605,9 @@ public class JoypleAccountSettingFragment extends BaseFragment
 				if(Profile.getLocalUser() == null)
 					return;
 				
-				String userkey = "";
-				userkey = Profile.getLocalUser().getUserKey();
+				String userKey = Profile.getLocalUser().getUserKey();
 			    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-			    ClipData clip = ClipData.newPlainText("Joyple UserKey Copy", userkey);
+			    ClipData clip = ClipData.newPlainText("Joyple UserKey Copy", userKey);
 			    clipboard.setPrimaryClip(clip);
 				MessageUtils.toast(getActivity(), "COPYED");			     
 			}
