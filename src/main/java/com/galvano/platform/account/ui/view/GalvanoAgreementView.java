@@ -148,10 +148,10 @@ public class GalvanoAgreementView extends RelativeLayout implements
 	}
 
 	private void createView() {
-		LayoutInflater inflate = (LayoutInflater) mActivity
+		LayoutInflater inflater = (LayoutInflater) mActivity
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-		inflate.inflate(
+		inflater.inflate(
 				JR.layout("fragment_joyple_agreement"),
 				this, true);
 
