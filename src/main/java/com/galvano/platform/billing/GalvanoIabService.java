@@ -25,6 +25,7 @@ import com.galvano.platform.common.JoypleThreadManager;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.log.collection.ExtraLogInfo;
 import com.galvano.platform.common.log.collection.JoypleLogManager;
+import com.galvano.platform.common.log.collection.LogCode;
 import com.galvano.platform.common.log.collection.LogInfo;
 import com.galvano.platform.common.utils.JoypleUtil;
 
@@ -93,7 +94,7 @@ public class GalvanoIabService {
             );
 
             callback.onResult(result);
-            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13010, result);
+            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, LogCode.JOYPLE_LOG_PAY_INITIALIZE_ERROR_NOT_USERKEY, result);
             return;
         }
 
@@ -109,7 +110,7 @@ public class GalvanoIabService {
             public void onResult(JoypleResult<JSONObject> result) {
                 if (!result.isSuccess()) {
                     callback.onResult(JoypleResult.<Void>getFailResult(result));
-                    JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13030, result);
+                    JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, LogCode.JOYPLE_LOG_PAY_INITIALIZE_ERROR_MARKET_INFO, result);
                     return;
                 }
 
@@ -129,7 +130,7 @@ public class GalvanoIabService {
                             // instead of reporting success on a dead one.
                             mBillingService = null;
                             callback.onResult(result);
-                            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.SYSTEM, 13020, result);
+                            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.SYSTEM, LogCode.JOYPLE_LOG_PAY_INITIALIZE_ERROR_MARKET_SERVICE, result);
                             return;
                         }
 
@@ -210,7 +211,7 @@ public class GalvanoIabService {
                 if (!result.isSuccess()) {
                     JoypleLogger.d(TAG + "failed Query Inventory");
                     callback.onResult(result);
-                    JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.SYSTEM, 13040, result
+                    JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.SYSTEM, LogCode.JOYPLE_LOG_PAY_GET_ITME_INFO_ERROR, result
                                     , new ExtraLogInfo("isSubscription", Boolean.valueOf(isSubscription))
                                     , new ExtraLogInfo("items", itemIds.toString())
                     );
@@ -263,7 +264,7 @@ public class GalvanoIabService {
             IabResult result = new IabResult(15, "Market initialization failed. Please call after Market initialization.");
 
             listener.onIabPurchaseFinished(result, null);
-            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13050, result.getResponse(), result.getMessage());
+            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, LogCode.JOYPLE_LOG_PAY_PURCHASE_ERROR_INITIALIZE, result.getResponse(), result.getMessage());
             return;
         }
 
@@ -276,14 +277,14 @@ public class GalvanoIabService {
                     null
             );
 
-            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13060, -3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY");
+            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, LogCode.JOYPLE_LOG_PAY_PURCHASE_ERROR_NOT_USERKEY, -3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY");
             return;
         }
 
         JoypleInAppItem.InAppItemResult inAppItemResult = item.getCreateResult();
         if(!inAppItemResult.isSuccess()) {
             listener.onIabPurchaseFinished(new IabResult(inAppItemResult.getResponse(), inAppItemResult.getMessage()), null);
-            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13070, inAppItemResult.getResponse(), inAppItemResult.getMessage());
+            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, LogCode.JOYPLE_LOG_PAY_PURCHASE_ERROR_CREATE_INAPP, inAppItemResult.getResponse(), inAppItemResult.getMessage());
             return;
         }
 
@@ -293,7 +294,7 @@ public class GalvanoIabService {
                 if (!result.isSuccess()) {
                     listener.onIabPurchaseFinished(new IabResult(result.getErrorCode(), result.getErrorMessage()), null);
                     ExtraLogInfo extraLogInfo = new ExtraLogInfo("items", item.getInfoWithJson());
-                    JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.SYSTEM, 13080, result, extraLogInfo);
+                    JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.SYSTEM, LogCode.JOYPLE_LOG_PAY_PURCHASE_ERROR_FAIL, result, extraLogInfo);
 
                     return;
                 }
@@ -434,7 +435,7 @@ public class GalvanoIabService {
             IabResult result = new IabResult(15, "Market initialization failed. Please call after Market initialization.");
 
             listener.onRestoreItemsFinished(result, null);
-            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13090, result.getResponse(), result.getMessage());
+            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, LogCode.JOYPLE_LOG_PAY_RESTORE_ERROR_INITIALIZE, result.getResponse(), result.getMessage());
             return;
         }
 
@@ -446,7 +447,7 @@ public class GalvanoIabService {
                     )
                     , null
             );
-            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13100, -3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY");
+            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, LogCode.JOYPLE_LOG_PAY_RESTORE_ERROR_NOT_USERKEY, -3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY");
             return;
         }
 
@@ -457,7 +458,7 @@ public class GalvanoIabService {
             @Override
             public void onResult(JoypleResult<IabInventory> result) {
                 if (!result.isSuccess()) {
-                    JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.SYSTEM, 13130, result);
+                    JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.SYSTEM, LogCode.JOYPLE_LOG_PAY_RESTORE_ERROR_MARKEY, result);
 
                     JoypleIabAPI.requestPaymentFailRestore(Profile.getLoginUserKey(), new JoypleResultCallback<JSONObject>() {
                         @Override
@@ -474,7 +475,7 @@ public class GalvanoIabService {
                     public void onResult(JoypleResult<Void> result) {
 
                         if (!result.isSuccess()) {
-                            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13110, result.getErrorCode(), result.getErrorMessage());
+                            JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, LogCode.JOYPLE_LOG_PAY_RESTORE_ERROR_CONSUME, result.getErrorCode(), result.getErrorMessage());
                         }
 
                         JoypleIabAPI.requestPaymentFailRestore(Profile.getLoginUserKey(), new JoypleResultCallback<JSONObject>() {
@@ -499,7 +500,7 @@ public class GalvanoIabService {
             } else {
                 // Any other server failure gives the listener a null list, not an empty one.
                 listener.onRestoreItemsFinished(new IabResult(result.getErrorCode(), result.getErrorMessage()), null);
-                JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13120, result);
+                JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, LogCode.JOYPLE_LOG_PAY_RESTORE_ERROR_JOYPLE, result);
             }
             return;
         }
