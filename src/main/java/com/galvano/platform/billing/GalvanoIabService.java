@@ -116,7 +116,7 @@ public class GalvanoIabService {
 
                 JSONObject marketInfo = result.getContent().optJSONObject("market_info");
 
-                mBillingService = createIabServe(activity, marketInfo);
+                mBillingService = createIabService(activity, marketInfo);
                 if (null == mBillingService) {
                     callback.onResult(JoypleResult.<Void>getFailResult(3, "Not exist iap:api_version meta data."));
                     return;
@@ -168,14 +168,14 @@ public class GalvanoIabService {
                     return;
                 }
 
-                IabInventory iabInven = new IabInventory();
-                List<IabSkuDetails> skuDetailses = result.getContent();
+                IabInventory inventory = new IabInventory();
+                List<IabSkuDetails> skuDetailsList = result.getContent();
 
-                for (IabSkuDetails skuDetails : skuDetailses) {
-                    iabInven.addSkuDetails(skuDetails);
+                for (IabSkuDetails skuDetails : skuDetailsList) {
+                    inventory.addSkuDetails(skuDetails);
                 }
 
-                listener.onQueryInventoryFinished(new IabResult(0, "success"), iabInven);
+                listener.onQueryInventoryFinished(new IabResult(0, "success"), inventory);
 
             }
         });
@@ -643,9 +643,9 @@ public class GalvanoIabService {
     private List<String> getPaymentKeys(String paymentKey) {
         List<String> keys = new LinkedList<String>();
 
-        String kes[] = paymentKey.split(",");
-        for(int i=0; i<kes.length; i++) {
-            keys.add((0 == i) ? kes[i].substring(2, 22) : kes[i].substring(1, 21));
+        String parts[] = paymentKey.split(",");
+        for(int i=0; i<parts.length; i++) {
+            keys.add((0 == i) ? parts[i].substring(2, 22) : parts[i].substring(1, 21));
         }
 
         return keys;
@@ -656,7 +656,7 @@ public class GalvanoIabService {
      * init has just set to the same activity that is read for metadata. A null return makes init
      * fail with code 3.
      */
-    private IIabService createIabServe(Activity activity, JSONObject marketInfo) {
+    private IIabService createIabService(Activity activity, JSONObject marketInfo) {
         switch( GameInfoManager.GetInstance().GetMarket() ) {
             case GOOGLE:
                 if (getGoogleBillingVersion(activity) == 2) {
@@ -668,11 +668,11 @@ public class GalvanoIabService {
                 // Only interface versions 4 and 5 are handled. Any other value falls through to
                 // the null return, so a build with missing or other iap:api_version metadata
                 // cannot finish init.
-                int iApiVersion = getOneStoreClinetApiVersion(activity);
-                if (iApiVersion == 4) {
-                    return new OneStoreIabService_v4(mActivity, marketInfo, iApiVersion);
-                } else if (iApiVersion == 5) {
-                    return new OneStoreIabService_v5(mActivity, marketInfo, iApiVersion);
+                int apiVersion = getOneStoreClientApiVersion(activity);
+                if (apiVersion == 4) {
+                    return new OneStoreIabService_v4(mActivity, marketInfo, apiVersion);
+                } else if (apiVersion == 5) {
+                    return new OneStoreIabService_v5(mActivity, marketInfo, apiVersion);
                 }
                 break;
             case MYCARD:
@@ -703,7 +703,7 @@ public class GalvanoIabService {
         return apiVersion;
     }
 
-    private int getOneStoreClinetApiVersion(Activity activity) {
+    private int getOneStoreClientApiVersion(Activity activity) {
         // This -1 only survives when the package lookup throws. When metadata exists but lacks the
         // key, Bundle.getInt gives 0, which also yields no service.
         int interfaceVersion = -1; // Default api version.
