@@ -397,7 +397,7 @@ public class GalvanoIabService {
 
     }
 
-    public void buyItemWithExternalPayment(String itemId, String userKey, String productId, final JoypleResultCallback<IabPurchase> callback) {
+    public void buyItemWithExternalPayment(String itemId, String userKey, String developerPayload, final JoypleResultCallback<IabPurchase> callback) {
 
         if(TextUtils.isEmpty(userKey)) {
             callback.onResult(JoypleResult.<IabPurchase>getFailResult(
@@ -417,7 +417,7 @@ public class GalvanoIabService {
             return;
         }
 
-        mBillingService.buyItemWithExternalPayment(itemId, userKey, productId, new JoypleResultCallback<IabPurchase>() {
+        mBillingService.buyItemWithExternalPayment(itemId, userKey, developerPayload, new JoypleResultCallback<IabPurchase>() {
             @Override
             public void onResult(JoypleResult<IabPurchase> result) {
                 callback.onResult(result);

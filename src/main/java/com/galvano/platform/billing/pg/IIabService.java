@@ -43,11 +43,11 @@ public interface IIabService
     /**
      * 상품정보 요청.
      * 
-     * @param isReload 재요청 여부.
-     * @param orderIdList 요청 ITEM PaymentKey 리스트.
+     * @param isSubscription 구독 상품 여부.
+     * @param productIds 요청 상품 아이디 리스트.
      * @param callback 상품정보 요청 결과 콜백.
      */
-    void requestItemDetails(final boolean isReload, List<String> orderIdList, final JoypleResultCallback<List<IabSkuDetails>> callback);
+    void requestItemDetails(final boolean isSubscription, List<String> productIds, final JoypleResultCallback<List<IabSkuDetails>> callback);
 
     /**
      * 결제내역 요청.
@@ -85,11 +85,11 @@ public interface IIabService
      * 외부 결재 API.
      * 
      * @param productId 결재할 상품 아이디.
-     * @param uuId 사용자 아이디.
-     * @param storetype 마켓 구분 타입.
+     * @param userKey 사용자 키.
+     * @param developerPayload 개발자 페이로드.
      * @param callback 외부 결제결과 콜백. 
      */
-    void buyItemWithExternalPayment(String productId, String uuId, String storetype, final JoypleResultCallback<IabPurchase> callback);
+    void buyItemWithExternalPayment(String productId, String userKey, String developerPayload, final JoypleResultCallback<IabPurchase> callback);
 
     /**
      * handleActivityResult.

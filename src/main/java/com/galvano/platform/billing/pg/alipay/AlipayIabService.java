@@ -113,7 +113,7 @@ public class AlipayIabService implements IIabService
     }
 
     @Override
-    public void requestItemDetails(final boolean isReload, final List<String> orderIdList, final JoypleResultCallback<List<IabSkuDetails>> callback) {
+    public void requestItemDetails(final boolean isSubscription, final List<String> productIds, final JoypleResultCallback<List<IabSkuDetails>> callback) {
         callback.onResult(JoypleResult.getSuccessResult(new ArrayList<IabSkuDetails>()));
     }
 
@@ -162,7 +162,7 @@ public class AlipayIabService implements IIabService
     }
 
     @Override
-    public void buyItemWithExternalPayment(final String productId, final String uuId, final String storetype, final JoypleResultCallback<IabPurchase> callback) {
+    public void buyItemWithExternalPayment(final String productId, final String userKey, final String developerPayload, final JoypleResultCallback<IabPurchase> callback) {
         callback.onResult(JoypleResult.getFailResult(-500, "Not Supported AP"));
     }
 

@@ -68,18 +68,18 @@ public class AmazonIabService implements IIabService{
 	}
 
 	@Override
-	public void requestItemDetails(boolean finalQueryInventory, List<String> moreSkus, JoypleResultCallback<List<IabSkuDetails>> callback) {
-		JoypleLogger.d(TAG+"queryInventoryAsync mQueryInventoryInputSKUs::::"+moreSkus);
+	public void requestItemDetails(boolean isSubscription, List<String> skus, JoypleResultCallback<List<IabSkuDetails>> callback) {
+		JoypleLogger.d(TAG+"queryInventoryAsync mQueryInventoryInputSKUs::::"+skus);
 		// Only null is rejected here with -4001. An empty list is still sent to Amazon.
-		if(moreSkus == null) {
+		if(skus == null) {
 			callback.onResult(JoypleResult.getFailResult(-4001, "AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS"));
 			
 		}else {
 			mQueryInventoryListener = callback;
-			mQueryInventoryInputSKUs = moreSkus;
+			mQueryInventoryInputSKUs = skus;
 			// The set removes duplicate SKUs. The result is delivered to mQueryInventoryListener
 			// by the listener, not returned here.
-			PurchasingService.getProductData(new HashSet<String>(moreSkus));
+			PurchasingService.getProductData(new HashSet<String>(skus));
 		}
 	}
 
@@ -128,7 +128,7 @@ public class AmazonIabService implements IIabService{
 	}
 
 	@Override
-	public void buyItemWithExternalPayment(String paymentToken, String productId, String type,
+	public void buyItemWithExternalPayment(String productId, String userKey, String developerPayload,
 			JoypleResultCallback<IabPurchase> callback) {
 		// Not supported on Amazon
 		callback.onResult(JoypleResult.getFailResult(-500, "Not Supported AP"));

@@ -60,7 +60,7 @@ public class MyCardIabService implements IIabService {
     }
 
     @Override
-    public void requestItemDetails(boolean shouldRequestSkuDetail, List<String> itemSKUs, JoypleResultCallback<List<IabSkuDetails>> callback) {
+    public void requestItemDetails(boolean isSubscription, List<String> productIds, JoypleResultCallback<List<IabSkuDetails>> callback) {
         // Returns an empty list whatever SKUs are asked for, so callers get no price details from
         // this backend.
         callback.onResult(JoypleResult.getSuccessResult(new ArrayList<IabSkuDetails>()));
@@ -168,7 +168,7 @@ public class MyCardIabService implements IIabService {
     }
 
     @Override
-    public void buyItemWithExternalPayment( String externalItemCode, String packageName, String accountID, JoypleResultCallback<IabPurchase> callback) {
+    public void buyItemWithExternalPayment( String productId, String userKey, String developerPayload, JoypleResultCallback<IabPurchase> callback) {
         callback.onResult(JoypleResult.getFailResult(-500, "Not Supported AP"));
     }
 }

@@ -206,7 +206,7 @@ public class OneStoreIabService_v4 implements IIabService
 	}
 
 	@Override
-	public void requestItemDetails(boolean isTest, List<String> ownedProducts,final JoypleResultCallback<List<IabSkuDetails>> callback) {
+	public void requestItemDetails(boolean isSubscription, List<String> productIds,final JoypleResultCallback<List<IabSkuDetails>> callback) {
 		startIabService(new JoypleResultCallback<Void>() {
 			@Override
 			public void onResult(JoypleResult<Void> result) {
@@ -221,12 +221,12 @@ public class OneStoreIabService_v4 implements IIabService
 
 				JoypleLogger.d(TAG + "queryInventoryAsync success : IabResult :" + result);
 
-				int count = ownedProducts.size();
+				int count = productIds.size();
 				// These ids are stored for later commands. The product info request is built from
 				// mAppId alone, so these ids are not sent with it.
 				mProductIds = new String[count];
 				for (int i = 0; i < count; ++i) {
-					mProductIds[i] = ownedProducts.get(i);
+					mProductIds[i] = productIds.get(i);
 				}
 				JoypleLogger.d(TAG + " queryInventoryAsync success : mProductIds :" + mProductIds);
 				
@@ -402,7 +402,7 @@ public class OneStoreIabService_v4 implements IIabService
 	}
 
 	@Override
-	public void buyItemWithExternalPayment(String eventName, String productId, String productName, JoypleResultCallback<IabPurchase> callback){
+	public void buyItemWithExternalPayment(String productId, String userKey, String developerPayload, JoypleResultCallback<IabPurchase> callback){
 		callback.onResult(JoypleResult.getFailResult(-500, "Not Supported AP"));
 	}
 

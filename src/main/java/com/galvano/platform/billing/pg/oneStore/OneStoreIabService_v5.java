@@ -347,7 +347,7 @@ public class OneStoreIabService_v5 implements IIabService {
     }
 
     @Override
-    public void buyItemWithExternalPayment(String externalPaymentId, String externalPgExtraInfo, String developerPayload, JoypleResultCallback<IabPurchase> callback) {
+    public void buyItemWithExternalPayment(String productId, String userKey, String developerPayload, JoypleResultCallback<IabPurchase> callback) {
         callback.onResult(JoypleResult.<IabPurchase>getFailResult(-500, "Not Supported AP"));
     }
 
