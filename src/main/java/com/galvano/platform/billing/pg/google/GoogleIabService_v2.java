@@ -53,19 +53,19 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
     private static final String TAG = JoypleUtil.GetClassTagName(GoogleIabService_v2.class);
 
     class IabAsyncInProgressException extends Exception {
-        private int _errorCode;
-        private String _errorMessage;
+        private int mErrorCode;
+        private String mErrorMessage;
 
         IabAsyncInProgressException(int errorCode, String errorMessage) {
             super(errorMessage);
-            _errorCode = errorCode;
-            _errorMessage = errorMessage;
+            mErrorCode = errorCode;
+            mErrorMessage = errorMessage;
         }
         public int getErrorCode() {
-            return _errorCode;
+            return mErrorCode;
         }
         public String getErrorMessage() {
-            return _errorMessage;
+            return mErrorMessage;
         }
     };
 
@@ -198,7 +198,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
         // Lists of 20 ids or fewer are always queried in one request. Longer lists are split into
         // parallel requests only on devices with more than 2100 MB of RAM and a manufacturer name
         // without "huawei".
-        if(enableParallelItemDetal(list)) {
+        if(enableParallelItemDetails(list)) {
             queryItemDetailsWithParallel(isSubscription, list, callback);
         } else {
             queryItemDetailsWithSerial(isSubscription, list, callback);
@@ -209,10 +209,10 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
     private AtomicInteger mGetItemInfoCnt;
 
     private AtomicInteger mRequestResponseCode;
-    private BlockingQueue<List<IabSkuDetails>> mReceviceItemList;
-    private final Object mReauestItemDetailsLock = new Object();
+    private BlockingQueue<List<IabSkuDetails>> mReceivedItemList;
+    private final Object mRequestItemDetailsLock = new Object();
 
-    private boolean enableParallelItemDetal(List<String> list) {
+    private boolean enableParallelItemDetails(List<String> list) {
 
         if(list != null && list.size() <= 20) {
             return false;
@@ -271,7 +271,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                 mRequestResponseCode = new AtomicInteger(0);
                 // The queue capacity equals the chunk count and each chunk puts at most once, so
                 // put never blocks.
-                mReceviceItemList = new ArrayBlockingQueue<>(mRequestItemInfoSize);
+                mReceivedItemList = new ArrayBlockingQueue<>(mRequestItemInfoSize);
 
 
                 int executionCnt = 0;
@@ -297,7 +297,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                                 } else {
                                     JoypleLogger.w(TAG + "가져온 아이템 갯수 : " + result.getContent().size());
                                     try {
-                                        mReceviceItemList.put(result.getContent());
+                                        mReceivedItemList.put(result.getContent());
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -315,14 +315,14 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                                 // order of the ids.
                                 if(mRequestResponseCode.get() == 0) {
                                     List<IabSkuDetails> resultList = new ArrayList<>();
-                                    while(!mReceviceItemList.isEmpty()) {
-                                        resultList.addAll(mReceviceItemList.poll());
+                                    while(!mReceivedItemList.isEmpty()) {
+                                        resultList.addAll(mReceivedItemList.poll());
                                     }
-                                    mReceviceItemList = null;
+                                    mReceivedItemList = null;
                                     flagEndAsync();
                                     callback.onResult(JoypleResult.getSuccessResult(resultList));
                                 } else {
-                                    mReceviceItemList = null;
+                                    mReceivedItemList = null;
                                     flagEndAsync();
                                     callback.onResult(JoypleResult.getFailResult(mRequestResponseCode.get(), "Google Error ( " + mRequestResponseCode.get() + " )"));
                                 }
@@ -420,18 +420,18 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                                     if(purchase.getDeveloperPayload().isEmpty()) {
                                         checkInAppLocalData(purchase, iabInventory);
                                     } else {
-                                        IabPurchase iabPurcahse = new IabPurchase();
-                                        iabPurcahse.setGoogle("inapp", purchase.getOriginalJson(), purchase.getSignature());
-                                        iabPurcahse.setCustomOrderId(iabPurcahse.getPaymentKey() + "." + iabPurcahse.getUserKey());
+                                        IabPurchase iabPurchase = new IabPurchase();
+                                        iabPurchase.setGoogle("inapp", purchase.getOriginalJson(), purchase.getSignature());
+                                        iabPurchase.setCustomOrderId(iabPurchase.getPaymentKey() + "." + iabPurchase.getUserKey());
 
-                                        iabInventory.addPurchase(iabPurcahse);
+                                        iabInventory.addPurchase(iabPurchase);
 
                                     }
                                 } else {
-                                    IabPurchase iabPurcahse = new IabPurchase();
-                                    iabPurcahse.setGoogle("inapp", purchase.getOriginalJson(), purchase.getSignature());
+                                    IabPurchase iabPurchase = new IabPurchase();
+                                    iabPurchase.setGoogle("inapp", purchase.getOriginalJson(), purchase.getSignature());
 
-                                    iabInventory.addPurchase(iabPurcahse);
+                                    iabInventory.addPurchase(iabPurchase);
                                 }
                                 //pending
                             } else {
@@ -463,9 +463,9 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                                 //구글 결제 성공.
                                 if(purchase.getPurchaseState() == 1) {
                                     if(purchase.isAcknowledged()) {
-                                        IabPurchase iabPurcahse = new IabPurchase();
-                                        iabPurcahse.setGoogle("subs", purchase.getOriginalJson(), purchase.getSignature());
-                                        iabInventory.addPurchase(iabPurcahse);
+                                        IabPurchase iabPurchase = new IabPurchase();
+                                        iabPurchase.setGoogle("subs", purchase.getOriginalJson(), purchase.getSignature());
+                                        iabInventory.addPurchase(iabPurchase);
                                     } else {
                                         checkInAppLocalData(purchase, iabInventory);
                                     }
@@ -497,7 +497,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
         try {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
 
-            GoogleLocalDataManager.getInstance().getPurcaseLocalData(new JoypleResultCallback<List<GoogleLocalDataInfo>>() {
+            GoogleLocalDataManager.getInstance().getPurchaseLocalData(new JoypleResultCallback<List<GoogleLocalDataInfo>>() {
                 @Override
                 public void onResult(JoypleResult<List<GoogleLocalDataInfo>> result) {
                     boolean isWriteData = false;
@@ -683,7 +683,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                                         // requestPurchase can be matched to it by product id.
                                         GoogleLocalDataInfo googleLocalDataInfo =
                                                 GoogleLocalDataInfo.newBuilder().joypleInAppItem(mRequestItem).build();
-                                        GoogleLocalDataManager.getInstance().savePurcaseData(googleLocalDataInfo);
+                                        GoogleLocalDataManager.getInstance().savePurchaseData(googleLocalDataInfo);
 
                                         BillingFlowParams.Builder flowParams =
                                                 BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList.get(0));
@@ -877,7 +877,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
             } else {
                 //check local data for sercer check.
                 JoypleLogger.d(TAG + "외부 Google Purchase Success : " + purchase.toString());
-                GoogleLocalDataManager.getInstance().getPurcaseLocalData(new JoypleResultCallback<List<GoogleLocalDataInfo>>() {
+                GoogleLocalDataManager.getInstance().getPurchaseLocalData(new JoypleResultCallback<List<GoogleLocalDataInfo>>() {
                     @Override
                     public void onResult(JoypleResult<List<GoogleLocalDataInfo>> result) {
                         for(GoogleLocalDataInfo googleLocalDataInfo : result.getContent()) {
@@ -897,7 +897,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
             GoogleLocalDataManager.getInstance().deletePurchaseData(mRequestItem.getPaymentKey());
             GoogleLocalDataInfo googleLocalDataInfo =
                     GoogleLocalDataInfo.newBuilder().joypleInAppItem(mRequestItem).googlePurchase(purchase).build();
-            GoogleLocalDataManager.getInstance().savePurcaseData(googleLocalDataInfo);
+            GoogleLocalDataManager.getInstance().savePurchaseData(googleLocalDataInfo);
 
             if(mPurchaseCallback != null) {
                 mPurchaseCallback.onResult(JoypleResult.getFailResult(-3522, "PENDING Purchase!!"));
@@ -1018,16 +1018,16 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
      * Only one flagged operation may run at a time. A second one fails with code 3 and the name of
      * the running operation.
      */
-    private void flagStartAsync(String refresh) throws IabAsyncInProgressException {
+    private void flagStartAsync(String operation) throws IabAsyncInProgressException {
         synchronized (mAsyncInProgressLock) {
             if (mAsyncInProgress) {
-                String msg  =  "Can't start async operation (" + refresh 
+                String msg  =  "Can't start async operation (" + operation 
                         + ") because another async operation (" + mAsyncOperation + ") is in progress.";
                 throw new IabAsyncInProgressException(3, msg);
             }
-            mAsyncOperation = refresh;
+            mAsyncOperation = operation;
             mAsyncInProgress = true;
-            JoypleLogger.d(TAG + "Starting async operation: " + refresh);
+            JoypleLogger.d(TAG + "Starting async operation: " + operation);
         }
     }
 

@@ -30,14 +30,14 @@ public class GoogleLocalDataManager {
         mPreferences = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    public synchronized void savePurcaseData(GoogleLocalDataInfo info) {
+    public synchronized void savePurchaseData(GoogleLocalDataInfo info) {
         List<GoogleLocalDataInfo> all = load();
         all.add(info);
         store(all);
     }
 
     /** Answers at once on the calling thread with every saved record. */
-    public void getPurcaseLocalData(JoypleResultCallback<List<GoogleLocalDataInfo>> callback) {
+    public void getPurchaseLocalData(JoypleResultCallback<List<GoogleLocalDataInfo>> callback) {
         callback.onResult(JoypleResult.getSuccessResult(load()));
     }
 
