@@ -84,29 +84,29 @@ public class OneStoreIabService_v4 implements IIabService
     /** 
      * Creates an instance.
      */
-	public OneStoreIabService_v4(Activity activity, JSONObject jsonObject, int api_version)
+	public OneStoreIabService_v4(Activity activity, JSONObject jsonObject, int apiVersion)
 	{
 		mActivity = activity;
-		String tAppId = jsonObject.optString("appid");
-		String tApiVersion = jsonObject.optString("api_version");
-		JoypleLogger.d(TAG + "XORtAppId : " + tAppId + ", XORtApiVersion : " + tApiVersion);
+		String appId = jsonObject.optString("appid");
+		String serverApiVersion = jsonObject.optString("api_version");
+		JoypleLogger.d(TAG + "XORtAppId : " + appId + ", XORtApiVersion : " + serverApiVersion);
 
 		try {
-			tAppId = CryptoUtil.deCrypt(tAppId,
+			appId = CryptoUtil.deCrypt(appId,
 					GameInfoManager.GetInstance().GetClientSecret());
-			tApiVersion = CryptoUtil.deCrypt(tApiVersion, GameInfoManager.GetInstance().GetClientSecret());
+			serverApiVersion = CryptoUtil.deCrypt(serverApiVersion, GameInfoManager.GetInstance().GetClientSecret());
 
 		} catch (Exception e) {
 			JoypleLogger.d(TAG + "exception: " + e);
 		}
 		
-		JoypleLogger.d(TAG + " decryptTAppId : " + tAppId + ", decryptApiVersion :" + tApiVersion + ", clientApiVersion : " + api_version);
+		JoypleLogger.d(TAG + " decryptTAppId : " + appId + ", decryptApiVersion :" + serverApiVersion + ", clientApiVersion : " + apiVersion);
 		
-		mAppId = tAppId;
+		mAppId = appId;
 		// Any mismatch disables billing, and startIabService then fails with code 3 before asking
 		// for permission. A version string that is not numeric, including one left undecrypted,
 		// makes the constructor throw NumberFormatException.
-		billingEnable = (Integer.parseInt(tApiVersion) == api_version); // api version check
+		billingEnable = (Integer.parseInt(serverApiVersion) == apiVersion); // api version check
 	}
 
 	@Override
@@ -415,40 +415,40 @@ public class OneStoreIabService_v4 implements IIabService
 	}
 	
 	private String makePaymentRequestParams(String productId, String productName, String tid, String bpinfo) {		
-		ParamsBuilder mParamsBuilder = new ParamsBuilder();
+		ParamsBuilder paramsBuilder = new ParamsBuilder();
 		
-	    mParamsBuilder.put("appid", mAppId)
+	    paramsBuilder.put("appid", mAppId)
 	            .put("product_id", productId);
 	    if (!TextUtils.isEmpty(productName)) {
-			mParamsBuilder.put("product_name", productName);
+			paramsBuilder.put("product_name", productName);
 	    } else {
 	    	// An empty or null value is sent as "", so every key is always present.
-	    	mParamsBuilder.put("product_name", "");
+	    	paramsBuilder.put("product_name", "");
 	    }
 	    if (!TextUtils.isEmpty(tid)) {
-			mParamsBuilder.put("tid", tid);
+			paramsBuilder.put("tid", tid);
 	    } else {
-	    	mParamsBuilder.put("tid", "");
+	    	paramsBuilder.put("tid", "");
 	    }
 	    if (!TextUtils.isEmpty(bpinfo)) {
-			mParamsBuilder.put("bpinfo", bpinfo);
+			paramsBuilder.put("bpinfo", bpinfo);
 	    } else {
-	    	mParamsBuilder.put("bpinfo", "");
+	    	paramsBuilder.put("bpinfo", "");
 	    }
 
-	    return mParamsBuilder.build();
+	    return paramsBuilder.build();
 	}
 	
-	private String makeCommandRequestParams(String mMethodParam, String action) {		
+	private String makeCommandRequestParams(String method, String action) {		
 		String json = null;				
 		// A method name matching none of the four Command entries leaves json null.
-		if (Command.request_product_info.method().equals(mMethodParam)) {
+		if (Command.request_product_info.method().equals(method)) {
             json = mBuilder.requestProductInfo(mAppId);
-        } else if (Command.request_purchase_history.method().equals(mMethodParam)) {
+        } else if (Command.request_purchase_history.method().equals(method)) {
             json = mBuilder.requestPurchaseHistory(mAppId, mProductIds);
-        } else if (Command.change_product_properties.method().equals(mMethodParam)) {
-            json = mBuilder.chnageProductProperties(mAppId, action, mProductIds);
-        } else if (Command.check_purchasability.method().equals(mMethodParam)) {
+        } else if (Command.change_product_properties.method().equals(method)) {
+            json = mBuilder.changeProductProperties(mAppId, action, mProductIds);
+        } else if (Command.check_purchasability.method().equals(method)) {
             json = mBuilder.checkPurchasability(mAppId, mProductIds);
         }
 		
@@ -456,9 +456,9 @@ public class OneStoreIabService_v4 implements IIabService
 	}
 
 	//json request
-	private void onestoreSendCommand(final String mMethodParam, final String action)
+	private void onestoreSendCommand(final String method, final String action)
 	{
-		String json = makeCommandRequestParams(mMethodParam, action);	    	   
+		String json = makeCommandRequestParams(method, action);	    	   
 		JoypleLogger.d(TAG + " onestoreSendCommand : json :" + json);
 	    
 	    // Without a plugin, the failure is reported to the stored inventory listener.
@@ -488,7 +488,7 @@ public class OneStoreIabService_v4 implements IIabService
 				
 				if(response.result.code.equals(RESPONSE_SUCCESS_CODE))
 				{	
-					if (mMethodParam.equals(COMMAND_METHOD_REQUEST_PRODUCT_INFO)) {
+					if (method.equals(COMMAND_METHOD_REQUEST_PRODUCT_INFO)) {
 						iabInventory = new ArrayList<IabSkuDetails>();
 
 						for (Response.Product product : response.result.product) {
@@ -507,7 +507,7 @@ public class OneStoreIabService_v4 implements IIabService
 							}
 						}
 
-					} else if (mMethodParam.equals(COMMAND_METHOD_CHANGE_PRODUCT_PROPERTIES)) {
+					} else if (method.equals(COMMAND_METHOD_CHANGE_PRODUCT_PROPERTIES)) {
 						// Here the first returned product is stored and the method returns without
 						// notifying any listener.
 						consumePurchase = new IabPurchase(response.result.product.get(0).kind, response.result.product.get(0).id, "", "", "", "");

@@ -85,24 +85,24 @@ public class OneStoreIabService_v5 implements IIabService {
         mActivity = activity;
         mContext = activity.getApplicationContext();
 
-        String xo_tApiVersionStr = json.optString("api_version");
-        String xo_tAppIdStr = json.optString("appid");
+        String serverApiVersion = json.optString("api_version");
+        String appId = json.optString("appid");
 
-        JoypleLogger.d(TAG + "XORtAppId : " + xo_tAppIdStr + ", XORtApiVersion : " + xo_tApiVersionStr);
+        JoypleLogger.d(TAG + "XORtAppId : " + appId + ", XORtApiVersion : " + serverApiVersion);
 
         // If decryption throws, the exception is only logged and both strings keep the values read
         // from json.
         try {
-            xo_tAppIdStr = CryptoUtil.deCrypt(xo_tAppIdStr, GameInfoManager.GetInstance().GetClientSecret());
-            xo_tApiVersionStr = CryptoUtil.deCrypt(xo_tApiVersionStr, GameInfoManager.GetInstance().GetClientSecret());
+            appId = CryptoUtil.deCrypt(appId, GameInfoManager.GetInstance().GetClientSecret());
+            serverApiVersion = CryptoUtil.deCrypt(serverApiVersion, GameInfoManager.GetInstance().GetClientSecret());
         } catch (Exception e) {
             JoypleLogger.d(TAG + "exception: " + e);
         }
-        JoypleLogger.d(TAG + "decryptTAppId : " + xo_tAppIdStr + ", decryptApiVersion :" + xo_tApiVersionStr + ", clientApiVersion : " + apiVersion);
+        JoypleLogger.d(TAG + "decryptTAppId : " + appId + ", decryptApiVersion :" + serverApiVersion + ", clientApiVersion : " + apiVersion);
 
         // client API Version 과 sever API Version 이 일치하지 않으면 false
-        mApiVersion = Integer.parseInt(xo_tApiVersionStr);
-        billingEnable = Integer.parseInt(xo_tApiVersionStr) == apiVersion;
+        mApiVersion = Integer.parseInt(serverApiVersion);
+        billingEnable = Integer.parseInt(serverApiVersion) == apiVersion;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class CommandBuilder {
         return build(Command.request_purchase_history, appId, null, pids);
     }
 
-    public String chnageProductProperties(String appId, String action, String[] pids) {
+    public String changeProductProperties(String appId, String action, String[] pids) {
         return build(Command.change_product_properties, appId, action, pids);
     }
 
