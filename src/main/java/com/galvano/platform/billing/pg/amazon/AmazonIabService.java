@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class AmazonIabService implements IIabService{
 	/**
 	 * Purchase and query state is kept in static fields because AmazonIapManager reads
-	 * mJoypleInAppItem and mPurChasesCallback directly when a receipt arrives. Only one request of
+	 * mJoypleInAppItem and mPurchaseCallback directly when a receipt arrives. Only one request of
 	 * each kind can be pending; a second call overwrites the first one's callback.
 	 */
 	private static final String TAG = JoypleUtil.GetClassTagName(AmazonIabService.class);
@@ -38,7 +38,7 @@ public class AmazonIabService implements IIabService{
 	static JoypleResultCallback<List<IabSkuDetails>> mQueryInventoryListener;
 	static List<String> mQueryInventoryInputSKUs;
 	static JoypleInAppItem mJoypleInAppItem;
-	static JoypleResultCallback<IabPurchase> mPurChasesCallback;
+	static JoypleResultCallback<IabPurchase> mPurchaseCallback;
 	
 	public AmazonIabService(Context context) {
 		this.mContext = context;
@@ -86,19 +86,19 @@ public class AmazonIabService implements IIabService{
 	@Override
 	public void requestPurchase(JoypleResultCallback<IabInventory> callback) {
 		// Reports success with a null inventory, so callers must handle null.
-		callback.onResult(JoypleResult.getSuccessResult((IabInventory)null));
+		callback.onResult(JoypleResult.getSuccessResult(null));
 	}
 
 	
 	@Override
-	public void buyItem(Activity activity, JoypleInAppItem inAppItem, JSONObject devPayload, 
+	public void buyItem(Activity activity, JoypleInAppItem inAppItem, JSONObject extraData, 
 			JoypleResultCallback<IabPurchase> callback) {
 		
 		if(inAppItem != null){
-			mPurChasesCallback = callback;
+			mPurchaseCallback = callback;
 			mJoypleInAppItem = inAppItem;
 			// The requestId is only logged. The outcome comes back through the listener to
-			// mPurChasesCallback.
+			// mPurchaseCallback.
 			final RequestId requestId = PurchasingService.purchase(inAppItem.getProductId());
 			JoypleLogger.d(TAG+" launchPurchaseFlow requestId:::"+requestId);
 		}else{

@@ -105,7 +105,7 @@ public class AmazonIapManager {
 				// The game is notified before the local record is written. If this throws, for
 				// example with no pending purchase callback, the catch below swallows it and
 				// nothing is recorded or reported to Amazon.
-				AmazonIabService.mPurChasesCallback.onResult(JoypleResult.getSuccessResult(itemInfo));
+				AmazonIabService.mPurchaseCallback.onResult(JoypleResult.getSuccessResult(itemInfo));
 				grantConsumablePurchase(receipt, userData);
 			}
 		} catch (Throwable e) {

@@ -184,21 +184,21 @@ public class AmazonPurchasingListener implements PurchasingListener
                 break;
 
             // ALREADY_PURCHASED, INVALID_SKU and FAILED/NOT_SUPPORTED each report a distinct code,
-            // -4005, -4006 and -4007, through mPurChasesCallback.
+            // -4005, -4006 and -4007, through mPurchaseCallback.
             case ALREADY_PURCHASED:
 
                 JoypleLogger.d( TAG+" onPurchaseResponse: already purchased, should never get here for a consumable.");
-                AmazonIabService.mPurChasesCallback.onResult(JoypleResult.getFailResult(-4005, "AMAZON_ERROR_PURCHASE_ALREADY_PURCHASED"));
+                AmazonIabService.mPurchaseCallback.onResult(JoypleResult.getFailResult(-4005, "AMAZON_ERROR_PURCHASE_ALREADY_PURCHASED"));
                 break;
 
             case INVALID_SKU:
                 JoypleLogger.d( TAG+" onPurchaseResponse: invalid SKU! onProductDataPesponse should have disabled buy button already.");
-                AmazonIabService.mPurChasesCallback.onResult(JoypleResult.getFailResult(-4006, "AMAZON_ERROR_PURCHASE_INVAILD_SKU"));
+                AmazonIabService.mPurchaseCallback.onResult(JoypleResult.getFailResult(-4006, "AMAZON_ERROR_PURCHASE_INVAILD_SKU"));
                 break;
             case NOT_SUPPORTED:
             case FAILED:
                 JoypleLogger.d( TAG+" onPurchaseResponse: failed so remove purchase request form local storage");
-                AmazonIabService.mPurChasesCallback.onResult(JoypleResult.getFailResult(-4007, "AMAZON_ERROR_PURCHASE_DAFAULT_FAIL"));
+                AmazonIabService.mPurchaseCallback.onResult(JoypleResult.getFailResult(-4007, "AMAZON_ERROR_PURCHASE_DAFAULT_FAIL"));
                 break;
             default:
                 break;
