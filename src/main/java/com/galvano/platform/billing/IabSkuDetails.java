@@ -19,17 +19,17 @@ public class IabSkuDetails {
 
     /** Google: the SKU details' original JSON. */
     public IabSkuDetails(String itemType, String skuJson) throws JSONException {
-        JSONObject o = new JSONObject(skuJson);
+        JSONObject json = new JSONObject(skuJson);
         mItemType = itemType;
-        mSku = o.optString("productId");
-        mType = o.optString("type");
-        mPrice = o.optString("price");
-        mPriceAmountMicros = o.optLong("price_amount_micros");
-        mPriceCurrencyCode = o.optString("price_currency_code");
-        mOriginalPriceAmountMicros = o.optLong("original_price_micros", mPriceAmountMicros);
-        mTitle = o.optString("title");
-        mDescription = o.optString("description");
-        mProductIconUrl = o.optString("iconUrl");
+        mSku = json.optString("productId");
+        mType = json.optString("type");
+        mPrice = json.optString("price");
+        mPriceAmountMicros = json.optLong("price_amount_micros");
+        mPriceCurrencyCode = json.optString("price_currency_code");
+        mOriginalPriceAmountMicros = json.optLong("original_price_micros", mPriceAmountMicros);
+        mTitle = json.optString("title");
+        mDescription = json.optString("description");
+        mProductIconUrl = json.optString("iconUrl");
     }
 
     /** ONE store: price is the amount in won. */

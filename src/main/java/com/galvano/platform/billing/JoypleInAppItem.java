@@ -309,10 +309,10 @@ public abstract class JoypleInAppItem {
     /**
      * Sets user key.
      *
-     * @param mUserKey the m user key
+     * @param userKey the user key
      */
-    public void setUserKey(String mUserKey) {
-        this.mUserKey = mUserKey;
+    public void setUserKey(String userKey) {
+        this.mUserKey = userKey;
     }
 
     /**
@@ -453,7 +453,7 @@ public abstract class JoypleInAppItem {
     @Override
     public String toString() {
         // The PG developer payload is not included.
-        String str = "[" + "\n"
+        return "[" + "\n"
                 + "UserKey : " + mUserKey + "\n"
                 + "PaymentKey : " + mPaymentKey + "\n"
                 + "ProductId : " + mProductId + "\n"
@@ -462,6 +462,5 @@ public abstract class JoypleInAppItem {
                 + "ItemType : " + mItemType + "\n"
                 + "GameDeveloperPayload : " + mGameDeveloperPayload + "\n"
                 + "]";
-        return str;
     }
 }

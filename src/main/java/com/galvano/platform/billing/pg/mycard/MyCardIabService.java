@@ -40,11 +40,11 @@ public class MyCardIabService implements IIabService {
 
     public MyCardIabService(JSONObject pgConfigJson) {
 
-        String web_url = pgConfigJson.optString("weburl");
+        String webUrl = pgConfigJson.optString("weburl");
 
         // A missing weburl gives an empty string, so sandbox mode stays off. Any URL containing
         // dev-mycard switches the SDK to sandbox.
-        if (web_url.contains("dev-mycard")) {
+        if (webUrl.contains("dev-mycard")) {
             isSandBoxMode = true;
         }
     }
