@@ -54,7 +54,7 @@ public class OneStoreIabService_v4 implements IIabService
 	private int sendCommandResCode;
 	private String sendPaymentResMsg;
 	private String sendCommandResMsg;
-	private List<IabSkuDetails> iabInventory;
+	private List<IabSkuDetails> skuDetailsList;
 	/**
 	 * This listener is static, and each requestItemDetails call replaces it. Every
 	 * onestoreSendCommand outcome, including those of the consume command, goes to whichever
@@ -489,7 +489,7 @@ public class OneStoreIabService_v4 implements IIabService
 				if(response.result.code.equals(RESPONSE_SUCCESS_CODE))
 				{	
 					if (method.equals(COMMAND_METHOD_REQUEST_PRODUCT_INFO)) {
-						iabInventory = new ArrayList<IabSkuDetails>();
+						skuDetailsList = new ArrayList<IabSkuDetails>();
 
 						for (Response.Product product : response.result.product) {
 							// Only consumable products with validity 0 are listed. Price becomes a
@@ -503,7 +503,7 @@ public class OneStoreIabService_v4 implements IIabService
 										product.validity, 
 										"KRW");
 
-								iabInventory.add(iabSkuDetails);
+								skuDetailsList.add(iabSkuDetails);
 							}
 						}
 
@@ -520,13 +520,13 @@ public class OneStoreIabService_v4 implements IIabService
 					sendCommandResCode = 1;
 					sendCommandResMsg = response.result.message;
 
-					if (iabInventory == null) {
+					if (skuDetailsList == null) {
 						mQueryInventoryListener.onResult(JoypleResult.getFailResult(-2000, "ONESTORE_DEFAULT_ERROR"));
 
 					} else {
 						JoypleLogger.d(TAG + " onestoreSendCommand queryInventoryAsync success : sendCommandResCode :" + sendCommandResCode);
 						JoypleLogger.d(TAG + " onestoreSendCommand success json data ::" + responseData.getContentToString());
-						mQueryInventoryListener.onResult(JoypleResult.getSuccessResult(iabInventory));
+						mQueryInventoryListener.onResult(JoypleResult.getSuccessResult(skuDetailsList));
 					}
 
 				} 
