@@ -77,8 +77,8 @@ public final class Joyple {
         /**
          * The result arrives through the callback as raw JSON, not a typed model.
          */
-        public static void RequestJoypleServiceURL(String serviceKey, JoypleResultCallback<JSONObject> api_callback) {
-            CommonImpl.GetInstance().RequestJoypleServiceUrl(serviceKey, api_callback);
+        public static void RequestJoypleServiceURL(String branchUrl, JoypleResultCallback<JSONObject> api_callback) {
+            CommonImpl.GetInstance().RequestJoypleServiceUrl(branchUrl, api_callback);
         }
 
         /**
@@ -174,23 +174,23 @@ public final class Joyple {
         }
 
         /**
-         * Paging values are forwarded unchecked, so zero or negative counts reach CommonImpl
-         * unchanged.
+         * The user's level and VIP grade are forwarded unchecked, so zero or negative values reach
+         * CommonImpl unchanged.
          */
-        public static void RequestNoticeInfosWithUserData(Activity activity, int countNoticePerPage, int requestCount, JoypleResultCallback<JoypleNoticeInfos> api_callback) {
-            CommonImpl.GetInstance().RequestNoticeInfosWithUserData(activity, countNoticePerPage, requestCount, api_callback);
+        public static void RequestNoticeInfosWithUserData(Activity activity, int userLevel, int userVip, JoypleResultCallback<JoypleNoticeInfos> api_callback) {
+            CommonImpl.GetInstance().RequestNoticeInfosWithUserData(activity, userLevel, userVip, api_callback);
         }
 
         /**
-         * Shortcut that always opens the webview non-modal; use the overload below for a modal
-         * one.
+         * Shortcut that always opens the webview without the loading bar; use the overload below
+         * to show one.
          */
-        public static void ShowWebview(Activity activity, String entryPoint, JoypleResultCallback<JoypleWebViewInfo> webviewResultCallback) {
-            CommonImpl.GetInstance().ShowWebview(activity, false, entryPoint, webviewResultCallback);
+        public static void ShowWebview(Activity activity, String url, JoypleResultCallback<JoypleWebViewInfo> webviewResultCallback) {
+            CommonImpl.GetInstance().ShowWebview(activity, false, url, webviewResultCallback);
         }
 
-        public static void ShowWebview(Activity activity, boolean is_modal, String entryPoint, JoypleResultCallback<JoypleWebViewInfo> webviewResultCallback) {
-            CommonImpl.GetInstance().ShowWebview(activity, is_modal, entryPoint, webviewResultCallback);
+        public static void ShowWebview(Activity activity, boolean enableLoadingBar, String url, JoypleResultCallback<JoypleWebViewInfo> webviewResultCallback) {
+            CommonImpl.GetInstance().ShowWebview(activity, enableLoadingBar, url, webviewResultCallback);
         }
 
         /**
