@@ -46,29 +46,29 @@ public class CommonPlugin extends UnityCommon {
      * Guards SetNativeEventReceiver so the status callback is added at most once. Nothing here
      * ever sets it back to false.
      */
-    private static AtomicBoolean _addJoypleStatus = new AtomicBoolean();
+    private static AtomicBoolean statusCallbackAdded = new AtomicBoolean();
 
     /**
      * Holder class for the singleton. The instance is created on the first getInstance call, and
      * JVM class-initialization locking makes that thread-safe without synchronized.
      */
-    private static final class JoypleUnityPluginHolder {
+    private static final class CommonPluginHolder {
         public static final CommonPlugin instance = new CommonPlugin();
     }
 
     public static CommonPlugin getInstance() {
-        return JoypleUnityPluginHolder.instance;
+        return CommonPluginHolder.instance;
     }
 
     /********************************************************************************
      * Joyple
      ********************************************************************************/
-    public static void Init(String bundleId, int product, int market, int logLevel) {
+    public static void Init(String clientSecret, int gameCode, int market, int logLevel) {
         // Both integer codes are converted before Init, so the SDK receives the LogLevel and
         // Market types rather than raw ints.
         final LogLevel logLevelType = LogLevel.valueOf(logLevel);
         final Market marketType = Market.ValueOf(market);
-        Joyple.Common.Init(getActivity(), bundleId, product, marketType, logLevelType);
+        Joyple.Common.Init(getActivity(), clientSecret, gameCode, marketType, logLevelType);
     }
 
     /********************************************************************************
@@ -79,7 +79,7 @@ public class CommonPlugin extends UnityCommon {
                 , callbackId);
         // Registers the status listener only once per process. Later calls add nothing, even with
         // a different callbackId, so every event keeps going to the first callbackId given.
-        if (_addJoypleStatus.compareAndSet(false, true)) {
+        if (statusCallbackAdded.compareAndSet(false, true)) {
             JoypleStatusManager.getInstance().addStatusCallback(new JoypleStatusManager.StatusCallback() {
                 @Override
                 public void notityStatus(JoypleStatusManager.Status status) {
@@ -129,13 +129,13 @@ public class CommonPlugin extends UnityCommon {
      * ServiceURL API
      ********************************************************************************/
     // Joyple 서비스 URL 갱신요청
-    public static void RequestJoypleServiceURL(final String callbackId, String refUrl) {
+    public static void RequestJoypleServiceURL(final String callbackId, String branchUrl) {
         JoypleLogger.v(TAG + "RequestJoypleServiceURL ( callbackId : %s, branchUrl : %s )"
                 , callbackId
-                , refUrl);
-        // refUrl is handed to the SDK unchanged. The returned JSON object becomes the message
+                , branchUrl);
+        // branchUrl is handed to the SDK unchanged. The returned JSON object becomes the message
         // data, or null when the result has none.
-        Joyple.Common.RequestJoypleServiceURL(refUrl, new JoypleResultCallback<JSONObject>() {
+        Joyple.Common.RequestJoypleServiceURL(branchUrl, new JoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
                 // Status is 1 on success and 0 on failure. Every request callback in this class
@@ -290,8 +290,8 @@ public class CommonPlugin extends UnityCommon {
                     try {
                         JSONObject json = new JSONObject();
                         JSONArray jsonArr = new JSONArray();
-                        for(JoyplePolicyInfo obj : result.getContent()) {
-                            jsonArr.put(obj.getJsonData());
+                        for(JoyplePolicyInfo policyInfo : result.getContent()) {
+                            jsonArr.put(policyInfo.getJsonData());
                         }
                         json.put("info", jsonArr);
                         builder.responseData(json);
@@ -325,8 +325,8 @@ public class CommonPlugin extends UnityCommon {
                     try {
                         JSONObject json = new JSONObject();
                         JSONArray jsonArr = new JSONArray();
-                        for(JoyplePolicyInfo obj : result.getContent()) {
-                            jsonArr.put(obj.getJsonData());
+                        for(JoyplePolicyInfo policyInfo : result.getContent()) {
+                            jsonArr.put(policyInfo.getJsonData());
                         }
                         json.put("info", jsonArr);
                         builder.responseData(json);
@@ -373,9 +373,8 @@ public class CommonPlugin extends UnityCommon {
             JSONArray jsonArray = json.optJSONArray("agreedPolicyList");
             // The null check sits in the loop condition, so a missing or non-array
             // "agreedPolicyList" simply runs zero times.
-            for(int ii = 0; jsonArray != null && ii < jsonArray.length(); ii++) {
-                JoyplePolicyInfo obj = new JoyplePolicyInfo(jsonArray.optJSONObject(ii));
-                policyList.add(obj);
+            for(int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+                policyList.add(new JoyplePolicyInfo(jsonArray.optJSONObject(i)));
             }
         } catch(JSONException e) {
             e.printStackTrace();
@@ -444,12 +443,12 @@ public class CommonPlugin extends UnityCommon {
     /********************************************************************************
      * JoypleWebView
      ********************************************************************************/
-    public static void ShowWebviewByUI(final String callbackId, boolean isShowProgress, String URL) {
+    public static void ShowWebviewByUI(final String callbackId, boolean isShowProgress, String url) {
         JoypleLogger.v(TAG + "ShowWebviewByUI ( callbackId : %s, isEnableLoadingBar : %s, url : %s )"
                 , callbackId
                 , isShowProgress
-                , URL);
-        Joyple.Common.ShowWebview(getActivity(), isShowProgress, URL, new JoypleResultCallback<JoypleWebViewInfo>() {
+                , url);
+        Joyple.Common.ShowWebview(getActivity(), isShowProgress, url, new JoypleResultCallback<JoypleWebViewInfo>() {
             @Override
             public void onResult(JoypleResult<JoypleWebViewInfo> result) {
                 // Always reports status 1 with no data or error fields, whatever the result holds.
@@ -572,14 +571,14 @@ public class CommonPlugin extends UnityCommon {
     /********************************************************************************
      * PUBLIC FUNCTION
      ********************************************************************************/
-    public static void ShowToast(final String data) {
+    public static void ShowToast(final String message) {
         JoypleLogger.v(TAG + "ShowToast ( message : %s )"
-                , data);
+                , message);
         // Shown on the UI thread with the short toast duration, using the text exactly as received.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), data, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -610,8 +609,8 @@ public class CommonPlugin extends UnityCommon {
      * Also forwarded with UnityPlayer.currentActivity. The request code, permissions and grant
      * results pass through unchanged.
      */
-    public void onRequestPermissionsResult(int requestCode, String[] permission, int[] result) {
-        JoypleActivityHelper.getInstance().onRequestPermissionsResult(UnityPlayer.currentActivity, requestCode, permission, result);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        JoypleActivityHelper.getInstance().onRequestPermissionsResult(UnityPlayer.currentActivity, requestCode, permissions, grantResults);
     }
 
     /**
