@@ -161,18 +161,18 @@ public class AuthPlugin extends UnityCommon {
                 {
                     // The UI state type and its data are forwarded as-is under "profile_ui_state"
                     // and "profile_ui_data".
-                    JProfileUIState state = (JProfileUIState)result.getContent();
+                    JProfileUIState state = result.getContent();
 
-                    Map<String, Object> params = new HashMap();
+                    Map<String, Object> params = new HashMap<>();
                     params.put("profile_ui_state", state.getUiStateType());
                     params.put("profile_ui_data", state.getUiStateData());
                     // A successful reply carries the profile UI state map with status 1.
-                    builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(1)).methodName("ShowProfileByUI").responseData(params);
+                    builder = new UnitySendObject.Builder(callbackID, 1).methodName("ShowProfileByUI").responseData(params);
                 }
                 else
                 {
                     // A failed reply carries the result's error code and message with status 0.
-                    builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(0)).methodName("ShowProfileByUI").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage());
+                    builder = new UnitySendObject.Builder(callbackID, 0).methodName("ShowProfileByUI").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage());
                 }
 
                 builder.logTag(TAG).build().SendUnityMessage();
@@ -192,9 +192,9 @@ public class AuthPlugin extends UnityCommon {
                         if (result.isSuccess()) {
                             // Success sends status 1 and no response data. Closing the customer
                             // service UI returns nothing to forward.
-                            builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(1)).methodName("ShowCustomerServiceByUI");
+                            builder = new UnitySendObject.Builder(callbackID, 1).methodName("ShowCustomerServiceByUI");
                         } else {
-                            builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(0)).methodName("ShowCustomerServiceByUI").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage());
+                            builder = new UnitySendObject.Builder(callbackID, 0).methodName("ShowCustomerServiceByUI").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage());
                         }
 
                         builder.logTag(TAG).build().SendUnityMessage();
@@ -311,7 +311,7 @@ public class AuthPlugin extends UnityCommon {
             {
                 // Failure goes through the code-and-message overload. The non-null code forces
                 // status 0, and the raw message is used in place of an error type.
-                SendSessionMessage("LinkServiceWithAuthType(callbackID, authType)", callbackID, JoypleSession.State.ACCESS_FAILED, Integer.valueOf(errorCode), errorMessage);
+                SendSessionMessage("LinkServiceWithAuthType(callbackID, authType)", callbackID, JoypleSession.State.ACCESS_FAILED, errorCode, errorMessage);
             }
         });
     }
@@ -331,7 +331,7 @@ public class AuthPlugin extends UnityCommon {
 
             public void onFailedEvent(JoypleEvent event, int errorCode, String errorMessage)
             {
-                SendSessionMessage("LinkServiceWithAuthType(callbackId, authType, email, password)", callbackID, JoypleSession.State.ACCESS_FAILED, Integer.valueOf(errorCode), errorMessage);
+                SendSessionMessage("LinkServiceWithAuthType(callbackId, authType, email, password)", callbackID, JoypleSession.State.ACCESS_FAILED, errorCode, errorMessage);
             }
         });
     }
@@ -351,7 +351,7 @@ public class AuthPlugin extends UnityCommon {
 
             public void failed(int errorCode, String errorMessage)
             {
-                SendSessionMessage("LinkServiceWithAuthType(callbackID, authType, snsAccessToken)", callbackID, JoypleSession.State.ACCESS_FAILED, Integer.valueOf(errorCode), errorMessage);
+                SendSessionMessage("LinkServiceWithAuthType(callbackID, authType, snsAccessToken)", callbackID, JoypleSession.State.ACCESS_FAILED, errorCode, errorMessage);
             }
         });
     }
@@ -413,7 +413,7 @@ public class AuthPlugin extends UnityCommon {
 
                 // Status is 1 or 0 from isSuccess. Error fields are added only on failure, and no
                 // response data is sent on success.
-                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(isSuccess ? 1 : 0));
+                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, isSuccess ? 1 : 0);
                 builder.methodName("GuestReset(callbackId)").logTag(AuthPlugin.TAG);
                 if (!isSuccess)
                 {
@@ -435,14 +435,14 @@ public class AuthPlugin extends UnityCommon {
                 boolean isSuccess = result.isSuccess();
 
                 // The same 1/0 status pattern as ResetGuest, with a payload added only on success.
-                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(isSuccess ? 1 : 0));
+                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, isSuccess ? 1 : 0);
                 builder.methodName("CheckExistGuest(callbackId)").logTag(AuthPlugin.TAG);
                 if (isSuccess)
                 {
-                    Map<String, Object> params = new HashMap();
+                    Map<String, Object> params = new HashMap<>();
                     // The boolean is sent as an int, 1 or 0, under "game_exists" rather than as a
                     // JSON boolean.
-                    params.put("game_exists", Integer.valueOf(((Boolean)result.getContent()).booleanValue() ? 1 : 0));
+                    params.put("game_exists", result.getContent() ? 1 : 0);
                     builder.responseData(params);
                 }
                 else
@@ -465,7 +465,7 @@ public class AuthPlugin extends UnityCommon {
                 boolean isSuccess = result.isSuccess();
 
                 // Status follows isSuccess, as in the guest calls above.
-                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(isSuccess ? 1 : 0));
+                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, isSuccess ? 1 : 0);
                 builder.methodName("ShowClickWrapByUI(callbackId)").logTag(AuthPlugin.TAG);
                 if (isSuccess) {
                     // A JSONException while building the list is swallowed. Status 1 is then still
@@ -482,7 +482,7 @@ public class AuthPlugin extends UnityCommon {
                         responseData.put("info", array);
                         builder.responseData(responseData);
                     }
-                    catch (JSONException localJSONException) {}
+                    catch (JSONException e) {}
                 }
                 else
                 {
@@ -509,26 +509,26 @@ public class AuthPlugin extends UnityCommon {
 
             public void onFailedEvent(GalvanoEvent event, int errorCode, String errorMessage)
             {
-                SendEventMessage(TAG, "RequestMergeAccount(callbackID, userKey)", callbackID, "OnDuplicateAccountFinished", null, Integer.valueOf(errorCode), errorMessage);
+                SendEventMessage(TAG, "RequestMergeAccount(callbackID, userKey)", callbackID, "OnDuplicateAccountFinished", null, errorCode, errorMessage);
             }
         });
     }
 
     public static void RequestVerifyAccount(final String callbackID, int authType)
     {
-        JoypleLogger.v(TAG + "RequestVerifyAccount ( callbackID : %s, authType : %d )", callbackID, Integer.valueOf(authType));
+        JoypleLogger.v(TAG + "RequestVerifyAccount ( callbackID : %s, authType : %d )", callbackID, authType);
         Joyple.getInstance().requestVerityAccount(getActivity(), new GalvanoEventReceiver()
         {
             public void onSuccessEvent(GalvanoEvent event, JSONObject jData)
             {
                 // The success payload is the receiver's jData, passed through unchanged.
-                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(1));
+                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, 1);
                 builder.methodName("RequestVerifyAccount(callbackID, authType)").responseData(jData).logTag(AuthPlugin.TAG).build().SendUnityMessage();
             }
 
             public void onFailedEvent(GalvanoEvent event, int errorCode, String errorMessage)
             {
-                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(0));
+                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, 0);
                 builder.methodName("RequestVerifyAccount(callbackID, authType)").errorCode(errorCode).errorMessage(errorMessage).logTag(AuthPlugin.TAG).build().SendUnityMessage();
             }
         });
@@ -549,14 +549,14 @@ public class AuthPlugin extends UnityCommon {
         {
             public void onSuccessEvent(JoypleEvent event, JSONObject jData)
             {
-                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(1));
+                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, 1);
                 // The receiver's jData is passed straight through as the response.
                 builder.methodName("ManagementEmailAccount(data)").responseData(jData).logTag(AuthPlugin.TAG).build().SendUnityMessage();
             }
 
             public void onFailedEvent(JoypleEvent event, int errorCode, String errorMessage)
             {
-                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(0));
+                UnitySendObject.Builder builder = new UnitySendObject.Builder(callbackID, 0);
                 builder.methodName("ManagementEmailAccount(data)").errorCode(errorCode).errorMessage(errorMessage).logTag(AuthPlugin.TAG).build().SendUnityMessage();
             }
         });
@@ -572,8 +572,8 @@ public class AuthPlugin extends UnityCommon {
                 boolean isSuccess = result.isSuccess();
                 // On success, responseData is null when the result has no content, so Unity gets
                 // status 1 with no payload.
-                UnitySendObject.Builder builder = (isSuccess ? new UnitySendObject.Builder(callbackID, Integer.valueOf(1)).methodName("CheckExistChineseRealName(callbackId)").responseData((result.getContent() != null ? ((JoypleChineseRealNameInfo) result.getContent()).getJsonRawData() : null))
-                        : new UnitySendObject.Builder(callbackID, Integer.valueOf(0)).methodName("CheckExistChineseRealName(callbackId)").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage()));
+                UnitySendObject.Builder builder = (isSuccess ? new UnitySendObject.Builder(callbackID, 1).methodName("CheckExistChineseRealName(callbackId)").responseData((result.getContent() != null ? result.getContent().getJsonRawData() : null))
+                        : new UnitySendObject.Builder(callbackID, 0).methodName("CheckExistChineseRealName(callbackId)").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage()));
                 builder.logTag(AuthPlugin.TAG).build().SendUnityMessage();
             }
         });
@@ -589,8 +589,8 @@ public class AuthPlugin extends UnityCommon {
                 boolean isSuccess = result.isSuccess();
                 // Same shape as CheckExistChineseRealName: null content gives status 1 with null
                 // response data.
-                UnitySendObject.Builder builder = (isSuccess ? new UnitySendObject.Builder(callbackID, Integer.valueOf(1)).methodName("CheckDuplicateExistChineseIDNumber(callbackId, idNumber)").responseData((result.getContent() != null ? ((JoypleChineseRealNameInfo) result.getContent()).getJsonRawData() : null))
-                        : new UnitySendObject.Builder(callbackID, Integer.valueOf(0)).methodName("CheckDuplicateExistChineseIDNumber(callbackId, idNumber)").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage()));
+                UnitySendObject.Builder builder = (isSuccess ? new UnitySendObject.Builder(callbackID, 1).methodName("CheckDuplicateExistChineseIDNumber(callbackId, idNumber)").responseData((result.getContent() != null ? result.getContent().getJsonRawData() : null))
+                        : new UnitySendObject.Builder(callbackID, 0).methodName("CheckDuplicateExistChineseIDNumber(callbackId, idNumber)").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage()));
                 builder.logTag(AuthPlugin.TAG).build().SendUnityMessage();
             }
         });
@@ -605,13 +605,13 @@ public class AuthPlugin extends UnityCommon {
             {
                 UnitySendObject.Builder builder;
                 if (result.isSuccess()) {
-                    Map<String, Object> params = new HashMap();
+                    Map<String, Object> params = new HashMap<>();
                     // Null content is sent as an empty string under "value", so Unity always finds
                     // the key on success.
-                    params.put("value", result.getContent() != null ? (String)result.getContent() : "");
-                    builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(1)).methodName("AddChineseRealName(callbackId, realName, idNumber)").responseData(params);
+                    params.put("value", result.getContent() != null ? result.getContent() : "");
+                    builder = new UnitySendObject.Builder(callbackID, 1).methodName("AddChineseRealName(callbackId, realName, idNumber)").responseData(params);
                 } else {
-                    builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(0)).methodName("AddChineseRealName(callbackId, realName, idNumber)").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage());
+                    builder = new UnitySendObject.Builder(callbackID, 0).methodName("AddChineseRealName(callbackId, realName, idNumber)").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage());
                 }
                 builder.logTag(AuthPlugin.TAG).build().SendUnityMessage();
             }
@@ -627,8 +627,8 @@ public class AuthPlugin extends UnityCommon {
             {
                 boolean isSuccess = result.isSuccess();
                 // Null content again yields status 1 with null response data.
-                UnitySendObject.Builder builder = (isSuccess ? new UnitySendObject.Builder(callbackID, Integer.valueOf(1)).methodName("ShowChineseRealNameAuthByUI(callbackId)").responseData((result.getContent() != null ? ((JoypleChineseRealNameInfo) result.getContent()).getJsonRawData() : null))
-                        : new UnitySendObject.Builder(callbackID, Integer.valueOf(0)).methodName("ShowChineseRealNameAuthByUI(callbackId)").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage()));
+                UnitySendObject.Builder builder = (isSuccess ? new UnitySendObject.Builder(callbackID, 1).methodName("ShowChineseRealNameAuthByUI(callbackId)").responseData((result.getContent() != null ? result.getContent().getJsonRawData() : null))
+                        : new UnitySendObject.Builder(callbackID, 0).methodName("ShowChineseRealNameAuthByUI(callbackId)").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage()));
                 builder.logTag(AuthPlugin.TAG).build().SendUnityMessage();
             }
         });
@@ -645,9 +645,9 @@ public class AuthPlugin extends UnityCommon {
                 if (result.isSuccess()) {
                     // The result content, already a JSONObject, is forwarded directly as response
                     // data.
-                    builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(1)).methodName("UpdateProfileImage(callbackID)").responseData(result.getContent()).logTag(AuthPlugin.TAG);
+                    builder = new UnitySendObject.Builder(callbackID, 1).methodName("UpdateProfileImage(callbackID)").responseData(result.getContent()).logTag(AuthPlugin.TAG);
                 } else {
-                    builder = new UnitySendObject.Builder(callbackID, Integer.valueOf(0)).methodName("UpdateProfileImage(callbackID)").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage()).logTag(AuthPlugin.TAG);
+                    builder = new UnitySendObject.Builder(callbackID, 0).methodName("UpdateProfileImage(callbackID)").errorCode(result.getErrorCode()).errorMessage(result.getErrorMessage()).logTag(AuthPlugin.TAG);
                 }
 
                 builder.build().SendUnityMessage();
@@ -669,7 +669,7 @@ public class AuthPlugin extends UnityCommon {
         if (exception == null) {
             SendSessionMessage(methodName, callbackId, state, null, null);
         } else {
-            SendSessionMessage(methodName, callbackId, state, Integer.valueOf(exception.getAPIError().getErrorCode()), exception.getAPIError().getErrorType());
+            SendSessionMessage(methodName, callbackId, state, exception.getAPIError().getErrorCode(), exception.getAPIError().getErrorType());
         }
     }
 
@@ -684,7 +684,7 @@ public class AuthPlugin extends UnityCommon {
         if ((state == JoypleSession.State.ACCESS) || (state == JoypleSession.State.TOKEN_REISSUED)) {
             return;
         }
-        Map<String, Object> responseData = new HashMap();
+        Map<String, Object> responseData = new HashMap<>();
         responseData.put("state", state.name());
 
         // Success or failure is decided by errorCode alone, not by state. Link failures pass
@@ -694,6 +694,6 @@ public class AuthPlugin extends UnityCommon {
         // The errorMessage slot carries the error type string from the overload above, or a raw
         // message from the link callbacks. errorCode and errorMessage are set even when null, on
         // success.
-        new UnitySendObject.Builder(callbackId, Integer.valueOf(result)).methodName(methodName).responseData(responseData).errorCode(errorCode).errorMessage(errorType).logTag(TAG).build().SendUnityMessage();
+        new UnitySendObject.Builder(callbackId, result).methodName(methodName).responseData(responseData).errorCode(errorCode).errorMessage(errorType).logTag(TAG).build().SendUnityMessage();
     }
 }
