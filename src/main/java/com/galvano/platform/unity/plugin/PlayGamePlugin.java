@@ -10,7 +10,7 @@ import com.galvano.platform.unity.UnitySendObject;
 
 /**
  * Extends UnityCommon for getActivity(). All async results are routed through
- * SendPlayGameUnityMessgae.
+ * SendPlayGameUnityMessage.
  */
 public class PlayGamePlugin extends UnityCommon {
     private static final String TAG = JoypleUtil.GetClassTagName(PlayGamePlugin.class);
@@ -28,7 +28,7 @@ public class PlayGamePlugin extends UnityCommon {
         JoypleGooglePlayGame.getInstance().logIn(getActivity(), new JoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
-                SendPlayGameUnityMessgae(callbackID, "SignIn(callbackID)", result);
+                SendPlayGameUnityMessage(callbackID, "SignIn(callbackID)", result);
             }
         });
     }
@@ -38,7 +38,7 @@ public class PlayGamePlugin extends UnityCommon {
         JoypleGooglePlayGame.getInstance().logOut(getActivity(), new JoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
-                SendPlayGameUnityMessgae(callbackID, "SignOut(callbackID)", result);
+                SendPlayGameUnityMessage(callbackID, "SignOut(callbackID)", result);
             }
         });
     }
@@ -48,7 +48,7 @@ public class PlayGamePlugin extends UnityCommon {
         JoypleGooglePlayGame.getInstance().showLeaderBoardById(getActivity(), leaderboardId, new JoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
-                SendPlayGameUnityMessgae(callbackID, "ShowLeaderboardUI(callbackID, leaderboardId)", result);
+                SendPlayGameUnityMessage(callbackID, "ShowLeaderboardUI(callbackID, leaderboardId)", result);
             }
         });
     }
@@ -58,7 +58,7 @@ public class PlayGamePlugin extends UnityCommon {
         JoypleGooglePlayGame.getInstance().showAchievements(getActivity(), new JoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
-                SendPlayGameUnityMessgae(callbackID, "ShowAchievementsUI(callbackID)", result);
+                SendPlayGameUnityMessage(callbackID, "ShowAchievementsUI(callbackID)", result);
             }
         });
     }
@@ -73,7 +73,7 @@ public class PlayGamePlugin extends UnityCommon {
         JoypleGooglePlayGame.getInstance().reportProgress(getActivity(), achId, step, new JoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
-                SendPlayGameUnityMessgae(callbackID, "ReportProgress(callbackID, achId, step)", result);
+                SendPlayGameUnityMessage(callbackID, "ReportProgress(callbackID, achId, step)", result);
             }
         });
     }
@@ -92,7 +92,7 @@ public class PlayGamePlugin extends UnityCommon {
         JoypleGooglePlayGame.getInstance().videoRecording(getActivity(), new JoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
-                SendPlayGameUnityMessgae(callbackID, "VideoRecording(callbackID)", result);
+                SendPlayGameUnityMessage(callbackID, "VideoRecording(callbackID)", result);
             }
         });
     }
@@ -101,7 +101,7 @@ public class PlayGamePlugin extends UnityCommon {
      * responseCode starts at 0 and becomes 1 only on success. Error fields are added only when the
      * result failed.
      */
-    private static void SendPlayGameUnityMessgae(String callbackID, String methodName, JoypleResult<Void> result) {
+    private static void SendPlayGameUnityMessage(String callbackID, String methodName, JoypleResult<Void> result) {
         int responseCode = 0;
         if (result.isSuccess()) {
             responseCode = 1;
