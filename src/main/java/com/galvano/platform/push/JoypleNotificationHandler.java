@@ -73,7 +73,7 @@ public class JoypleNotificationHandler {
         NotificationCompat.Builder groupBuilder = new NotificationCompat.Builder(_context);
         // BigPictureStyle needs API 16. Without a bitmap, or on older devices, this falls back to
         // big text with the resource large icon.
-        if (bitmap != null && Build.VERSION.SDK_INT >= 16) {
+        if (bitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
             style.setBigContentTitle(message.getTitle());
             style.setSummaryText(message.getContent());

@@ -69,15 +69,14 @@ public class JoypleFcmService extends FirebaseMessagingService {
         // A data payload wins: when data is present, the notification title and body are not
         // copied, even if a notification is also attached.
         if (message.getData().size() > 0) {
-            Iterator<?> iterator = message.getData().entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = message.getData().entrySet().iterator();
 
             // Put before the data entries, so a data key named "topic" overwrites the sender
             // value.
             bundle.putString("topic", message.getFrom());
 
             while (iterator.hasNext()) {
-                @SuppressWarnings("unchecked")
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 bundle.putString(entry.getKey(), entry.getValue());
             }
 
