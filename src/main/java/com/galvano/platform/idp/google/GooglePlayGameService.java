@@ -79,7 +79,7 @@ public class GooglePlayGameService {
     public void logIn(final Activity activity, final JoypleResultCallback<Void> result) {
         ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_GOOGLE_PLAYGAME_ID_TOKEN, mPlayGameSignInClient.getSignInIntent(), new ActivityResultHelper.ActivityResultListener() {
             @Override
-            public void onActivityResult(int requestCode, Intent data) {
+            public void onActivityResult(int resultCode, Intent data) {
                 handleGoogleSignInAccount(activity, GoogleSignIn.getSignedInAccountFromIntent(data), result);
             }
         });
@@ -169,19 +169,19 @@ public class GooglePlayGameService {
                 public void onSuccess(Intent intent) {
                     ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_GOOGLE_PLAYGAME_ACHIEVEMENT, intent, new ActivityResultHelper.ActivityResultListener() {
                         @Override
-                        public void onActivityResult(int requestCode, Intent data) {
-                            // requestCode is matched against Activity result constants. RESULT_OK
+                        public void onActivityResult(int resultCode, Intent data) {
+                            // resultCode is matched against Activity result constants. RESULT_OK
                             // succeeds, RESULT_CANCELED maps to -501, and 10001 maps to -520 and
                             // also signs out locally. Any other value gives -500.
-                            if (requestCode == Activity.RESULT_OK) {
+                            if (resultCode == Activity.RESULT_OK) {
                                 result.onResult(JoypleResult.getSuccessResult());
                             } else {
                                 int joypleErrorCode = -500;
-                                String msg = "Google Play Game showAchievements Error (" + requestCode + ")";
-                                if (requestCode == Activity.RESULT_CANCELED) {
+                                String msg = "Google Play Game showAchievements Error (" + resultCode + ")";
+                                if (resultCode == Activity.RESULT_CANCELED) {
                                     joypleErrorCode = -501;
                                 }
-                                if (requestCode == 10001) {
+                                if (resultCode == 10001) {
                                     joypleErrorCode = -520;
                                     logOut(null);
                                 }
@@ -216,12 +216,12 @@ public class GooglePlayGameService {
         Games.getAchievementsClient(activity, mGoogleAccount).load(false).addOnSuccessListener(new OnSuccessListener<AnnotatedData<AchievementBuffer>>() {
             @Override
             public void onSuccess(AnnotatedData<AchievementBuffer> annotatedData) {
-                Map<String, Achievement> dataItem = new HashMap<>();
+                Map<String, Achievement> achievementsById = new HashMap<>();
                 for (Achievement achievement : annotatedData.get()) {
-                    dataItem.put(achievement.getAchievementId(), achievement);
+                    achievementsById.put(achievement.getAchievementId(), achievement);
                 }
 
-                boolean isSet = setAchievementValue(activity, achId, pValue, dataItem);
+                boolean isSet = setAchievementValue(activity, achId, pValue, achievementsById);
                 // The loaded achievements are used up here, so the buffer's data is released.
                 annotatedData.get().release();
                 if (isSet) {
@@ -259,19 +259,19 @@ public class GooglePlayGameService {
             public void onSuccess(Intent intent) {
                 ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_GOOGLE_PLAYGAME_LEADERBOARD, intent, new ActivityResultHelper.ActivityResultListener() {
                     @Override
-                    public void onActivityResult(int requestCode, Intent data) {
+                    public void onActivityResult(int resultCode, Intent data) {
                         // Same result mapping as showAchievements, except that cancellation also
                         // replaces the message.
-                        if (requestCode == Activity.RESULT_OK) {
+                        if (resultCode == Activity.RESULT_OK) {
                             result.onResult(JoypleResult.getSuccessResult());
                         } else {
                             int joypleErrorCode = -500;
-                            String msg = "Google Play Game showLeaderBoardById Error (" + requestCode + ")";
-                            if (requestCode == Activity.RESULT_CANCELED) {
+                            String msg = "Google Play Game showLeaderBoardById Error (" + resultCode + ")";
+                            if (resultCode == Activity.RESULT_CANCELED) {
                                 joypleErrorCode = -501;
                                 msg = "User canceled";
                             }
-                            if (requestCode == 10001) {
+                            if (resultCode == 10001) {
                                 joypleErrorCode = -520;
                                 logOut(null);
                             }
@@ -315,18 +315,18 @@ public class GooglePlayGameService {
             public void onSuccess(Intent intent) {
                 ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_GOOGLE_PLAYGAME_RECORDING, intent, new ActivityResultHelper.ActivityResultListener() {
                     @Override
-                    public void onActivityResult(int requestCode, Intent data) {
+                    public void onActivityResult(int resultCode, Intent data) {
                         // Same result mapping as showLeaderBoardById.
-                        if (requestCode == Activity.RESULT_OK) {
+                        if (resultCode == Activity.RESULT_OK) {
                             result.onResult(JoypleResult.getSuccessResult());
                         } else {
                             int joypleErrorCode = -500;
-                            String msg = "Google Play Game showAchievements Error (" + requestCode + ")";
-                            if (requestCode == Activity.RESULT_CANCELED) {
+                            String msg = "Google Play Game showAchievements Error (" + resultCode + ")";
+                            if (resultCode == Activity.RESULT_CANCELED) {
                                 joypleErrorCode = -501;
                                 msg = "User canceled";
                             }
-                            if (requestCode == 10001) {
+                            if (resultCode == 10001) {
                                 joypleErrorCode = -520;
                                 logOut(null);
                             }
@@ -351,7 +351,7 @@ public class GooglePlayGameService {
      * the loaded map, a value under 100 for a standard achievement, or any exception returns
      * false.
      */
-    private boolean setAchievementValue(Activity activity, final String achid, final double progress, Map<String, Achievement> mAchDataItems) {
+    private boolean setAchievementValue(Activity activity, final String achid, final double progress, Map<String, Achievement> achievementsById) {
         JoypleLogger.d(TAG + "Achievement id = %s, progress = %.2f", achid, progress);
         // Checked again because this runs inside the asynchronous load callback, and logOut may
         // have cleared the account in the meantime.
@@ -360,7 +360,7 @@ public class GooglePlayGameService {
             return false;
         }
 
-        Achievement ach = mAchDataItems.get(achid);
+        Achievement ach = achievementsById.get(achid);
 
         if (ach != null) {
             JoypleLogger.d(TAG + "Achievement state " + ach.getState());

@@ -77,7 +77,7 @@ public class GoogleSignService {
 
         ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_GOOGLE_SIGNIN_ID_TOKEN, mGoogleSignInClient.getSignInIntent(), new ActivityResultHelper.ActivityResultListener() {
             @Override
-            public void onActivityResult(int requestCode, Intent data) {
+            public void onActivityResult(int resultCode, Intent data) {
                 handleGoogleSignInAccount(activity, GoogleSignIn.getSignedInAccountFromIntent(data), result);
             }
         });
@@ -98,12 +98,12 @@ public class GoogleSignService {
             return JoypleResult.getFailResult(-500, "Google authorization setting error.(webClientId is null)");
         }
 
-        GoogleSignInOptions mGoogleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(webClientId)
                 .requestEmail()
                 .build();
 
-        return JoypleResult.getSuccessResult(GoogleSignIn.getClient(activity, mGoogleSignInOptions));
+        return JoypleResult.getSuccessResult(GoogleSignIn.getClient(activity, signInOptions));
     }
 
     private void handleGoogleSignInAccount(Activity activity, Task<GoogleSignInAccount> completedTask, JoypleResultCallback<Void> result) {
