@@ -135,17 +135,17 @@ public class FacebookImpl implements IFacebookHelper {
     }
 
     @Override
-    public void login(Activity activity, final JoypleResultCallback<Void> promise) {
+    public void login(Activity activity, final JoypleResultCallback<Void> callback) {
         checkPermissionWithLogin(activity, new JoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
                 if (!result.isSuccess()) {
-                    promise.onResult(result);
+                    callback.onResult(result);
                 } else {
                 	getUserInfo(new JoypleResultCallback<Void>() {
 						@Override
-						public void onResult(JoypleResult<Void> JoypleResult) {
-							promise.onResult(JoypleResult);
+						public void onResult(JoypleResult<Void> userInfoResult) {
+							callback.onResult(userInfoResult);
 						}
                 	});
                 }

@@ -32,8 +32,7 @@ public class GoogleImpl implements IGoogleHelper {
     public void init(final Activity activity, final boolean ignoreUpdate, final JoypleResultCallback<Void> callback){
         // Without the Google library, init fails before any Play services call.
         if ( ApplicationUtils.existsGoogleLib() == false ) {
-            JoypleResult result = JoypleResult.getFailResult(-500, "Not Find Google library...");
-            callback.onResult(result);
+            callback.onResult(JoypleResult.getFailResult(-500, "Not Find Google library..."));
         }
         else {
 			final int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
@@ -43,8 +42,7 @@ public class GoogleImpl implements IGoogleHelper {
                 if( GoogleApiAvailability.getInstance().isUserResolvableError(resultCode) ) {
 
                     if( ignoreUpdate ) {
-                        JoypleResult result = JoypleResult.getFailResult(-500, "Ignore Google Update");
-                        callback.onResult(result);
+                        callback.onResult(JoypleResult.getFailResult(-500, "Ignore Google Update"));
                     }
                     else {
                         // The dialog is built and shown on the UI thread. The callback fires from
@@ -59,8 +57,7 @@ public class GoogleImpl implements IGoogleHelper {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     JoypleLogger.d(TAG + "isGooglePlayServicesAvailable false ");
-                                    JoypleResult result = JoypleResult.getFailResult(-500, "Google Play Services must be installed");
-                                    callback.onResult(result);
+                                    callback.onResult(JoypleResult.getFailResult(-500, "Google Play Services must be installed"));
                                 }
                             });
                             dialog.show();
@@ -71,8 +68,7 @@ public class GoogleImpl implements IGoogleHelper {
                 }
                 else {
                     Toast.makeText(activity, "This device does not support Google Play services.", Toast.LENGTH_LONG).show();
-                    JoypleResult result = JoypleResult.getFailResult(-500, "This device does not support Google Play services.");
-                    callback.onResult(result);
+                    callback.onResult(JoypleResult.getFailResult(-500, "This device does not support Google Play services."));
                 }
 			}
 			else {
