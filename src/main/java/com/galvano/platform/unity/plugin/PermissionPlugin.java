@@ -184,20 +184,20 @@ public class PermissionPlugin {
         int code = 1;
         String errorMessage = null;
 
-        JSONObject jsonObject;
+        JSONObject permissionStatuses;
         try{
-            jsonObject = new JSONObject();
+            permissionStatuses = new JSONObject();
 
             // permissionArray must not be null, and status must not be null at the status put
             // below. The NullPointerException that either would cause is not caught by the
             // JSONException handler, so no reply is sent.
             for (RuntimePermissions runtimePermissions : permissionArray) {
                 // Entries with the same simple name overwrite each other, and the last one wins.
-                jsonObject.put(runtimePermissions.getSimplePermissionName(),
+                permissionStatuses.put(runtimePermissions.getSimplePermissionName(),
                         runtimePermissions.getStatus().name());
             }
 
-            responseData.put("permissions", jsonObject);
+            responseData.put("permissions", permissionStatuses);
             responseData.put("permisison_status", status.name());
 
         }catch (JSONException je){
