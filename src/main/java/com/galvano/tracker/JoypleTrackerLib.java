@@ -432,11 +432,11 @@ public class JoypleTrackerLib {
 
         // A separate Map<String, Object> is built for the LogInfo payload because the Map<Object,
         // Object> above cannot be passed where a Map<String, Object> is expected.
-        Map<String, Object> data2 = new HashMap<>();
-        data2.put("step_id", step_id);
-        data2.put("step_name", step_name);
+        Map<String, Object> logData = new HashMap<>();
+        logData.put("step_id", step_id);
+        logData.put("step_name", step_name);
 
-        LogInfo.Builder builder = new LogInfo.Builder(1900, "trackerEventFunnelKpi").data(data2);
+        LogInfo.Builder builder = new LogInfo.Builder(1900, "trackerEventFunnelKpi").data(logData);
         LogManager.getInstance().sendLog(mainActivity, builder.build());
     }
 
